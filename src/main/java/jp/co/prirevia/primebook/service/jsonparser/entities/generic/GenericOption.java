@@ -1,0 +1,7 @@
+package jp.co.prirevia.primebook.service.jsonparser.entities.generic;
+
+import jp.co.prirevia.primebook.service.jsonparser.entities.Option;
+
+public abstract class GenericOption extends GenericEqualAndHash implements Option {
+
+}

@@ -1,0 +1,157 @@
+package jp.co.prirevia.primebook.service.jsonparser.jsonparser.v2;
+
+import android.content.res.Resources;
+import android.util.Log;
+
+import java.util.Date;
+import java.util.List;
+
+import jp.co.prirevia.primebook.service.jsonparser.entities.LanguagePack;
+import jp.co.prirevia.primebook.service.jsonparser.entities.Page;
+import jp.co.prirevia.primebook.service.jsonparser.entities.generic.Compare;
+import jp.co.prirevia.primebook.service.jsonparser.entities.generic.GenericLanguagePack;
+import jp.co.prirevia.primebook.service.jsonparser.jsonparser.LanguagePackJSONParser;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Returns a pack that keeps the raw JSON and parses it in full with LanguagePackJSONParserImpl on
+ * first access.
+ */
+public class LazyLanguagePackJSONParserImpl implements LanguagePackJSONParser {
+
+  static class LazyLanguagePack extends GenericLanguagePack {
+	  /**
+	   * This is read once per class load. The parse-failure AssertionError is thrown only when
+	   * assertions are enabled.
+	   */
+	  private static final boolean assertionsOff = !LazyLanguagePackJSONParserImpl.class.desiredAssertionStatus();
+
+    private final JSONObject mJsonObject;
+    private LanguagePack mRealBook;
+    final LazyLanguagePackJSONParserImpl outer;
+
+    public LazyLanguagePack(LazyLanguagePackJSONParserImpl outer, JSONObject jsonObject) {
+      this.outer = outer;
+      this.mJsonObject = jsonObject;
+    }
+
+    /**
+     * Parses the book at most once. Synchronizing on the pack means concurrent getters cannot
+     * parse it twice or see a half-assigned book.
+     */
+    private void checkIfBookIsLoaded() {
+    		synchronized (this) {
+          try {
+    		    	if (this.mRealBook == null) {
+    		    		// The parse reads the outer parser's resources, so the outer parser must
+    		    		// outlive this pack.
+    		    		this.mRealBook = new LanguagePackJSONParserImpl(outer.resources).parseLanguagePack(this.mJsonObject);
+    		    	}
+    		    } catch (JSONException e) {
+    		      Log.e(TAG, "Exception while lazy parsing a book", e);
+    		      // With assertions disabled, the parse failure is only logged and mRealBook stays
+    		      // as it was.
+    		      if (!assertionsOff) {
+                throw new AssertionError("Parsing errors should not happen during runtime!\n" + e.getStackTrace());
+              }
+    		    }
+    		  }
+    }
+
+    @Compare
+    @Override
+    public String getBgmAuthor() {
+      // Every getter loads the book first, so whichever getter is called first pays the parsing
+      // cost.
+      checkIfBookIsLoaded();
+    	return this.mRealBook.getBgmAuthor();
+    }
+
+    @Compare
+    @Override
+    public String getDescription() {
+      checkIfBookIsLoaded();
+      return this.mRealBook.getDescription();
+    }
+
+    @Compare
+    @Override
+    public String getLanguageCode() {
+      checkIfBookIsLoaded();
+      return this.mRealBook.getLanguageCode();
+    }
+
+    @Compare
+    @Override
+    public int getPageQuantity() {
+      checkIfBookIsLoaded();
+      return this.mRealBook.getPageQuantity();
+    }
+
+    @Compare
+    @Override
+    public List<Page> getPages() {
+      checkIfBookIsLoaded();
+      return this.mRealBook.getPages();
+    }
+
+    @Compare
+    @Override
+    public String getPictureAuthor() {
+      checkIfBookIsLoaded();
+      return this.mRealBook.getPictureAuthor();
+    }
+
+    @Compare
+    @Override
+    public String getRecommendedAgeRange() {
+      checkIfBookIsLoaded();
+      return this.mRealBook.getRecommendedAgeRange();
+    }
+
+    @Compare
+    @Override
+    public Date getServerUpdateAt() {
+      checkIfBookIsLoaded();
+      return this.mRealBook.getServerUpdateAt();
+    }
+
+    @Compare
+    @Override
+    public String getStoryAuthor() {
+      checkIfBookIsLoaded();
+      return this.mRealBook.getStoryAuthor();
+    }
+
+    @Compare
+    @Override
+    public String getTitle() {
+      checkIfBookIsLoaded();
+      return this.mRealBook.getTitle();
+    }
+
+    @Compare
+    @Override
+    public String getVoiceAuthor() {
+      checkIfBookIsLoaded();
+      return this.mRealBook.getVoiceAuthor();
+    }
+
+  }
+
+  static final String TAG = "PRIMEBOOK " + LazyLanguagePackJSONParserImpl.class.getSimpleName();
+
+  Resources resources;
+
+  public LazyLanguagePackJSONParserImpl(Resources resources) {
+    this.resources = resources;
+  }
+
+  @Override
+  public LanguagePack parseLanguagePack(JSONObject jsonObject) {
+    return new LazyLanguagePack(this, jsonObject);
+  }
+
+}
