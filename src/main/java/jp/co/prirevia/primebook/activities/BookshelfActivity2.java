@@ -360,7 +360,7 @@ public class BookshelfActivity2 extends SlidingFragmentActivity implements
 		// Agreeing to the mobile data warning turns on both Wi-Fi and mobile use and restarts all
 		// downloads under the new settings.
 		if (dialog.getTag().equals(DIALOG_MOBILE_WARN)) {
-			CheckBox cb = (CheckBox) findViewById(R.id.download_settings_mobile);	
+			CheckBox cb = (CheckBox) findViewById(R.id.checkbox_download_mobile);	
 			Preferences.setUseWifi(this, true);
 			Preferences.setUseMobile(this, true);
 			if (cb != null) {
@@ -378,7 +378,7 @@ public class BookshelfActivity2 extends SlidingFragmentActivity implements
 	public void cancelMsg(MsgDialog dialog) {
 		// Declining keeps Wi-Fi only and unticks the mobile checkbox the user just ticked.
 		if (dialog.getTag().equals(DIALOG_MOBILE_WARN)) {
-			CheckBox cb = (CheckBox) findViewById(R.id.download_settings_mobile);	
+			CheckBox cb = (CheckBox) findViewById(R.id.checkbox_download_mobile);	
 			Preferences.setUseWifi(this, true);
 			Preferences.setUseMobile(this, false);
 			if (cb != null) {
@@ -637,7 +637,7 @@ public class BookshelfActivity2 extends SlidingFragmentActivity implements
 		final int id = cb.getId();
 		final boolean on = cb.isChecked();
 		switch (id) {
-		case R.id.download_settings_mobile:
+		case R.id.checkbox_download_mobile:
 			// Turning mobile data on needs confirmation through the dialog tagged
 			// DIALOG_MOBILE_WARN; acceptMsg or cancelMsg stores the choice.
 			if (on) {

@@ -36,7 +36,6 @@ public class AboutMiAdapter extends FragmentPagerAdapter {
 			return AboutMiFragment.getInstance(position);
 	}
 
-	@Override
 	public float getPageWidth(int position) {
 		// 0.5 makes each page fill half the pager width in landscape; portrait shows one full
 		// page.

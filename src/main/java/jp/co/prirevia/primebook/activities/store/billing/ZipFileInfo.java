@@ -71,7 +71,8 @@ public class ZipFileInfo {
      * @param purchase          the purchase to verify if the book is paid.
      */
     @SneakyThrows
-    public ZipFileInfo(final Context context, final StoreBook book, final Purchase purchase) {
+    public ZipFileInfo(final Context context, final StoreBook book, final Purchase purchase)
+            throws IOException, InvalidPurchaseException {
         AndroidHttpClient httpClient = AndroidHttpClient.newInstance(TAG);
         try {
 
