@@ -116,6 +116,11 @@ public class Phone {
 	public void run() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		pkg = app.getPackageName();
+		// a phone with a microphone, in the locale that -Dphone.locale gives (e.g. ja-rJP)
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+		if (System.getProperty("phone.locale") != null) {
+			RuntimeEnvironment.setQualifiers("+" + System.getProperty("phone.locale"));
+		}
 		screen = new Screen(app.getResources(), pkg);
 		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(pkg);
 		List<ResolveInfo> launchers = app.getPackageManager().queryIntentActivities(main, 0);
