@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.os.SystemClock;
@@ -55,6 +56,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -116,8 +118,9 @@ public class Phone {
 	public void run() throws Exception {
 		app = RuntimeEnvironment.getApplication();
 		pkg = app.getPackageName();
-		// a phone with a microphone, in the locale that -Dphone.locale gives (e.g. ja-rJP)
+		// a phone with a microphone and mounted external storage, in the locale that -Dphone.locale gives (e.g. ja-rJP)
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		if (System.getProperty("phone.locale") != null) {
 			RuntimeEnvironment.setQualifiers("+" + System.getProperty("phone.locale"));
 		}
@@ -231,9 +234,12 @@ public class Phone {
 		}
 	}
 
-	private static final Pattern ITEM = Pattern.compile("(.+):(\\d+)");
+	private static final Pattern ITEM = Pattern.compile("(.+):(\\d+)(?:/(.+))?");
 
-	/** The view shown with that id name or text; "<list id>:<position>" is an item of an AdapterView. */
+	/**
+	 * The view shown with that id name or text; "<list id>:<position>" is an item of an AdapterView,
+	 * and "<list id>:<position>/<id|text>" a view in that item.
+	 */
 	private View view(String target) {
 		List<View> windows = Screen.windows(top());
 		Matcher m = ITEM.matcher(target);
@@ -241,7 +247,9 @@ public class Phone {
 		if (list instanceof AdapterView) {
 			View child = child((AdapterView<?>) list, Integer.parseInt(m.group(2)));
 			if (child == null) throw new Refused("item " + m.group(2) + " of " + m.group(1) + " is not shown");
-			return child;
+			View inner = m.group(3) == null ? child : screen.find(List.of(child), m.group(3));
+			if (inner == null) throw new Refused("no view shown in item " + m.group(2) + ": " + m.group(3));
+			return inner;
 		}
 		View v = screen.find(windows, target);
 		if (v == null) throw new Refused("no view shown: " + target);
