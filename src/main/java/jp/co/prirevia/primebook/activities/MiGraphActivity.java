@@ -129,8 +129,9 @@ public class MiGraphActivity extends SlidingFragmentActivity implements
 		for (SpiderChartCategory category : categories) {
 			Float rawScore = graph.get(category);
 			Float score;
-			if (rawScore == null) {
-				// Categories with no sum are drawn at the floor value 5, the same as a zero sum.
+			if (rawScore == null || maxSum == 0) {
+				// Categories with no sum, or all sums zero, are drawn at the floor value 5, the same
+				// as a zero sum.
 				score = 5.0f;
 			} else {
 				// Maps raw sums from 0..maxSum onto 5..95, so every axis keeps a visible minimum.
@@ -188,7 +189,7 @@ public class MiGraphActivity extends SlidingFragmentActivity implements
 		for (SpiderChartCategory category : categories) {
 			Float rawScore = graph.get(category);
 			Float score;
-			if (rawScore == null) {
+			if (rawScore == null || maxSum == 0) {
 				score = 5.0f;
 			} else {
 				score = ((rawScore / maxSum) * 90.0f) + 5.0f;
@@ -433,6 +434,11 @@ public class MiGraphActivity extends SlidingFragmentActivity implements
 
 	final void showSidebarWith(Fragment pane) {
 		final FragmentManager fm = getSupportFragmentManager();
+		// Replacing the shown pane with itself (the open listener does) would re-add it without
+		// its container, leaving the sidebar empty.
+		if (fm.findFragmentById(R.id.sidebar) == pane) {
+			return;
+		}
 		final FragmentTransaction ft = fm.beginTransaction();
 		ft.replace(R.id.sidebar, pane);
 		ft.commit();
