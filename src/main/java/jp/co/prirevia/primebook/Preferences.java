@@ -92,16 +92,16 @@ public class Preferences {
 	 * @return The volume.
 	 */
 	private static float getVolume(Context context, String key) {
-		// The default of 50 is returned both when the context is null and when the key was never
+		// The default of 0.5 is returned both when the context is null and when the key was never
 		// written.
-		float result = 50;
+		float result = 0.5f;
 		if (context != null) {
 
 			SharedPreferences preferences =
 					context.getSharedPreferences(NAME,
 							Context.MODE_PRIVATE);
 
-			result = preferences.getFloat(key, 50);
+			result = preferences.getFloat(key, 0.5f);
 		}
 
 		return result;
