@@ -309,8 +309,11 @@ public class BookshelfActivity2 extends SlidingFragmentActivity implements
 	 * menu shows it.
 	 */
 	final void showSidebarWith(Fragment fragment) {
-		getSupportFragmentManager().beginTransaction().
-			replace(R.id.sidebar_frame, fragment).commit();
+		// support-v4 r7 takes a fragment that replaces itself out of the frame, so one shown stays.
+		if (!fragment.isAdded()) {
+			getSupportFragmentManager().beginTransaction().
+				replace(R.id.sidebar_frame, fragment).commit();
+		}
 
 		getSupportFragmentManager().executePendingTransactions();
 		getSupportFragmentManager().findFragmentById(R.id.sidebar_frame).getView();
