@@ -154,7 +154,11 @@ public class ChildListFragment extends ListFragment implements LoaderManager.Loa
         // codes.
         if (resultCode == Activity.RESULT_OK) {
             if (requestCode == PHOTO_CROP) {
-	            final Bitmap bitmap = (Bitmap) data.getExtras().getParcelable("data");
+	            Bitmap bitmap = (Bitmap) data.getParcelableExtra("data");
+	            // A picker that does not crop answers with the picture's URI instead.
+	            if (bitmap == null) {
+	                bitmap = BitmapUtilities.loadFileBitmap(getActivity(), data.getData(), 64, 64, 0);
+	            }
 	            // The returned photo gets rounded corners with radius 10 before it is stored and
 	            // shown.
 	            final Bitmap roundedBitmap = BitmapUtilities.createRoundedBitmap(bitmap, 10);
