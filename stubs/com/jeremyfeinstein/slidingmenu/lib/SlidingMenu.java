@@ -122,6 +122,10 @@ public class SlidingMenu extends FrameLayout {
         mSlidingEnabled = enabled;
     }
 
+    public boolean isSlidingEnabled() {
+        return mSlidingEnabled;
+    }
+
     public void setOnOpenListener(OnOpenListener listener) {
         mOpenListener = listener;
     }
