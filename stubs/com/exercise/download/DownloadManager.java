@@ -1,5 +1,6 @@
 // Stand-in for an outside download library: downloads a Request's URL over HTTP on a worker
 // thread into a file and reports progress through query(), modelled on Android's DownloadManager.
+// Store URLs are fetched from the address set for the store (standin.StoreAddress).
 package com.exercise.download;
 
 import android.content.Context;
@@ -20,6 +21,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicLong;
+
+import standin.StoreAddress;
 
 public class DownloadManager {
     public static final String COLUMN_ID = "_id";
@@ -116,7 +119,7 @@ public class DownloadManager {
         HttpURLConnection conn = null;
         OutputStream out = null;
         try {
-            conn = (HttpURLConnection) new URL(uri.toString()).openConnection();
+            conn = (HttpURLConnection) new URL(StoreAddress.rewrite(uri.toString())).openConnection();
             conn.setConnectTimeout(60000);
             conn.setReadTimeout(60000);
             int code = conn.getResponseCode();

@@ -1,5 +1,6 @@
 // Stand-in for commons-io's IOUtils under its obfuscated name: each a(...) hands on to
-// org.apache.commons.io.IOUtils, reading text as UTF-8.
+// org.apache.commons.io.IOUtils, reading text as UTF-8. A store URL is read from the address set
+// for the store (standin.StoreAddress).
 package org.a.a.a;
 
 import org.apache.commons.io.IOUtils;
@@ -10,6 +11,8 @@ import java.io.OutputStream;
 import java.io.Writer;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+
+import standin.StoreAddress;
 
 public final class b {
     private b() {
@@ -22,7 +25,7 @@ public final class b {
 
     /** Reads the whole content at the URL as a String. */
     public static String a(URL url) throws IOException {
-        return IOUtils.toString(url, StandardCharsets.UTF_8);
+        return IOUtils.toString(new URL(StoreAddress.rewrite(url.toString())), StandardCharsets.UTF_8);
     }
 
     /** Copies the stream's text into the writer. */
