@@ -202,6 +202,7 @@ public class BookstoreJsonSyncAdapter extends AbstractThreadedSyncAdapter {
             Log.e(TAG, "cannot load json", e);
             //invalidate etag so that the json is loaded again
             Preferences.setBookstoreJsonEtag(getContext(), "");
+            return null;
         } finally {
             // This runs on every path, including the early null returns for 304 and other status
             // codes.
