@@ -290,7 +290,7 @@ public abstract class AbstractBillingActivity extends PrimebookActivity {
      * @return The SKU for {@param book}
      */
     public String getSkuForBook(final StoreBook book) {
-        return book.getBookId().toLowerCase();
+        return "primebook." + book.getBookId().toLowerCase();
     }
 
     /**
