@@ -150,8 +150,7 @@ public class MiFilterHelper implements OnItemSelectedListener {
 
                 @Override
                 public void onNothingSelected(AdapterView<?> adapterView) {
-                    // This clears the genre filter rather than the language filter.
-                    sFilter.remove(FILTER_GENRE);
+                    sFilter.remove(FILTER_LANGUAGE);
                     updateFilter();
                 }
             });
@@ -252,8 +251,8 @@ public class MiFilterHelper implements OnItemSelectedListener {
             final ArrayAdapter<CharSequence> spinnerArrayAdapter = new DefaultValueArrayAdapter<>(mActivity,
                     android.R.layout.simple_spinner_item, AgeList, mActivity.getString(R.string.ageList_title));
             spinner.setAdapter(spinnerArrayAdapter);
-            // Unlike the other spinners, this position is not shifted by one for the title item.
-            final int lastRecommendedAge = spinnerArrayAdapter.getPosition(sFilter.get(FILTER_AGE));
+            // Adapter positions are shifted by one for the title item at 0.
+            final int lastRecommendedAge = spinnerArrayAdapter.getPosition(sFilter.get(FILTER_AGE)) + 1;
             if (lastRecommendedAge >= 0 && lastRecommendedAge < spinnerArrayAdapter.getCount())
                 spinner.setSelection(lastRecommendedAge);
             spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
