@@ -39,6 +39,7 @@ import jp.co.prirevia.primebook.contentprovider.model.ChildModel;
  * in the sliding sidebar. Subclasses supply the title template through getTitleTemplateResource().
  */
 public abstract class PrimebookActivity extends SlidingFragmentActivity implements ChildAddDialogListener,
+                                                                                   ChildDelDialog.ChildDelDialogListener,
                                                                                    OnChildSelectedListener {
     @SuppressWarnings("unused")
     private static final String TAG = PrimebookActivity.class.getSimpleName();
@@ -142,6 +143,19 @@ public abstract class PrimebookActivity extends SlidingFragmentActivity implemen
                Toast.makeText(getBaseContext(), message, Toast.LENGTH_LONG).show();
            }
         });
+    }
+
+    @Override
+    public void deleteChild(final ChildDelDialog dialog, final long childId) {
+        final long currentChildId = Preferences.getCurrentChildId(this);
+        ChildModel.deleteChild(this, childId);
+        if (currentChildId == childId) {
+            // The current child is gone: back to the launcher on a cleared task to choose another.
+            startActivity(new Intent(this, LauncherActivity.class)
+                    .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
+        } else {
+            onChildDeleted(childId);
+        }
     }
 
     @Override
