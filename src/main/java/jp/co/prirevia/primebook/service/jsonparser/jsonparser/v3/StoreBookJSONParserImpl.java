@@ -62,7 +62,7 @@ public class StoreBookJSONParserImpl implements StoreBookJSONParser, Serializabl
 
 		String storyAuthor =
 		    jsonObject.optString(mResources.getString(R.string.store_version_3_json_key_story_author)
-		        + "_" + Locale.getDefault().getLanguage());
+		        + "_" + Locale.getDefault().getLanguage(), null);
 
 		if (storyAuthor == null) {
   		storyAuthor =
@@ -71,7 +71,7 @@ public class StoreBookJSONParserImpl implements StoreBookJSONParser, Serializabl
 
 		String pictureAuthor =
         jsonObject.optString(mResources.getString(R.string.store_version_3_json_key_picture_author)
-            + "_" + Locale.getDefault().getLanguage());
+            + "_" + Locale.getDefault().getLanguage(), null);
 
 		if (pictureAuthor == null) {
 		  pictureAuthor =
@@ -80,7 +80,7 @@ public class StoreBookJSONParserImpl implements StoreBookJSONParser, Serializabl
 
     String bgmAuthor =
         jsonObject.optString(mResources.getString(R.string.store_version_3_json_key_background_music_author)
-            + "_" + Locale.getDefault().getLanguage());
+            + "_" + Locale.getDefault().getLanguage(), null);
 
     if (bgmAuthor == null) {
       bgmAuthor =
