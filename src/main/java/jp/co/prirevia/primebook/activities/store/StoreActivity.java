@@ -119,6 +119,8 @@ public class StoreActivity extends AbstractBillingActivity implements
 			// A broadcast without the extra counts as still synchronizing.
 			mIsSyncAdapterApplying = intent.getBooleanExtra(
 					"is_synchronizing", true);
+			// A finished sync may have brought other genres and languages for the filters.
+			if (!mIsSyncAdapterApplying) initFilterSpinner();
 			checkSyncAdapterState();
 		}
 	};
