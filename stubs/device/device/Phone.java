@@ -60,6 +60,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -73,6 +75,9 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import standin.StoreAddress;
+import store.StoreServer;
+
 /**
  * Device stand-in: runs the app in Robolectric as a phone would and drives it with commands read
  * from standard input, one a line; after each command it prints what the screen shows.
@@ -82,7 +87,13 @@ import java.util.regex.Pattern;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
 public class Phone {
-	public static void main(String[] args) {
+	public static void main(String[] args) throws IOException {
+		// the store stand-in on a free loopback port, unless -Dprimebook.store names a running one
+		if (System.getProperty(StoreAddress.PROPERTY) == null) {
+			System.setProperty(StoreAddress.PROPERTY, StoreServer.start(0, new File("stubs/store/books")).address());
+		}
+		// a spinner tells its listener of a selection at layout, as on a device
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		Result result = new JUnitCore().run(Phone.class);
 		for (Failure f : result.getFailures()) System.out.println("FAILED: " + f.getTrace());
 		System.out.flush();
