@@ -770,9 +770,6 @@ public class BookshelfActivity2 extends SlidingFragmentActivity implements
 	@Override
 	public void onPause() {
 		super.onPause();
-		// The timer made in onStart is cancelled here; a cancelled Timer cannot be reused, so
-		// onStart always creates a new one.
-		mStatusTimer.cancel();
 	}
 	
 	@Override
@@ -815,6 +812,9 @@ public class BookshelfActivity2 extends SlidingFragmentActivity implements
 	public void onStop() {
 		super.onStop();
 		Flurry.closeSession(this);		
+		// The timer made in onStart is cancelled here; a cancelled Timer cannot be reused, so
+		// onStart always creates a new one.
+		mStatusTimer.cancel();
 	}
 	
 	public void openBookManager(View v) {
