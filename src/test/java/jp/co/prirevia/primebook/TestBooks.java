@@ -1,18 +1,40 @@
 package jp.co.prirevia.primebook;
 
 import android.content.ContentResolver;
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.ContentValues;
+import android.content.Context;
+import android.database.Cursor;
+import android.os.Looper;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
+
+import jp.co.prirevia.primebook.activities.webview.WebViewInterfaceImpl;
+import jp.co.prirevia.primebook.contentprovider.database.books.BookWithStateColumns;
+import jp.co.prirevia.primebook.contentprovider.model.BookModel;
 
 import jp.co.prirevia.primebook.contentprovider.provider.PrimebookProvider;
+import jp.co.prirevia.primebook.service.PrimebookRefreshIntent;
+import jp.co.prirevia.primebook.service.PrimebookRefreshService;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+import standin.StoreAddress;
+import store.StoreServer;
 
 /**
- * Puts a book's rows into the app's provider: the book, an English language pack and its pages.
+ * Puts books on the device: {@link #download} a sample book of the store stand-in the app's own way,
+ * or {@link #insert} a book's rows straight into the app's provider.
  */
 public final class TestBooks {
 
@@ -31,6 +53,51 @@ public final class TestBooks {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Downloads a sample book of the store stand-in (stubs/store/books) in these languages as the
+     * store does: WebViewInterfaceImpl.downloadBook schedules its zips and cover, and the refresh
+     * service loads and unpacks them, from the stand-in server on a loopback port.
+     *
+     * @return the book's id
+     */
+    public static long download(Context context, String serverId, String... languages) throws Exception {
+        StoreServer server = StoreServer.start(0, new File("stubs/store/books"));
+        System.setProperty(StoreAddress.PROPERTY, server.address());
+        try {
+            String book = "https://store.example/m/books/" + serverId + "/";
+            JSONObject zips = new JSONObject();
+            for (String language : languages) {
+                zips.put(language, new JSONObject().put("language_zip_url", book + language + ".zip")
+                        .put("language_zip_updated_at", "2026-01-01T00:00:00Z"));
+            }
+            new WebViewInterfaceImpl(context).downloadBook(new JSONObject().put("book_id", serverId)
+                    .put("name", serverId).put("cover_image_url", book + "cover.png")
+                    .put("shared_zip_url", book + "shared.zip").put("shared_zip_updated_at", "2026-01-01T00:00:00Z")
+                    .put("langs_to_download", new JSONArray(Arrays.asList(languages)))
+                    .put("language_zip_files", zips).toString());
+            ServiceController<PrimebookRefreshService> service =
+                    Robolectric.buildService(PrimebookRefreshService.class, new PrimebookRefreshIntent()).create().startCommand(0, 1);
+            long bookId = BookModel.getInternalBookId(context, serverId);
+            for (int i = 0; i < 1000 && (BookModel.getBookState(context, bookId) != BookWithStateColumns.STATE_DOWNLOADED
+                    || count(context, PrimebookProvider.URI_COVER_DOWNLOAD_SCHEDULE) > 0); i++) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            service.destroy();
+            return bookId;
+        } finally {
+            System.clearProperty(StoreAddress.PROPERTY);
+            server.stop();
+        }
+    }
+
+    private static int count(Context context, Uri uri) {
+        Cursor cursor = context.getContentResolver().query(uri, new String[]{"_id"}, null, null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
     }
 
     /** @return the book's id */
