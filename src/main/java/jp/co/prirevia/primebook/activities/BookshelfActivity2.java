@@ -796,7 +796,8 @@ public class BookshelfActivity2 extends SlidingFragmentActivity implements
 		mProgressView = (View)findViewById(R.id.progress_container);
 		mProgressView.setVisibility(View.GONE);
 		updateTitle();
-		mAdapter.notifyDataSetChanged();
+		// Books added elsewhere (the store, the download history) come onto the shelf.
+		updateBookshelfGrid();
 	}
 	
 	@Override

@@ -2,17 +2,25 @@ package jp.co.prirevia.primebook.service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.GridView;
 
 import java.io.File;
 import java.util.GregorianCalendar;
 
 import jp.co.prirevia.primebook.Preferences;
+import jp.co.prirevia.primebook.R;
 import jp.co.prirevia.primebook.TestBooks;
+import jp.co.prirevia.primebook.activities.BookPlayerActivity;
+import jp.co.prirevia.primebook.activities.BookshelfActivity2;
 import jp.co.prirevia.primebook.contentprovider.database.books.BookWithStateColumns;
 import jp.co.prirevia.primebook.contentprovider.model.BookModel;
 import jp.co.prirevia.primebook.contentprovider.model.ChildModel;
@@ -23,6 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.StoreAddress;
+import store.StoreServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class PrimebookRefreshServiceTest {
@@ -51,6 +63,35 @@ public class PrimebookRefreshServiceTest {
         assertEquals(false, BookModel.isBookBroken(context, book));
         assertNotNull(BitmapFactory.decodeStream(context.getContentResolver().openInputStream(
                 Uri.withAppendedPath(PrimebookProvider.URI_BOOK_TABLE, book + "/cover"))));
+    }
+
+    @Test
+    public void aBookDownloadedWhileTheShelfWasAwayIsOnItAndOpensInThePlayer() throws Exception {
+        Preferences.setCurrentChildId(context, ChildModel.addChild(context, "Hana", new GregorianCalendar(2020, 3, 1), true));
+        ActivityController<BookshelfActivity2> shelf = Robolectric.buildActivity(BookshelfActivity2.class).setup();
+        shelf.pause().stop();
+
+        long book = TestBooks.download(context, FREE, "en");
+        // the shelf loads the covers from the store
+        StoreServer store = StoreServer.start(0, new File("stubs/store/books"));
+        System.setProperty(StoreAddress.PROPERTY, store.address());
+        shelf.restart().start().resume();
+
+        GridView grid = (GridView) shelf.get().findViewById(R.id.grid);
+        for (int i = 0; i < 300 && grid.getCount() == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertEquals(1, grid.getCount());
+        grid.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        grid.layout(0, 0, 480, 800);
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+        Intent player = shadowOf(shelf.get()).getNextStartedActivity();
+        assertEquals(BookPlayerActivity.class.getName(), player.getComponent().getClassName());
+        assertEquals(book, player.getLongExtra("book_id", -1));
+        System.clearProperty(StoreAddress.PROPERTY);
+        store.stop();
     }
 
     @Test
