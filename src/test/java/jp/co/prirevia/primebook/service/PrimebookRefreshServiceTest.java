@@ -21,6 +21,7 @@ import jp.co.prirevia.primebook.R;
 import jp.co.prirevia.primebook.TestBooks;
 import jp.co.prirevia.primebook.activities.BookPlayerActivity;
 import jp.co.prirevia.primebook.activities.BookshelfActivity2;
+import jp.co.prirevia.primebook.activities.webview.WebViewInterfaceImpl;
 import jp.co.prirevia.primebook.contentprovider.database.books.BookWithStateColumns;
 import jp.co.prirevia.primebook.contentprovider.model.BookModel;
 import jp.co.prirevia.primebook.contentprovider.model.ChildModel;
@@ -90,6 +91,32 @@ public class PrimebookRefreshServiceTest {
         Intent player = shadowOf(shelf.get()).getNextStartedActivity();
         assertEquals(BookPlayerActivity.class.getName(), player.getComponent().getClassName());
         assertEquals(book, player.getLongExtra("book_id", -1));
+        System.clearProperty(StoreAddress.PROPERTY);
+        store.stop();
+    }
+
+    private int waitForState(long book, int state) throws InterruptedException {
+        for (int i = 0; i < 500 && BookModel.getBookState(context, book) != state; i++) {
+            Thread.sleep(20);
+        }
+        return BookModel.getBookState(context, book);
+    }
+
+    @Test
+    public void aFailedDownloadIsShownFailedAndItsRestartBringsTheBook() throws Exception {
+        System.setProperty(StoreAddress.PROPERTY, "http://127.0.0.1:9"); // no store answers there
+        new WebViewInterfaceImpl(context).downloadBook(context.getString(R.string.book_json));
+        long book = BookModel.getInternalBookId(context, "51b6f2024fc324516f000027");
+        Robolectric.buildService(PrimebookRefreshService.class, new PrimebookRefreshIntent()).create().startCommand(0, 1);
+        assertEquals(BookWithStateColumns.STATE_DOWNLOAD_FAILED, waitForState(book, BookWithStateColumns.STATE_DOWNLOAD_FAILED));
+
+        StoreServer store = StoreServer.start(0, new File("stubs/store/books"));
+        System.setProperty(StoreAddress.PROPERTY, store.address());
+        DownloadUtility.restartDownloads(context, book);
+        Robolectric.buildService(PrimebookRefreshService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 2);
+
+        assertEquals(BookWithStateColumns.STATE_DOWNLOADED, waitForState(book, BookWithStateColumns.STATE_DOWNLOADED));
         System.clearProperty(StoreAddress.PROPERTY);
         store.stop();
     }
