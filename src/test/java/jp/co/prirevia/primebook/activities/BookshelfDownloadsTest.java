@@ -1,0 +1,130 @@
+package jp.co.prirevia.primebook.activities;
+
+import static jp.co.prirevia.primebook.activities.LauncherActivityTest.idleUntil;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+
+import java.io.File;
+import java.util.GregorianCalendar;
+
+import jp.co.prirevia.primebook.Preferences;
+import jp.co.prirevia.primebook.R;
+import jp.co.prirevia.primebook.TestBooks;
+import jp.co.prirevia.primebook.activities.store.StoreActivity;
+import jp.co.prirevia.primebook.activities.webview.WebViewInterfaceImpl;
+import jp.co.prirevia.primebook.contentprovider.database.books.BookWithStateColumns;
+import jp.co.prirevia.primebook.contentprovider.model.BookModel;
+import jp.co.prirevia.primebook.contentprovider.model.ChildModel;
+import jp.co.prirevia.primebook.contentprovider.provider.PrimebookProvider;
+import jp.co.prirevia.primebook.service.PrimebookRefreshService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import standin.StoreAddress;
+import store.StoreServer;
+
+/** Downloaded books on the shelf and in the download history, as the user handles them. */
+@RunWith(RobolectricTestRunner.class)
+public class BookshelfDownloadsTest {
+
+    private static final String FREE = "52c1e0a00000000000000001";
+    private final Context context = RuntimeEnvironment.getApplication();
+    private long hana;
+    private StoreServer store;
+    private BookshelfActivity2 shelf;
+    private GridView grid;
+
+    @Before
+    public void startStore() throws Exception {
+        hana = ChildModel.addChild(context, "Hana", new GregorianCalendar(2020, 3, 1), true);
+        Preferences.setCurrentChildId(context, hana);
+        // the shelf loads the covers from the store
+        store = StoreServer.start(0, new File("stubs/store/books"));
+    }
+
+    @After
+    public void stopStore() {
+        System.clearProperty(StoreAddress.PROPERTY);
+        store.stop();
+    }
+
+    private void openShelf(int books) {
+        System.setProperty(StoreAddress.PROPERTY, store.address());
+        shelf = Robolectric.buildActivity(BookshelfActivity2.class).setup().get();
+        grid = (GridView) shelf.findViewById(R.id.grid);
+        idleUntil(() -> grid.getCount() == books);
+        layout(grid);
+    }
+
+    private static void layout(View view) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, 480, 800);
+    }
+
+    private int count(Uri uri) {
+        Cursor cursor = context.getContentResolver().query(uri, new String[]{"_id"}, null, null, null);
+        int count = cursor.getCount();
+        cursor.close();
+        return count;
+    }
+
+    /** Long-presses the first book on the shelf and picks this item of its context menu. */
+    private void contextMenu(int title) {
+        assertTrue(grid.getChildAt(0).performLongClick());
+        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        layout(items);
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getAdapter().getItem(i).toString().equals(context.getString(title))) {
+                items.performItemClick(items.getChildAt(i), i, items.getItemIdAtPosition(i));
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void clickBook() {
+        grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void waitForState(long book, int state) throws InterruptedException {
+        for (int i = 0; i < 500 && BookModel.getBookState(context, book) != state; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        assertEquals(state, BookModel.getBookState(context, book));
+    }
+
+    @Test
+    public void removeFromDeviceTakesTheBookOffTheShelf() throws Exception {
+        long book = TestBooks.download(context, FREE, "en");
+        openShelf(1);
+
+        contextMenu(R.string.label_menu_remove_book);
+
+        idleUntil(() -> grid.getCount() == 0);
+        assertFalse(ChildModel.hasChildBookInShelf(context, hana, book));
+    }
+}
