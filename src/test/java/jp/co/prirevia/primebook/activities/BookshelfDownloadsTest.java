@@ -127,4 +127,44 @@ public class BookshelfDownloadsTest {
         idleUntil(() -> grid.getCount() == 0);
         assertFalse(ChildModel.hasChildBookInShelf(context, hana, book));
     }
+
+    /** Clicks the first row of the download history, then this item of its popup. */
+    private void historyPopup(int item) {
+        ListView history = (ListView) shelf.findViewById(android.R.id.list);
+        history.performItemClick(history.getChildAt(0), 0, history.getItemIdAtPosition(0));
+        ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())
+                .getChildAt(item).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void theDownloadHistoryPutsABookOnEachShelfAndDeletesIt() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        long ken = ChildModel.addChild(context, "Ken", new GregorianCalendar(2019, 0, 1), false);
+        long book = TestBooks.download(context, FREE, "en");
+        openShelf(1);
+        shadowOf(shelf).clickMenuItem(R.id.menu_download_history);
+        ListView history = (ListView) shelf.findViewById(android.R.id.list);
+        idleUntil(() -> history.getCount() == 1);
+        layout(history);
+
+        historyPopup(1);
+        historyPopup(0);
+        idleUntil(() -> ChildModel.hasChildBookInShelf(context, ken, book) && grid.getCount() == 0);
+        assertFalse(ChildModel.hasChildBookInShelf(context, hana, book));
+
+        Cursor files = context.getContentResolver().query(PrimebookProvider.URI_PAGE_FILES, new String[]{"_data"}, null, null, null);
+        files.moveToFirst();
+        File file = new File(files.getString(0));
+        files.close();
+        historyPopup(2);
+        ShadowDialog.getLatestDialog().findViewById(R.id.bookdeletebutton).performClick();
+        Robolectric.buildService(PrimebookRefreshService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        idleUntil(() -> count(PrimebookProvider.URI_RAW_BOOK_TABLE) == 0 && history.getCount() == 0);
+        assertEquals(0, count(PrimebookProvider.URI_PAGE_FILES));
+        assertEquals(0, count(PrimebookProvider.URI_LANGUAGE_PACK));
+        assertEquals(0, count(PrimebookProvider.URI_BOOKSHELF_CONTAINS_BOOK));
+        assertFalse(file.exists());
+    }
 }
