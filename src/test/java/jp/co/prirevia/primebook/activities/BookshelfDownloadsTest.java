@@ -30,6 +30,7 @@ import jp.co.prirevia.primebook.contentprovider.database.books.BookWithStateColu
 import jp.co.prirevia.primebook.contentprovider.model.BookModel;
 import jp.co.prirevia.primebook.contentprovider.model.ChildModel;
 import jp.co.prirevia.primebook.contentprovider.provider.PrimebookProvider;
+import jp.co.prirevia.primebook.service.PrimebookRefreshIntent;
 import jp.co.prirevia.primebook.service.PrimebookRefreshService;
 
 import org.junit.After;
@@ -166,5 +167,44 @@ public class BookshelfDownloadsTest {
         assertEquals(0, count(PrimebookProvider.URI_LANGUAGE_PACK));
         assertEquals(0, count(PrimebookProvider.URI_BOOKSHELF_CONTAINS_BOOK));
         assertFalse(file.exists());
+    }
+
+    @Test
+    public void aBrokenBookOffersItsRedownloadInTheStore() throws Exception {
+        TestBooks.download(context, FREE, "en");
+        Cursor files = context.getContentResolver().query(PrimebookProvider.URI_PAGE_FILES, new String[]{"_data"}, null, null, null);
+        files.moveToFirst();
+        assertTrue(new File(files.getString(0)).delete());
+        files.close();
+        openShelf(1);
+
+        clickBook();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
+
+        Intent started = shadowOf(shelf).getNextStartedActivity();
+        assertEquals(StoreActivity.class.getName(), started.getComponent().getClassName());
+        assertEquals(FREE, started.getStringExtra("extra_book_id"));
+    }
+
+    @Test
+    public void aFailedDownloadIsMarkedOnTheShelfAndItsRedownloadBringsTheBook() throws Exception {
+        System.setProperty(StoreAddress.PROPERTY, "http://127.0.0.1:9"); // no store answers there
+        new WebViewInterfaceImpl(context).downloadBook(context.getString(R.string.book_json));
+        long book = BookModel.getInternalBookId(context, "51b6f2024fc324516f000027");
+        Robolectric.buildService(PrimebookRefreshService.class, new PrimebookRefreshIntent()).create().startCommand(0, 1);
+        waitForState(book, BookWithStateColumns.STATE_DOWNLOAD_FAILED);
+        openShelf(1);
+        View failed = grid.getChildAt(0).findViewById(R.id.download_failed);
+        View progress = grid.getChildAt(0).findViewById(R.id.download_progress);
+        assertTrue(failed.isShown());
+        idleUntil(progress::isShown);
+
+        clickBook();
+        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
+        Robolectric.buildService(PrimebookRefreshService.class,
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 2);
+
+        waitForState(book, BookWithStateColumns.STATE_DOWNLOADED);
+        idleUntil(() -> !grid.getChildAt(0).findViewById(R.id.download_failed).isShown());
     }
 }

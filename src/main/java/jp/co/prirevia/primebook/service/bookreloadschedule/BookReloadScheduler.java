@@ -71,11 +71,11 @@ public class BookReloadScheduler {
                     mContext.getContentResolver().delete(row, null, null);
                 } catch (IOException | RuntimeException e) {
                     Log.e(TAG, "cannot unpack " + file, e);
-                    BookModel.markBookAsFailed(mContext, BookModel.getInternalBookId(mContext, bookId), true);
+                    fail(row, bookId);
                 }
                 mDownloadManager.remove(reference);
             } else if (status == DownloadManager.STATUS_FAILED) {
-                BookModel.markBookAsFailed(mContext, BookModel.getInternalBookId(mContext, bookId), true);
+                fail(row, bookId);
                 mDownloadManager.remove(reference);
             } else {
                 running = true;
@@ -83,6 +83,14 @@ public class BookReloadScheduler {
         }
         rows.close();
         return running;
+    }
+
+    /** Marks the book failed; its download is gone, so the row is queued anew once it no longer fails. */
+    private void fail(Uri row, String bookId) {
+        ContentValues values = new ContentValues();
+        values.put(ReloadScheduleColumns.KEY_DOWNLOAD_MANAGER_REFERENCE, -1);
+        mContext.getContentResolver().update(row, values, null, null);
+        BookModel.markBookAsFailed(mContext, BookModel.getInternalBookId(mContext, bookId), true);
     }
 
     /** Maps the zip's info.json into the book, then stores its media under the new pack. */
