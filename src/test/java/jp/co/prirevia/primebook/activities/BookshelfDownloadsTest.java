@@ -162,7 +162,8 @@ public class BookshelfDownloadsTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.bookdeletebutton).performClick();
         Robolectric.buildService(PrimebookRefreshService.class,
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
-        idleUntil(() -> count(PrimebookProvider.URI_RAW_BOOK_TABLE) == 0 && history.getCount() == 0);
+        idleUntil(() -> count(PrimebookProvider.URI_DELETE_SCHEDULE) == 0 && history.getCount() == 0);
+        assertEquals(0, count(PrimebookProvider.URI_RAW_BOOK_TABLE));
         assertEquals(0, count(PrimebookProvider.URI_PAGE_FILES));
         assertEquals(0, count(PrimebookProvider.URI_LANGUAGE_PACK));
         assertEquals(0, count(PrimebookProvider.URI_BOOKSHELF_CONTAINS_BOOK));
