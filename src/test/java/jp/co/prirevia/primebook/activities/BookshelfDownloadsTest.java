@@ -106,6 +106,7 @@ public class BookshelfDownloadsTest {
     }
 
     private void clickBook() {
+        layout(grid);
         grid.performItemClick(grid.getChildAt(0), 0, grid.getItemIdAtPosition(0));
         shadowOf(Looper.getMainLooper()).idle();
     }
@@ -207,5 +208,10 @@ public class BookshelfDownloadsTest {
 
         waitForState(book, BookWithStateColumns.STATE_DOWNLOADED);
         idleUntil(() -> !grid.getChildAt(0).findViewById(R.id.download_failed).isShown());
+        idleUntil(() -> {
+            clickBook();
+            return shadowOf(shelf).peekNextStartedActivity() != null;
+        });
+        assertEquals(book, shadowOf(shelf).getNextStartedActivity().getLongExtra("book_id", -1));
     }
 }

@@ -13,6 +13,7 @@ import com.exercise.download.DownloadManager;
 import java.io.File;
 import java.io.IOException;
 
+import jp.co.prirevia.primebook.Preferences;
 import jp.co.prirevia.primebook.contentprovider.database.books.ReloadScheduleColumns;
 import jp.co.prirevia.primebook.contentprovider.model.BookModel;
 import jp.co.prirevia.primebook.contentprovider.provider.PrimebookProvider;
@@ -69,6 +70,7 @@ public class BookReloadScheduler {
                 try {
                     inflate(new File(file), BookModel.getInternalBookId(mContext, bookId));
                     mContext.getContentResolver().delete(row, null, null);
+                    notifyShelf();
                 } catch (IOException | RuntimeException e) {
                     Log.e(TAG, "cannot unpack " + file, e);
                     fail(row, bookId);
@@ -91,6 +93,13 @@ public class BookReloadScheduler {
         values.put(ReloadScheduleColumns.KEY_DOWNLOAD_MANAGER_REFERENCE, -1);
         mContext.getContentResolver().update(row, values, null, null);
         BookModel.markBookAsFailed(mContext, BookModel.getInternalBookId(mContext, bookId), true);
+        notifyShelf();
+    }
+
+    /** The shelf reads a book's state from the schedule, so it loads again when a download ends. */
+    private void notifyShelf() {
+        mContext.getContentResolver().notifyChange(Uri.withAppendedPath(PrimebookProvider.URI_CHILD,
+                Preferences.getCurrentChildId(mContext) + "/books"), null);
     }
 
     /** Maps the zip's info.json into the book, then stores its media under the new pack. */
