@@ -6,7 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
+import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -95,7 +95,7 @@ public class BookshelfDownloadsTest {
     /** Long-presses the first book on the shelf and picks this item of its context menu. */
     private void contextMenu(int title) {
         assertTrue(grid.getChildAt(0).performLongClick());
-        ListView items = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
         layout(items);
         for (int i = 0; i < items.getCount(); i++) {
             if (items.getAdapter().getItem(i).toString().equals(context.getString(title))) {
