@@ -46,15 +46,15 @@ public class RecordingOverviewActivity extends SlidingFragmentActivity implement
 	private RecordingFragment mCurrentFragment; 
 	/**
 	 * Forwards a layout onClick to the public method of the same name, taking a View, on the
-	 * current fragment. Stack index 3 is the caller, so this must only be called straight from
-	 * those handler methods. Any reflection failure is rethrown unchecked.
+	 * current fragment. The frame after this method's own is the caller, so this must only be
+	 * called straight from those handler methods. Any reflection failure is rethrown unchecked.
 	 */
 	private void callFragment(View view) {
 		synchronized (this) {
 			if (mCurrentFragment != null) {
 				try {
 					// get method name of caller
-					String methodName = Thread.currentThread().getStackTrace()[3].getMethodName(); 
+					String methodName = new Throwable().getStackTrace()[1].getMethodName();
 					Method method = mCurrentFragment.getClass().getMethod(methodName, View.class);
 					method.invoke(mCurrentFragment, view);
 				} catch (Exception e) {
