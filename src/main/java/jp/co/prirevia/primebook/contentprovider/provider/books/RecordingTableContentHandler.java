@@ -104,9 +104,7 @@ public class RecordingTableContentHandler extends BaseContentHandler {
         String languagePack = values.getAsString("language_pack");
         Uri notifyUri = Uri.withAppendedPath(PrimebookProvider.URI_BOOK_TABLE, languagePack + "/"
             + URI);
-
-        // The notify URI built above is never passed to notifyChange, so an insert sends no
-        // per-book notification from this method.
+        context.getContentResolver().notifyChange(notifyUri, null);
         return result;
     }
 
