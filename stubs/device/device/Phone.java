@@ -55,6 +55,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -118,6 +119,8 @@ public class Phone {
 		pkg = app.getPackageName();
 		// a phone with a microphone, in the locale that -Dphone.locale gives (e.g. ja-rJP)
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+		// every sound file plays for 3 seconds
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		if (System.getProperty("phone.locale") != null) {
 			RuntimeEnvironment.setQualifiers("+" + System.getProperty("phone.locale"));
 		}

@@ -72,13 +72,14 @@ class Screen {
 		}
 	}
 
-	/** The first shown view in these windows with that id name, else with that text. */
+	/** The first shown view in these windows with that id name, else with that text, else of that class. */
 	View find(List<View> roots, String target) {
 		int id = id(target);
 		for (View root : roots) {
 			View v = id != 0 ? search(root, x -> x.getId() == id) : null;
 			if (v == null) v = search(root, x -> x instanceof TextView && ((TextView) x).getText().toString().equals(target)
 					|| target.equals(String.valueOf(x.getContentDescription())));
+			if (v == null) v = search(root, x -> x.getClass().getSimpleName().equals(target));
 			if (v != null) return v;
 		}
 		return null;

@@ -1,5 +1,6 @@
 // Stand-in for the SlidingMenu library's view: a FrameLayout holding the content and, over its
-// left part, the menu ("behind") view, which showMenu and showContent show or hide at once.
+// left part, the menu ("behind") view, which showMenu (or a drag to the right) and showContent
+// show or hide at once.
 package com.jeremyfeinstein.slidingmenu.lib;
 
 import android.content.Context;
@@ -34,8 +35,9 @@ public class SlidingMenu extends FrameLayout {
     private OnClosedListener mClosedListener;
     private Drawable mShadow;
     private int mShadowWidth;
-    // Touch sliding is not rebuilt; the flag is only kept.
+    // Touch sliding is a drag to the right that opens the menu at once (see opens).
     private boolean mSlidingEnabled = true;
+    private float mDownX;
 
     public SlidingMenu(Context context) {
         super(context);
@@ -146,7 +148,30 @@ public class SlidingMenu extends FrameLayout {
             showContent();
             return true;
         }
-        return super.onInterceptTouchEvent(ev);
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            mDownX = ev.getX();
+        }
+        return opens(ev) || super.onInterceptTouchEvent(ev);
+    }
+
+    /** Takes a touch that no child takes, so that a drag over any part of the content opens the menu. */
+    @Override
+    public boolean onTouchEvent(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            return mSlidingEnabled && !isMenuShowing();
+        }
+        opens(ev);
+        return true;
+    }
+
+    /** A drag to the right over a quarter of the width opens the menu (the library slides it open). */
+    private boolean opens(MotionEvent ev) {
+        if (mSlidingEnabled && !isMenuShowing() && ev.getActionMasked() == MotionEvent.ACTION_MOVE
+                && ev.getX() - mDownX > getWidth() / 4f) {
+            showMenu();
+            return true;
+        }
+        return false;
     }
 
     @Override
