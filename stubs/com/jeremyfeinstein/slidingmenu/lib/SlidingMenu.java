@@ -124,6 +124,10 @@ public class SlidingMenu extends FrameLayout {
         mSlidingEnabled = enabled;
     }
 
+    public boolean isSlidingEnabled() {
+        return mSlidingEnabled;
+    }
+
     public void setOnOpenListener(OnOpenListener listener) {
         mOpenListener = listener;
     }
