@@ -11,11 +11,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.view.animation.Animation;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -204,11 +208,29 @@ class Screen {
 					y = (bitmap.getHeight() - w.getHeight()) / 2;
 				}
 			}
+			dropAnimatedAway(w);
 			canvas.save();
 			canvas.translate(x, y);
 			w.draw(canvas);
 			canvas.restore();
 		}
 		return bitmap;
+	}
+
+	/**
+	 * Robolectric runs view animations by itself and clears them when they end, but only drawing
+	 * lets a parent drop a child that animated away (a replaced fragment's view): done here.
+	 */
+	private static void dropAnimatedAway(View v) {
+		if (!(v instanceof ViewGroup)) return;
+		ViewGroup g = (ViewGroup) v;
+		List<View> gone = ReflectionHelpers.getField(g, "mDisappearingChildren");
+		for (View c : gone == null ? new ArrayList<View>() : new ArrayList<>(gone)) {
+			if (c.getAnimation() == null) {
+				ReflectionHelpers.callInstanceMethod(g, "finishAnimatingView",
+						ClassParameter.from(View.class, c), ClassParameter.from(Animation.class, null));
+			}
+		}
+		for (int i = 0; i < g.getChildCount(); i++) dropAnimatedAway(g.getChildAt(i));
 	}
 }

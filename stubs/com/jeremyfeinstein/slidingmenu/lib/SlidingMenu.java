@@ -147,13 +147,13 @@ public class SlidingMenu extends FrameLayout {
     /** A touch on the content left visible beside the open menu closes the menu. */
     @Override
     public boolean onInterceptTouchEvent(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            mDownX = ev.getX();
+        }
         if (isMenuShowing() && ev.getActionMasked() == MotionEvent.ACTION_DOWN
                 && ev.getX() >= mBehind.getRight()) {
             showContent();
             return true;
-        }
-        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
-            mDownX = ev.getX();
         }
         return opens(ev) || super.onInterceptTouchEvent(ev);
     }
