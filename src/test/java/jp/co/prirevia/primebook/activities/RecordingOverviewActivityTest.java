@@ -8,12 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -25,7 +23,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.time.Duration;
 import java.util.GregorianCalendar;
 
@@ -47,6 +44,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import device.SyncStatusShadow;
+import standin.StoreAddress;
+import store.StoreServer;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SyncStatusShadow.class)
@@ -56,20 +55,13 @@ public class RecordingOverviewActivityTest {
     private long book;
 
     @Before
-    public void aPhoneWithAMicrophoneAndABook() throws IOException {
+    public void aPhoneWithAMicrophoneAndABookTheAppDownloaded() throws Exception {
         shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
         // every sound, the book's voice or a recording, lasts 3 s
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
-        book = TestBooks.insert(context.getContentResolver(), "book", 3);
-        ContentValues cover = new ContentValues();
-        cover.put("cover_image_url", "file:///cover.png");
-        context.getContentResolver().update(PrimebookProvider.URI_RAW_BOOK_TABLE, cover, "_id=" + book, null);
-        for (int page = 0; page < 3; page++) {
-            try (OutputStream out = context.getContentResolver().openOutputStream(
-                    Uri.withAppendedPath(PrimebookProvider.URI_BOOK_TABLE, book + "/languages/en/pages/" + page + "/voice"))) {
-                out.write(1);
-            }
-        }
+        Preferences.setCurrentChildId(context, ChildModel.addChild(context, "Hana", new GregorianCalendar(2020, 3, 1), true));
+        // two pages, in English and Japanese
+        book = TestBooks.download(context, "52c1e0a00000000000000001", "en", "ja");
     }
 
     private static void pass(long ms) {
@@ -123,37 +115,41 @@ public class RecordingOverviewActivityTest {
 
     @Test
     public void theOverviewShowsEverySpreadMarksRecordedPagesAndOpensAPickedOne() {
-        RecordingOverviewActivity activity = open(1);
+        RecordingOverviewActivity activity = open(0);
         record(activity, 1000);
 
         activity.getSlidingMenu().showMenu();
         shadowOf(Looper.getMainLooper()).idle();
         ListView grid = (ListView) activity.findViewById(R.id.grid);
-        assertEquals(3, grid.getChildCount());
-        for (int page = 0; page < 3; page++) {
+        assertEquals(2, grid.getChildCount());
+        for (int page = 0; page < 2; page++) {
             View item = grid.getChildAt(page);
             assertNotNull(((ImageView) item.findViewById(R.id.thumbnail_left)).getDrawable());
             assertNotNull(((ImageView) item.findViewById(R.id.thumbnail_right)).getDrawable());
-            assertEquals(page == 1 ? View.VISIBLE : View.GONE, item.findViewById(R.id.isrecorded).getVisibility());
+            assertEquals(page == 0 ? View.VISIBLE : View.GONE, item.findViewById(R.id.isrecorded).getVisibility());
         }
 
-        grid.performItemClick(grid.getChildAt(2), 2, grid.getItemIdAtPosition(2));
+        grid.performItemClick(grid.getChildAt(1), 1, grid.getItemIdAtPosition(1));
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("3/3", text(activity, R.id.pagenumber));
+        assertEquals("2/2", text(activity, R.id.pagenumber));
     }
 
     @Test
     public void onAPageTheChildListensRecordsPlaysBackAndKeepsUpToThreeRecordings() {
-        RecordingOverviewActivity activity = open(1);
-        assertEquals("2/3", text(activity, R.id.pagenumber));
+        RecordingOverviewActivity activity = open(0);
+        assertEquals("1/2", text(activity, R.id.pagenumber));
+        assertEquals("The rabbit looks up.", text(activity, R.id.subtitle));
         assertNotNull(((ImageView) activity.findViewById(R.id.page_image_left)).getDrawable());
         assertNotNull(((ImageView) activity.findViewById(R.id.page_image_right)).getDrawable());
         assertTrue(activity.findViewById(R.id.page_image_left).getWidth() > 0);
         click(activity, R.id.next_page_button);
-        assertEquals("3/3", text(activity, R.id.pagenumber));
+        assertEquals("2/2", text(activity, R.id.pagenumber));
         assertEquals(false, activity.findViewById(R.id.next_page_button).isEnabled());
         click(activity, R.id.previous_page_button);
-        assertEquals("2/3", text(activity, R.id.pagenumber));
+        assertEquals("1/2", text(activity, R.id.pagenumber));
+        ((Spinner) activity.findViewById(R.id.language_spinner)).setSelection(1); // ja
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("うさぎが そらを みあげます。", text(activity, R.id.subtitle));
 
         click(activity, R.id.voice);
         assertEquals(context.getString(R.string.mic_reproducing), text(activity, R.id.recordingStatusView));
@@ -166,7 +162,7 @@ public class RecordingOverviewActivityTest {
         assertTrue(text(activity, R.id.recordingStatusView).matches("0:5[89]\\.\\d \\(2%\\)"));
         click(activity, R.id.record_button);
         try (Cursor file = context.getContentResolver().query(PrimebookProvider.URI_RECORDING_FILES_TABLE,
-                new String[]{"_data"}, "page_number=1", null, null)) {
+                new String[]{"_data"}, "page_number=0", null, null)) {
             assertTrue(file.moveToFirst() && new File(file.getString(0)).exists());
         }
         click(activity, R.id.record_play_button);
@@ -197,39 +193,44 @@ public class RecordingOverviewActivityTest {
     }
 
     @Test
-    public void theShelfMarkAndThePlayersRecordButtonFollowWhatIsRecorded() {
-        long child = ChildModel.addChild(context, "Hana", new GregorianCalendar(2020, 3, 1), true);
-        Preferences.setCurrentChildId(context, child);
-        ChildModel.addBookToShelf(context, child, book);
-        ActivityController<BookshelfActivity2> shelf = Robolectric.buildActivity(BookshelfActivity2.class).setup();
-        GridView books = (GridView) shelf.get().findViewById(R.id.grid);
-        idleUntil(() -> books.getChildCount() == 1);
-        assertEquals(View.GONE, books.getChildAt(0).findViewById(R.id.recording).getVisibility());
+    public void theShelfMarkAndThePlayersRecordButtonFollowWhatIsRecorded() throws IOException {
+        // the shelf loads the covers from the store
+        StoreServer store = StoreServer.start(0, new File("stubs/store/books"));
+        System.setProperty(StoreAddress.PROPERTY, store.address());
+        try {
+            ActivityController<BookshelfActivity2> shelf = Robolectric.buildActivity(BookshelfActivity2.class).setup();
+            GridView books = (GridView) shelf.get().findViewById(R.id.grid);
+            idleUntil(() -> books.getChildCount() == 1);
+            assertEquals(View.GONE, books.getChildAt(0).findViewById(R.id.recording).getVisibility());
 
-        books.showContextMenuForChild(books.getChildAt(0));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // show recordings
-        ActivityController<RecordingOverviewActivity> recording = open(shadowOf(shelf.get()).getNextStartedActivity());
-        shelf.pause().stop();
-        record(recording.get(), 500);
-        recording.pause().stop().destroy();
-        shelf.restart().resume();
-        idleUntil(() -> books.getChildAt(0).findViewById(R.id.recording).getVisibility() == View.VISIBLE);
+            books.showContextMenuForChild(books.getChildAt(0));
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1); // show recordings
+            ActivityController<RecordingOverviewActivity> recording = open(shadowOf(shelf.get()).getNextStartedActivity());
+            shelf.pause().stop();
+            record(recording.get(), 500);
+            recording.pause().stop().destroy();
+            shelf.restart().resume();
+            idleUntil(() -> books.getChildAt(0).findViewById(R.id.recording).getVisibility() == View.VISIBLE);
 
-        shelf.pause().stop();
-        ActivityController<BookPlayerActivity> player = Robolectric.buildActivity(BookPlayerActivity.class,
-                new Intent(context, BookPlayerActivity.class).putExtra("book_id", book)).setup();
-        idleUntil(() -> shown(player.get(), R.id.record_book_button) == View.VISIBLE);
-        click(player.get(), R.id.record_book_button);
-        recording = open(shadowOf(player.get()).getNextStartedActivity());
-        player.pause().stop();
-        recording.get().deleteRecording(null);
-        answer(null, AlertDialog.BUTTON_POSITIVE);
-        recording.pause().stop().destroy();
-        player.restart().resume();
-        idleUntil(() -> shown(player.get(), R.id.record_book_button) == View.GONE);
-        player.pause().stop().destroy();
-        shelf.restart().resume();
-        idleUntil(() -> books.getChildAt(0).findViewById(R.id.recording).getVisibility() == View.GONE);
-        shelf.pause().stop().destroy(); // its status timer stops on pause
+            shelf.pause().stop();
+            ActivityController<BookPlayerActivity> player = Robolectric.buildActivity(BookPlayerActivity.class,
+                    new Intent(context, BookPlayerActivity.class).putExtra("book_id", book)).setup();
+            idleUntil(() -> shown(player.get(), R.id.record_book_button) == View.VISIBLE);
+            click(player.get(), R.id.record_book_button);
+            recording = open(shadowOf(player.get()).getNextStartedActivity());
+            player.pause().stop();
+            recording.get().deleteRecording(null);
+            answer(null, AlertDialog.BUTTON_POSITIVE);
+            recording.pause().stop().destroy();
+            player.restart().resume();
+            idleUntil(() -> shown(player.get(), R.id.record_book_button) == View.GONE);
+            player.pause().stop().destroy();
+            shelf.restart().resume();
+            idleUntil(() -> books.getChildAt(0).findViewById(R.id.recording).getVisibility() == View.GONE);
+            shelf.pause().stop().destroy(); // its status timer stops on pause
+        } finally {
+            System.clearProperty(StoreAddress.PROPERTY);
+            store.stop();
+        }
     }
 }
