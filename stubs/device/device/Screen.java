@@ -11,11 +11,15 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.view.animation.Animation;
 import android.widget.AdapterView;
 import android.widget.Checkable;
 import android.widget.ProgressBar;
 import android.widget.Spinner;
 import android.widget.TextView;
+
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -72,13 +76,14 @@ class Screen {
 		}
 	}
 
-	/** The first shown view in these windows with that id name, else with that text. */
+	/** The first shown view in these windows with that id name, else with that text, else of that class. */
 	View find(List<View> roots, String target) {
 		int id = id(target);
 		for (View root : roots) {
 			View v = id != 0 ? search(root, x -> x.getId() == id) : null;
 			if (v == null) v = search(root, x -> x instanceof TextView && ((TextView) x).getText().toString().equals(target)
 					|| target.equals(String.valueOf(x.getContentDescription())));
+			if (v == null) v = search(root, x -> x.getClass().getSimpleName().equals(target));
 			if (v != null) return v;
 		}
 		return null;
@@ -203,11 +208,29 @@ class Screen {
 					y = (bitmap.getHeight() - w.getHeight()) / 2;
 				}
 			}
+			dropAnimatedAway(w);
 			canvas.save();
 			canvas.translate(x, y);
 			w.draw(canvas);
 			canvas.restore();
 		}
 		return bitmap;
+	}
+
+	/**
+	 * Robolectric runs view animations by itself and clears them when they end, but only drawing
+	 * lets a parent drop a child that animated away (a replaced fragment's view): done here.
+	 */
+	private static void dropAnimatedAway(View v) {
+		if (!(v instanceof ViewGroup)) return;
+		ViewGroup g = (ViewGroup) v;
+		List<View> gone = ReflectionHelpers.getField(g, "mDisappearingChildren");
+		for (View c : gone == null ? new ArrayList<View>() : new ArrayList<>(gone)) {
+			if (c.getAnimation() == null) {
+				ReflectionHelpers.callInstanceMethod(g, "finishAnimatingView",
+						ClassParameter.from(View.class, c), ClassParameter.from(Animation.class, null));
+			}
+		}
+		for (int i = 0; i < g.getChildCount(); i++) dropAnimatedAway(g.getChildAt(i));
 	}
 }
