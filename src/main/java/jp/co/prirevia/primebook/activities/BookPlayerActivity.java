@@ -963,6 +963,7 @@ public class BookPlayerActivity extends FragmentActivity implements
 	@Override
 	public void onDialogOptionSelected(final long questionId, final long optionId) {
 		mMiDialog.dismiss();
+		mMiDialog = null; // onPause dismisses only a dialog still shown
 		// A negative option id means no option was picked, so nothing is stored.
 		if (optionId >= 0) {
 			new Thread() {
