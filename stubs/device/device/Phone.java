@@ -55,6 +55,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBinder;
 import org.robolectric.shadows.ShadowContentResolver;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.BufferedReader;
@@ -110,6 +111,7 @@ public class Phone {
 	private Screen screen;
 	private int toasts;
 	private Service syncService;
+	private Entry focused;
 	private int startId;
 
 	@Test
@@ -118,6 +120,8 @@ public class Phone {
 		pkg = app.getPackageName();
 		// a phone with a microphone, in the locale that -Dphone.locale gives (e.g. ja-rJP)
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_MICROPHONE, true);
+		// every sound file plays for 3 seconds
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
 		if (System.getProperty("phone.locale") != null) {
 			RuntimeEnvironment.setQualifiers("+" + System.getProperty("phone.locale"));
 		}
@@ -203,7 +207,7 @@ public class Phone {
 			case "longpress": {
 				View v = view(tail);
 				if (v.getParent() instanceof AdapterView) v.getParent().showContextMenuForChild(v);
-				else v.performLongClick();
+				else if (!v.performLongClick()) press(v, 4000);
 				break;
 			}
 			case "swipe": swipe(view(arg), rest.equals("left")); break;
@@ -263,7 +267,7 @@ public class Phone {
 	}
 
 	/** A tap: the view or its nearest clickable ancestor is clicked; an item of an AdapterView is item-clicked. */
-	private void click(View v) {
+	private void click(View v) throws Exception {
 		for (View c = v; c != null; c = c.getParent() instanceof View ? (View) c.getParent() : null) {
 			if (!c.isEnabled()) {
 				notes.add("(disabled)");
@@ -280,7 +284,20 @@ public class Phone {
 				return;
 			}
 		}
-		v.performClick();
+		// nothing clickable: a finger on the view, for views that only listen to touches
+		press(v, 0);
+	}
+
+	/** A finger on the middle of the view for that long, sent through its window. */
+	private void press(View v, long ms) throws Exception {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f;
+		float y = at[1] + v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		touch(v.getRootView(), t, t, MotionEvent.ACTION_DOWN, x, y);
+		pass(ms);
+		touch(v.getRootView(), t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y);
 	}
 
 	/** A fling across the view, sent through its window as the touch screen would. */
@@ -371,7 +388,7 @@ public class Phone {
 	}
 
 	/** Opens the view's context menu (long press) and picks the item. */
-	private void context(String target, String item) {
+	private void context(String target, String item) throws Exception {
 		View v = view(target);
 		if (v.getParent() instanceof AdapterView) v.getParent().showContextMenuForChild(v);
 		else v.showContextMenu();
@@ -380,7 +397,7 @@ public class Phone {
 	}
 
 	/** Clicks an item (list entry, menu entry or button) of the window on top, which must not be the activity's. */
-	private void choose(String item) {
+	private void choose(String item) throws Exception {
 		List<View> windows = Screen.windows(top());
 		if (windows.size() < 2) throw new Refused("no dialog or popup is shown");
 		int id = screen.id(item);
@@ -450,6 +467,7 @@ public class Phone {
 				if (shadowOf(services.get(name).get()).isStoppedBySelf()) stopService(new Intent().setClassName(pkg, name));
 			}
 			for (Runnable r; (r = posted.poll()) != null; busy = true) r.run();
+			busy |= focus();
 			busy |= syncs();
 			List<Toast> shown = shadowOf(app).getShownToasts();
 			for (; toasts < shown.size(); toasts++) {
@@ -457,6 +475,16 @@ public class Phone {
 			}
 			if (!busy) return;
 		}
+	}
+
+	/** The window on top has the focus: the top activity's, unless a dialog or popup is over it. */
+	private boolean focus() {
+		Entry want = stack.isEmpty() || Screen.windows(top()).size() > 1 ? null : stack.get(stack.size() - 1);
+		if (want == focused) return false;
+		if (focused != null && stack.contains(focused)) focused.controller.windowFocusChanged(false);
+		focused = want;
+		if (want != null) want.controller.windowFocusChanged(true);
+		return true;
 	}
 
 	private void start(Intent intent, int requestCode) throws Exception {
