@@ -124,12 +124,16 @@ public class CurlView extends View {
     /**
      * Turns to {@code index}; callable from any thread. The start listener is asked on the calling
      * thread and may keep the page; the page is then shown and the index listener told on the UI
-     * thread.
+     * thread, or past the last page allowed, told that the last page was reached.
      */
     public void setCurrentIndex(final int index) {
         final int from = mIndex;
         final int count = getPageCount();
         if (index < 0 || index == from || count == 0) {
+            return;
+        }
+        // asked first, so that a turn away from the last page may be kept there too
+        if (mStartListener != null && mStartListener.onStartChangeingPage(from, index)) {
             return;
         }
         if (index > (mAllowLastPageCurl ? count : count - 1)) {
@@ -141,9 +145,6 @@ public class CurlView extends View {
                     }
                 });
             }
-            return;
-        }
-        if (mStartListener != null && mStartListener.onStartChangeingPage(from, index)) {
             return;
         }
         mIndex = index;
