@@ -773,9 +773,6 @@ public class BookshelfActivity2 extends SlidingFragmentActivity implements
 	@Override
 	public void onPause() {
 		super.onPause();
-		// The timer made in onStart is cancelled here; a cancelled Timer cannot be reused, so
-		// onStart always creates a new one.
-		mStatusTimer.cancel();
 	}
 	
 	@Override
@@ -818,6 +815,9 @@ public class BookshelfActivity2 extends SlidingFragmentActivity implements
 	public void onStop() {
 		super.onStop();
 		Flurry.closeSession(this);		
+		// The timer made in onStart is cancelled here; a cancelled Timer cannot be reused, so
+		// onStart always creates a new one.
+		mStatusTimer.cancel();
 	}
 	
 	public void openBookManager(View v) {
