@@ -437,13 +437,9 @@ public class Phone {
 		click(v);
 	}
 
+	/** The back key, to the window on top (an activity's goes through its onKeyDown and onKeyUp). */
 	private void back() {
-		List<View> windows = Screen.windows(top());
-		if (windows.size() < 2) {
-			top().onBackPressed();
-			return;
-		}
-		View w = windows.get(0);
+		View w = Screen.windows(top()).get(0);
 		w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		w.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 	}
