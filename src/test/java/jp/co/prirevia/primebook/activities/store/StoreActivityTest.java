@@ -58,7 +58,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.shadows.ShadowDialog;
 
 import device.SyncStatusShadow;
 import standin.StoreAddress;
@@ -397,7 +396,8 @@ public class StoreActivityTest {
 
         ChildDelDialog.getInstance(store, ken).show(store.getSupportFragmentManager(), "child_del_dialog");
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
+        ((DialogFragment) store.getSupportFragmentManager().findFragmentByTag("child_del_dialog")).getDialog()
+                .findViewById(R.id.dialog_button_ok).performClick();
 
         assertEquals(1, ChildModel.getChildCount(context));
         assertFalse(store.isFinishing());
