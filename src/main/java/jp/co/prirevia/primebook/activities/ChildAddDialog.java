@@ -127,6 +127,13 @@ public class ChildAddDialog extends DialogFragment {
 		return dialog;
 	}
 
+	@Override
+	public void onCancel(DialogInterface dialog) {
+		super.onCancel(dialog);
+		// A cancel by the back key tells the listener as the Cancel button does.
+		((ChildAddDialogListener) getActivity()).onDialogNegativeClick(this);
+	}
+
 	/**
 	 * Callbacks the host activity implements to receive the dialog result.
 	 */

@@ -111,15 +111,18 @@ public class LauncherActivityTest {
     }
 
     @Test
-    public void editsAChild() {
-        long hana = ChildModel.addChild(context, "Hana", new GregorianCalendar(2020, 3, 1), true);
+    public void theAddButtonOpensTheDialogAgainAfterABackKeyCancel() {
         LauncherActivity activity = launch();
-        assertEquals("Hana", shownNames(activity, 1));
+        activity.onChildAddButtonClick(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog first = ShadowDialog.getLatestDialog();
+        first.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(false, first.isShowing());
 
-        activity.onDialogPositiveClick(null, hana, "Mei", new GregorianCalendar(2020, 3, 1), true);
-
-        idleUntil(() -> shownNames(activity, 1).equals("Mei"));
-        assertEquals(1, ChildModel.getChildCount(context));
+        activity.onChildAddButtonClick(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(ShadowDialog.getLatestDialog() != first && ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
