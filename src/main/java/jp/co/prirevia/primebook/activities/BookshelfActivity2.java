@@ -822,11 +822,19 @@ public class BookshelfActivity2 extends SlidingFragmentActivity implements
 	}
 	
 	public void openBookManager(View v) {
+		// The sidebar stays out of reach in child mode, as its sliding does.
+		if (Preferences.isLockMode(this)) {
+			return;
+		}
 		showSidebarWith(mDownloadHistoryFragment);
 		mSlidingMenu.showMenu();
 	}
 	
 	public void openChildManager(View v) {
+		// The sidebar stays out of reach in child mode, as its sliding does.
+		if (Preferences.isLockMode(this)) {
+			return;
+		}
 		showSidebarWith(mChildListFragment);
 		mSlidingMenu.showMenu();
 	}

@@ -232,6 +232,10 @@ public class BookshelfActivity2Test {
         assertFalse(shelf.mSlidingMenu.isSlidingEnabled());
         assertNull(shadowOf(grid).getOnCreateContextMenuListener());
         assertFalse(shelf.onPrepareOptionsMenu(new RoboMenu()));
+        // nor do the shelf's buttons open the sidebar
+        shelf.openBookManager(null);
+        shelf.openChildManager(null);
+        assertNull(sidebar());
 
         // a short press keeps the lock, a long one unlocks
         touchLock(MotionEvent.ACTION_DOWN);
