@@ -154,9 +154,11 @@ public class MiGraphActivity extends SlidingFragmentActivity implements
 			}
 		}
 
-		// This runs after drawMiCheckGraph in updateGraph, so when both graphs are drawn, the
-		// environment ranking decides the buttons.
-		fillMiCategoryButtons(scoreToCategory);
+		// This runs after drawMiCheckGraph in updateGraph: when the MI graph is drawn, its own
+		// ranking decides the buttons and the advice, and this one only when it is not.
+		if (mMiCheckGraph == null) {
+			fillMiCategoryButtons(scoreToCategory);
+		}
 
 		mEnvTestGraph = new SpiderChartGraph(graph, getResources().getColor(
 				R.color.env_test_graph));
@@ -213,12 +215,12 @@ public class MiGraphActivity extends SlidingFragmentActivity implements
 			scoreToCategory.put(rankScore, category);
 		}
 
-		fillMiCategoryButtons(scoreToCategory);
-
 		mMiCheckGraph = new SpiderChartGraph(graph, getResources().getColor(
 				R.color.mi_check_graph));
 		mMiCheckGraph.setVisible(mMiCheckVisible);
 		categories.addGraph(mMiCheckGraph);
+
+		fillMiCategoryButtons(scoreToCategory);
 	}
 
 	/**
@@ -281,8 +283,8 @@ public class MiGraphActivity extends SlidingFragmentActivity implements
 
 			String sTemp_name = ChildModel.getName(getBaseContext(), mChildId);
 
-			// MI CHECK
-			if (mMiCheckVisible) {
+			// MI CHECK, when its graph is drawn
+			if (mMiCheckGraph != null) {
 				String sTemp = getString(R.string.advice_mi_check);
 				// The format arguments are the child name, the two strongest categories and the
 				// weakest category, in that order. They must match the placeholders in the string
@@ -458,6 +460,8 @@ public class MiGraphActivity extends SlidingFragmentActivity implements
 		dateView.setText(dateString);
 
 		SpiderChartCategoryList categories = initCategories(date);
+		// Set again only if the MI graph is drawn now.
+		mMiCheckGraph = null;
 
 		// Both toggle icons start as invisible and switch to visible only if their graph is
 		// actually drawn.
@@ -474,6 +478,9 @@ public class MiGraphActivity extends SlidingFragmentActivity implements
 			drawEnvTestGraph(categories, date);
 			mEnvGraphButton.setCompoundDrawablesWithIntrinsicBounds(
 					R.drawable.toggle_visible_icon, 0, 0, 0);
+		}
+		if (!canDrawMiGraph() && !canDrawEnvGraph()) {
+			fillMiCategoryButtons(null);
 		}
 
 		mGraph.invalidate();

@@ -257,4 +257,31 @@ public class MiGraphActivityTest {
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(activity.isFinishing());
     }
+
+    @Test
+    public void theAdviceFollowsTheGraphsDrawnForTheChosenChild() {
+        answerThree();
+        long taro = ChildModel.addChild(context, "Taro", new GregorianCalendar(2021, 0, 1), false);
+        MiGraphActivity activity = open(new Intent());
+
+        // neither graph can be drawn for Taro
+        activity.onChildSelected(taro);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.no_advice_available).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.mi_advice_text).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.show_mi_advice_panel).getVisibility());
+
+        // both graphs drawn for Hana: her answers rank, the environment (Language, Nature) does not
+        activity.onChildSelected(child);
+        answerEnvTest(activity, 4, 1, 2, 3, 4, 5, 6);
+        answerEnvTest(activity, 1, 0, 7);
+        assertEquals(context.getString(R.string.graph_mi_music), text(activity, R.id.high_rank1));
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.mi_advice_text).getVisibility());
+
+        // only the environment graph for Taro: its ranking and its advice
+        activity.onChildSelected(taro);
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.env_test_advice_text).getVisibility());
+        assertEquals(View.GONE, activity.findViewById(R.id.mi_advice_text).getVisibility());
+        String first = text(activity, R.id.high_rank1);
+        assertTrue(first.equals(context.getString(R.string.graph_mi_language)) || first.equals(context.getString(R.string.graph_mi_nature)));
+    }
 }
