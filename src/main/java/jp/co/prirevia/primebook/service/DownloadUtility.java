@@ -2,6 +2,7 @@ package jp.co.prirevia.primebook.service;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
@@ -75,16 +76,24 @@ public final class DownloadUtility {
     }
 
     /**
-     * Queues the failed downloads of the book (internal id, or ALL for every book) again and
-     * starts the refresh service, which hands them to the download manager.
+     * Queues the unfinished downloads of the book (internal id, or ALL for every book) again,
+     * failed or running, and starts the refresh service, which hands them to the download manager.
+     * A running download is taken off the download manager first.
      */
     public static void restartDownloads(Context context, long bookId) {
-        String selection = ReloadScheduleColumns.KEY_FAILED + ">0";
+        String selection = null;
         String[] selectionArgs = null;
         if (bookId != ALL) {
-            selection += " AND " + ReloadScheduleColumns.KEY_BOOK_ID + "=?";
+            selection = ReloadScheduleColumns.KEY_BOOK_ID + "=?";
             selectionArgs = new String[]{BookModel.getExternalBookId(context, bookId)};
         }
+        DownloadManager downloadManager = new DownloadManager(context);
+        Cursor rows = context.getContentResolver().query(PrimebookProvider.URI_RELOAD_BOOK_SCHEDULE,
+                new String[]{ReloadScheduleColumns.KEY_DOWNLOAD_MANAGER_REFERENCE}, selection, selectionArgs, null);
+        while (rows.moveToNext()) {
+            downloadManager.remove(rows.getLong(0));
+        }
+        rows.close();
         ContentValues values = new ContentValues();
         values.put(ReloadScheduleColumns.KEY_FAILED, false);
         values.put(ReloadScheduleColumns.KEY_DOWNLOAD_MANAGER_REFERENCE, -1);

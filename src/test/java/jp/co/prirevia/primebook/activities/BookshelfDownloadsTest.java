@@ -18,8 +18,15 @@ import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.util.ArrayList;
 import java.util.GregorianCalendar;
+import java.util.List;
 
 import jp.co.prirevia.primebook.Preferences;
 import jp.co.prirevia.primebook.R;
@@ -213,5 +220,32 @@ public class BookshelfDownloadsTest {
             return shadowOf(shelf).peekNextStartedActivity() != null;
         });
         assertEquals(book, shadowOf(shelf).getNextStartedActivity().getLongExtra("book_id", -1));
+    }
+
+    @Test
+    public void restartDownloadStartsARunningDownloadAnew() throws Exception {
+        // a store that takes the requests and never answers: the downloads keep running
+        List<Socket> held = new ArrayList<>();
+        try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
+            silent.setSoTimeout(10000);
+            System.setProperty(StoreAddress.PROPERTY, "http://127.0.0.1:" + silent.getLocalPort());
+            new WebViewInterfaceImpl(context).downloadBook(context.getString(R.string.book_json));
+            long book = BookModel.getInternalBookId(context, "51b6f2024fc324516f000027");
+            Robolectric.buildService(PrimebookRefreshService.class, new PrimebookRefreshIntent()).create().startCommand(0, 1);
+            for (int zips = 0; zips < 2; ) {
+                held.add(silent.accept());
+                String request = new BufferedReader(new InputStreamReader(held.get(held.size() - 1).getInputStream())).readLine();
+                zips += request.contains(".zip") ? 1 : 0;
+            }
+            openShelf(1);
+
+            contextMenu(R.string.label_menu_restart_download);
+
+            waitForState(book, BookWithStateColumns.STATE_DOWNLOADED);
+        } finally {
+            for (Socket socket : held) {
+                socket.close();
+            }
+        }
     }
 }
