@@ -4,7 +4,6 @@ import android.app.IntentService;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.SystemClock;
 import android.provider.BaseColumns;
 import android.util.Log;
 
@@ -45,8 +44,12 @@ public class PrimebookRefreshService extends IntentService {
         DownloadManager downloadManager = new DownloadManager(this);
         BookReloadScheduler reloads = new BookReloadScheduler(this, downloadManager);
         // both run on every pass
-        while (reloads.update() | updateCovers(downloadManager)) {
-            SystemClock.sleep(POLL_INTERVAL);
+        try {
+            while (reloads.update() | updateCovers(downloadManager)) {
+                Thread.sleep(POLL_INTERVAL);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
     }
 
