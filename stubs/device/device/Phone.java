@@ -15,6 +15,9 @@ import android.content.SyncResult;
 import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
@@ -63,6 +66,8 @@ import org.robolectric.util.ReflectionHelpers;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -383,7 +388,8 @@ public class Phone {
 			}
 		});
 		a.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
-		a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		// a phone shows no menu when the activity declines to prepare it
+		if (!a.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu)) throw new Refused("no menu is shown");
 		MenuItem found = find(menu, item);
 		if (found == null) throw new Refused("no menu item " + item + "; the menu has " + titles(menu));
 		menu.performItemAction(found, 0);
@@ -508,6 +514,11 @@ public class Phone {
 			Intent inner = intent.getParcelableExtra(Intent.EXTRA_INTENT);
 			notes.add("started: " + intent.toUri(0) + (inner != null ? " with " + inner.toUri(0) : "")
 					+ (requestCode >= 0 ? " for result " + requestCode : ""));
+			Intent asked = inner != null ? inner : intent;
+			if (requestCode >= 0 && Intent.ACTION_GET_CONTENT.equals(asked.getAction())
+					&& asked.getType() != null && asked.getType().startsWith("image/")) {
+				pickPicture(requestCode);
+			}
 			return;
 		}
 		String name = ri.activityInfo.name;
@@ -531,6 +542,21 @@ public class Phone {
 			stack.remove(i).controller.destroy();
 		}
 		stack.add(new Entry(c, requestCode));
+	}
+
+	/** The system's picture picker: answers with the URI of a small picture that the phone writes. */
+	private void pickPicture(int requestCode) throws IOException {
+		File folder = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		folder.mkdirs();
+		File file = new File(folder, "picture.png");
+		Bitmap picture = Bitmap.createBitmap(96, 96, Bitmap.Config.ARGB_8888);
+		picture.eraseColor(Color.rgb(255, 160, 0));
+		try (OutputStream out = new FileOutputStream(file)) {
+			picture.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		Uri uri = Uri.fromFile(file);
+		notes.add("picked: " + uri);
+		shadowOf(top()).callOnActivityResult(requestCode, Activity.RESULT_OK, new Intent().setData(uri));
 	}
 
 	/** The activity finished: it goes, and the one under it comes back with the result it asked for. */

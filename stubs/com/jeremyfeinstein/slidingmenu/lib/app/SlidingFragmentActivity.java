@@ -4,6 +4,7 @@
 package com.jeremyfeinstein.slidingmenu.lib.app;
 
 import android.support.v4.app.FragmentActivity;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -48,6 +49,16 @@ public class SlidingFragmentActivity extends FragmentActivity {
 
     public void setBehindContentView(View view) {
         getSlidingMenu().setMenu(view);
+    }
+
+    /** Back closes an open menu first; with the menu closed it goes on as usual. */
+    @Override
+    public boolean onKeyUp(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && mSlidingMenu != null && mSlidingMenu.isMenuShowing()) {
+            mSlidingMenu.showContent();
+            return true;
+        }
+        return super.onKeyUp(keyCode, event);
     }
 
     /** The action bar never slides here; the call is accepted and changes nothing. */
