@@ -73,11 +73,11 @@ public class BookReloadScheduler {
                     notifyShelf();
                 } catch (IOException | RuntimeException e) {
                     Log.e(TAG, "cannot unpack " + file, e);
-                    fail(row, bookId);
+                    fail(row, bookId, reference);
                 }
                 mDownloadManager.remove(reference);
             } else if (status == DownloadManager.STATUS_FAILED) {
-                fail(row, bookId);
+                fail(row, bookId, reference);
                 mDownloadManager.remove(reference);
             } else {
                 running = true;
@@ -87,13 +87,18 @@ public class BookReloadScheduler {
         return running;
     }
 
-    /** Marks the book failed; its download is gone, so the row is queued anew once it no longer fails. */
-    private void fail(Uri row, String bookId) {
+    /**
+     * Marks the book failed; its download is gone, so the row is queued anew once it no longer fails.
+     * A row that a restart queued anew meanwhile no longer holds this download, and stays as it is.
+     */
+    private void fail(Uri row, String bookId, long reference) {
         ContentValues values = new ContentValues();
         values.put(ReloadScheduleColumns.KEY_DOWNLOAD_MANAGER_REFERENCE, -1);
-        mContext.getContentResolver().update(row, values, null, null);
-        BookModel.markBookAsFailed(mContext, BookModel.getInternalBookId(mContext, bookId), true);
-        notifyShelf();
+        if (mContext.getContentResolver().update(row, values, ReloadScheduleColumns.KEY_DOWNLOAD_MANAGER_REFERENCE + "=?",
+                new String[]{String.valueOf(reference)}) > 0) {
+            BookModel.markBookAsFailed(mContext, BookModel.getInternalBookId(mContext, bookId), true);
+            notifyShelf();
+        }
     }
 
     /** The shelf reads a book's state from the schedule, so it loads again when a download ends. */
