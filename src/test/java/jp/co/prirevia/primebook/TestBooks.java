@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.graphics.Bitmap;
@@ -14,7 +15,9 @@ import android.net.Uri;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
 import jp.co.prirevia.primebook.activities.webview.WebViewInterfaceImpl;
 import jp.co.prirevia.primebook.contentprovider.database.books.BookWithStateColumns;
@@ -38,7 +41,39 @@ import store.StoreServer;
  */
 public final class TestBooks {
 
+    private static final List<ServiceController<PrimebookRefreshService>> SERVICES = new ArrayList<>();
+
     private TestBooks() {
+    }
+
+    /**
+     * Runs the refresh service for this intent as the system does on startService: after the
+     * intents before it are done, as one IntentService takes them. {@link #stopServices} ends it.
+     */
+    public static void startService(Intent intent, int startId) throws InterruptedException {
+        stopServices();
+        SERVICES.add(Robolectric.buildService(PrimebookRefreshService.class, intent).create().startCommand(0, startId));
+    }
+
+    /**
+     * Waits until each refresh service that {@link #startService} ran has done its work and stopped
+     * itself, then destroys it: a service still in its loop would work on the next test's rows.
+     */
+    public static void stopServices() throws InterruptedException {
+        while (!SERVICES.isEmpty()) {
+            stop(SERVICES.remove(0));
+        }
+    }
+
+    private static void stop(ServiceController<PrimebookRefreshService> service) throws InterruptedException {
+        for (int i = 0; i < 1000 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
+            Thread.sleep(20);
+        }
+        // not the controller's destroy: that runs the main looper, and with it what earlier tests left there
+        service.get().onDestroy();
+        if (!shadowOf(service.get()).isStoppedBySelf()) {
+            throw new AssertionError("the refresh service still runs");
+        }
     }
 
     private static long insert(ContentResolver resolver, Uri uri, ContentValues values) {
@@ -85,7 +120,7 @@ public final class TestBooks {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             }
-            service.destroy();
+            stop(service);
             return bookId;
         } finally {
             System.clearProperty(StoreAddress.PROPERTY);

@@ -38,7 +38,6 @@ import jp.co.prirevia.primebook.contentprovider.model.BookModel;
 import jp.co.prirevia.primebook.contentprovider.model.ChildModel;
 import jp.co.prirevia.primebook.contentprovider.provider.PrimebookProvider;
 import jp.co.prirevia.primebook.service.PrimebookRefreshIntent;
-import jp.co.prirevia.primebook.service.PrimebookRefreshService;
 
 import org.junit.After;
 import org.junit.Before;
@@ -73,7 +72,8 @@ public class BookshelfDownloadsTest {
     }
 
     @After
-    public void stopStore() {
+    public void stopStore() throws InterruptedException {
+        TestBooks.stopServices();
         System.clearProperty(StoreAddress.PROPERTY);
         store.stop();
     }
@@ -168,8 +168,7 @@ public class BookshelfDownloadsTest {
         files.close();
         historyPopup(2);
         ShadowDialog.getLatestDialog().findViewById(R.id.bookdeletebutton).performClick();
-        Robolectric.buildService(PrimebookRefreshService.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        TestBooks.startService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 1);
         idleUntil(() -> count(PrimebookProvider.URI_DELETE_SCHEDULE) == 0 && history.getCount() == 0);
         assertEquals(0, count(PrimebookProvider.URI_RAW_BOOK_TABLE));
         assertEquals(0, count(PrimebookProvider.URI_PAGE_FILES));
@@ -200,7 +199,7 @@ public class BookshelfDownloadsTest {
         System.setProperty(StoreAddress.PROPERTY, "http://127.0.0.1:9"); // no store answers there
         new WebViewInterfaceImpl(context).downloadBook(context.getString(R.string.book_json));
         long book = BookModel.getInternalBookId(context, "51b6f2024fc324516f000027");
-        Robolectric.buildService(PrimebookRefreshService.class, new PrimebookRefreshIntent()).create().startCommand(0, 1);
+        TestBooks.startService(new PrimebookRefreshIntent(), 1);
         waitForState(book, BookWithStateColumns.STATE_DOWNLOAD_FAILED);
         openShelf(1);
         View failed = grid.getChildAt(0).findViewById(R.id.download_failed);
@@ -210,8 +209,7 @@ public class BookshelfDownloadsTest {
 
         clickBook();
         ShadowDialog.getLatestDialog().findViewById(R.id.dialog_button_ok).performClick();
-        Robolectric.buildService(PrimebookRefreshService.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 2);
+        TestBooks.startService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 2);
 
         waitForState(book, BookWithStateColumns.STATE_DOWNLOADED);
         idleUntil(() -> !grid.getChildAt(0).findViewById(R.id.download_failed).isShown());
@@ -231,7 +229,7 @@ public class BookshelfDownloadsTest {
             System.setProperty(StoreAddress.PROPERTY, "http://127.0.0.1:" + silent.getLocalPort());
             new WebViewInterfaceImpl(context).downloadBook(context.getString(R.string.book_json));
             long book = BookModel.getInternalBookId(context, "51b6f2024fc324516f000027");
-            Robolectric.buildService(PrimebookRefreshService.class, new PrimebookRefreshIntent()).create().startCommand(0, 1);
+            TestBooks.startService(new PrimebookRefreshIntent(), 1);
             for (int zips = 0; zips < 2; ) {
                 held.add(silent.accept());
                 String request = new BufferedReader(new InputStreamReader(held.get(held.size() - 1).getInputStream())).readLine();

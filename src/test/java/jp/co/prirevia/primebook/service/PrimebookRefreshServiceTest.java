@@ -27,6 +27,7 @@ import jp.co.prirevia.primebook.contentprovider.model.BookModel;
 import jp.co.prirevia.primebook.contentprovider.model.ChildModel;
 import jp.co.prirevia.primebook.contentprovider.provider.PrimebookProvider;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,11 @@ public class PrimebookRefreshServiceTest {
 
     private static final String FREE = "52c1e0a00000000000000001";
     private final Context context = RuntimeEnvironment.getApplication();
+
+    @After
+    public void stopServices() throws InterruptedException {
+        TestBooks.stopServices();
+    }
 
     private int count(Uri uri, String selection) {
         Cursor cursor = context.getContentResolver().query(uri, new String[]{"_id"}, selection, null, null);
@@ -107,14 +113,13 @@ public class PrimebookRefreshServiceTest {
         System.setProperty(StoreAddress.PROPERTY, "http://127.0.0.1:9"); // no store answers there
         new WebViewInterfaceImpl(context).downloadBook(context.getString(R.string.book_json));
         long book = BookModel.getInternalBookId(context, "51b6f2024fc324516f000027");
-        Robolectric.buildService(PrimebookRefreshService.class, new PrimebookRefreshIntent()).create().startCommand(0, 1);
+        TestBooks.startService(new PrimebookRefreshIntent(), 1);
         assertEquals(BookWithStateColumns.STATE_DOWNLOAD_FAILED, waitForState(book, BookWithStateColumns.STATE_DOWNLOAD_FAILED));
 
         StoreServer store = StoreServer.start(0, new File("stubs/store/books"));
         System.setProperty(StoreAddress.PROPERTY, store.address());
         DownloadUtility.restartDownloads(context, book);
-        Robolectric.buildService(PrimebookRefreshService.class,
-                shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 2);
+        TestBooks.startService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 2);
 
         assertEquals(BookWithStateColumns.STATE_DOWNLOADED, waitForState(book, BookWithStateColumns.STATE_DOWNLOADED));
         System.clearProperty(StoreAddress.PROPERTY);
@@ -130,7 +135,7 @@ public class PrimebookRefreshServiceTest {
         files.close();
 
         BookModel.addToDeleteSchedule(context, book);
-        Robolectric.buildService(PrimebookRefreshService.class, new PrimebookRefreshIntent()).create().startCommand(0, 1);
+        TestBooks.startService(new PrimebookRefreshIntent(), 1);
         for (int i = 0; i < 200 && count(PrimebookProvider.URI_DELETE_SCHEDULE, null) > 0; i++) {
             Thread.sleep(20);
         }
