@@ -78,7 +78,8 @@ public final class DownloadUtility {
     /**
      * Queues the unfinished downloads of the book (internal id, or ALL for every book) again,
      * failed or running, and starts the refresh service, which hands them to the download manager.
-     * A running download is taken off the download manager first.
+     * A running download is taken off the download manager once its row is queued anew, so that a
+     * refresh pass that still holds the row's old download finds the row changed and leaves it.
      */
     public static void restartDownloads(Context context, long bookId) {
         String selection = null;
@@ -90,8 +91,9 @@ public final class DownloadUtility {
         DownloadManager downloadManager = new DownloadManager(context);
         Cursor rows = context.getContentResolver().query(PrimebookProvider.URI_RELOAD_BOOK_SCHEDULE,
                 new String[]{ReloadScheduleColumns.KEY_DOWNLOAD_MANAGER_REFERENCE}, selection, selectionArgs, null);
+        long[] references = new long[rows.getCount()];
         while (rows.moveToNext()) {
-            downloadManager.remove(rows.getLong(0));
+            references[rows.getPosition()] = rows.getLong(0);
         }
         rows.close();
         ContentValues values = new ContentValues();
@@ -99,6 +101,7 @@ public final class DownloadUtility {
         values.put(ReloadScheduleColumns.KEY_DOWNLOAD_MANAGER_REFERENCE, -1);
         context.getContentResolver().update(PrimebookProvider.URI_RELOAD_BOOK_SCHEDULE,
                 values, selection, selectionArgs);
+        downloadManager.remove(references);
         context.startService(new PrimebookRefreshIntent());
     }
 }
