@@ -13,6 +13,8 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.GridView;
 
+import com.exercise.download.DownloadManager;
+
 import java.io.File;
 import java.util.GregorianCalendar;
 
@@ -26,6 +28,7 @@ import jp.co.prirevia.primebook.contentprovider.database.books.BookWithStateColu
 import jp.co.prirevia.primebook.contentprovider.model.BookModel;
 import jp.co.prirevia.primebook.contentprovider.model.ChildModel;
 import jp.co.prirevia.primebook.contentprovider.provider.PrimebookProvider;
+import jp.co.prirevia.primebook.service.bookreloadschedule.BookReloadScheduler;
 
 import org.junit.After;
 import org.junit.Test;
@@ -124,6 +127,29 @@ public class PrimebookRefreshServiceTest {
         assertEquals(BookWithStateColumns.STATE_DOWNLOADED, waitForState(book, BookWithStateColumns.STATE_DOWNLOADED));
         System.clearProperty(StoreAddress.PROPERTY);
         store.stop();
+    }
+
+    @Test
+    public void aRefreshPassThatHoldsTheOldDownloadsOfARestartedBookLeavesItQueued() throws Exception {
+        new WebViewInterfaceImpl(context).downloadBook(context.getString(R.string.book_json));
+        long book = BookModel.getInternalBookId(context, "51b6f2024fc324516f000027");
+        new BookReloadScheduler(context, new DownloadManager(context)).update();
+        // the user restarts the download after the next pass has read the rows
+        DownloadManager restartedMeanwhile = new DownloadManager(context) {
+            private boolean restarted;
+
+            @Override
+            public Cursor query(Query query) {
+                if (!restarted) {
+                    restarted = true;
+                    DownloadUtility.restartDownloads(context, book);
+                }
+                return super.query(query);
+            }
+        };
+        new BookReloadScheduler(context, restartedMeanwhile).update();
+
+        assertEquals(BookWithStateColumns.STATE_DOWNLOADING, BookModel.getBookState(context, book));
     }
 
     @Test
