@@ -61,18 +61,15 @@ public final class TestBooks {
      */
     public static void stopServices() throws InterruptedException {
         while (!SERVICES.isEmpty()) {
-            stop(SERVICES.remove(0));
-        }
-    }
-
-    private static void stop(ServiceController<PrimebookRefreshService> service) throws InterruptedException {
-        for (int i = 0; i < 1000 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
-            Thread.sleep(20);
-        }
-        // not the controller's destroy: that runs the main looper, and with it what earlier tests left there
-        service.get().onDestroy();
-        if (!shadowOf(service.get()).isStoppedBySelf()) {
-            throw new AssertionError("the refresh service still runs");
+            ServiceController<PrimebookRefreshService> service = SERVICES.remove(0);
+            for (int i = 0; i < 1000 && !shadowOf(service.get()).isStoppedBySelf(); i++) {
+                Thread.sleep(20);
+            }
+            // not the controller's destroy: that runs the main looper, and with it what earlier tests left there
+            service.get().onDestroy();
+            if (!shadowOf(service.get()).isStoppedBySelf()) {
+                throw new AssertionError("the refresh service still runs");
+            }
         }
     }
 
@@ -112,15 +109,14 @@ public final class TestBooks {
                     .put("shared_zip_url", book + "shared.zip").put("shared_zip_updated_at", "2026-01-01T00:00:00Z")
                     .put("langs_to_download", new JSONArray(Arrays.asList(languages)))
                     .put("language_zip_files", zips).toString());
-            ServiceController<PrimebookRefreshService> service =
-                    Robolectric.buildService(PrimebookRefreshService.class, new PrimebookRefreshIntent()).create().startCommand(0, 1);
+            startService(new PrimebookRefreshIntent(), 1);
             long bookId = BookModel.getInternalBookId(context, serverId);
             for (int i = 0; i < 1000 && (BookModel.getBookState(context, bookId) != BookWithStateColumns.STATE_DOWNLOADED
                     || count(context, PrimebookProvider.URI_COVER_DOWNLOAD_SCHEDULE) > 0); i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             }
-            stop(service);
+            stopServices();
             return bookId;
         } finally {
             System.clearProperty(StoreAddress.PROPERTY);
