@@ -85,7 +85,7 @@ public class PrimebookRefreshServiceTest {
         // the shelf loads the covers from the store
         StoreServer store = StoreServer.start(0, new File("stubs/store/books"));
         System.setProperty(StoreAddress.PROPERTY, store.address());
-        shelf.restart().start().resume();
+        shelf.restart().resume();
 
         GridView grid = (GridView) shelf.get().findViewById(R.id.grid);
         for (int i = 0; i < 300 && grid.getCount() == 0; i++) {
