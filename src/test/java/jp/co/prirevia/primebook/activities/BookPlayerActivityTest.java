@@ -28,14 +28,15 @@ import java.util.Map;
 import jp.co.prirevia.primebook.Preferences;
 import jp.co.prirevia.primebook.R;
 import jp.co.prirevia.primebook.TestBooks;
+import jp.co.prirevia.primebook.TestWork;
 import jp.co.prirevia.primebook.contentprovider.model.ChildModel;
 import jp.co.prirevia.primebook.contentprovider.model.MiScoreModel;
 import jp.co.prirevia.primebook.contentprovider.provider.PrimebookProvider;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -44,6 +45,9 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookPlayerActivityTest {
+
+    @Rule
+    public final TestWork work = new TestWork();
 
     private static final int VOICE_MS = 2000;
     private static final String[] PAGES = {"The rabbit looks up.", "What does the rabbit do?"};
@@ -62,7 +66,7 @@ public class BookPlayerActivityTest {
 
     /** The player as the shelf opens it, once it has loaded its pages and has the focus. */
     private BookPlayerActivity open() {
-        controller = Robolectric.buildActivity(BookPlayerActivity.class,
+        controller = work.build(BookPlayerActivity.class,
                 new Intent(context, BookPlayerActivity.class).putExtra("book_id", book)).setup();
         controller.windowFocusChanged(true);
         BookPlayerActivity player = controller.get();

@@ -40,14 +40,15 @@ import java.util.GregorianCalendar;
 import jp.co.prirevia.primebook.Preferences;
 import jp.co.prirevia.primebook.R;
 import jp.co.prirevia.primebook.TestBooks;
+import jp.co.prirevia.primebook.TestWork;
 import jp.co.prirevia.primebook.activities.store.StoreActivity;
 import jp.co.prirevia.primebook.contentprovider.model.ChildModel;
 import jp.co.prirevia.primebook.contentprovider.provider.PrimebookProvider;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -57,6 +58,9 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfActivity2Test {
+
+    @Rule
+    public final TestWork work = new TestWork();
 
     private final Context context = RuntimeEnvironment.getApplication();
     private BookshelfActivity2 shelf;
@@ -75,12 +79,12 @@ public class BookshelfActivity2Test {
             context.getContentResolver().openOutputStream(Uri.withAppendedPath(PrimebookProvider.URI_BOOK_TABLE,
                     book + "/languages/en/pages/" + page + "/voice")).close();
         }
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        LauncherActivity launcher = work.build(LauncherActivity.class, null).setup().get();
         shownNames(launcher, 2);
         ListView list = (ListView) launcher.findViewById(android.R.id.list);
         list.performItemClick(list.getChildAt(0), 0, hana);
         Intent picked = shadowOf(launcher).getNextStartedActivity();
-        shelf = Robolectric.buildActivity(BookshelfActivity2.class, picked).setup().get();
+        shelf = work.build(BookshelfActivity2.class, picked).setup().get();
         idleUntil(() -> books() == 1);
     }
 

@@ -31,6 +31,7 @@ import java.util.List;
 import jp.co.prirevia.primebook.Preferences;
 import jp.co.prirevia.primebook.R;
 import jp.co.prirevia.primebook.TestBooks;
+import jp.co.prirevia.primebook.TestWork;
 import jp.co.prirevia.primebook.activities.store.StoreActivity;
 import jp.co.prirevia.primebook.activities.webview.WebViewInterfaceImpl;
 import jp.co.prirevia.primebook.contentprovider.database.books.BookWithStateColumns;
@@ -41,9 +42,9 @@ import jp.co.prirevia.primebook.service.PrimebookRefreshIntent;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -55,6 +56,9 @@ import store.StoreServer;
 /** Downloaded books on the shelf and in the download history, as the user handles them. */
 @RunWith(RobolectricTestRunner.class)
 public class BookshelfDownloadsTest {
+
+    @Rule
+    public final TestWork work = new TestWork();
 
     private static final String FREE = "52c1e0a00000000000000001";
     private final Context context = RuntimeEnvironment.getApplication();
@@ -80,7 +84,7 @@ public class BookshelfDownloadsTest {
 
     private void openShelf(int books) {
         System.setProperty(StoreAddress.PROPERTY, store.address());
-        shelf = Robolectric.buildActivity(BookshelfActivity2.class).setup().get();
+        shelf = work.build(BookshelfActivity2.class, null).setup().get();
         grid = (GridView) shelf.findViewById(R.id.grid);
         idleUntil(() -> grid.getCount() == books);
         layout(grid);

@@ -22,12 +22,13 @@ import java.util.function.BooleanSupplier;
 
 import jp.co.prirevia.primebook.Preferences;
 import jp.co.prirevia.primebook.R;
+import jp.co.prirevia.primebook.TestWork;
 import jp.co.prirevia.primebook.contentprovider.model.ChildModel;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,6 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class LauncherActivityTest {
+
+    @Rule
+    public final TestWork work = new TestWork();
 
     private final Locale locale = Locale.getDefault();
     private final Context context = RuntimeEnvironment.getApplication();
@@ -77,7 +81,7 @@ public class LauncherActivityTest {
     }
 
     private LauncherActivity launch() {
-        return Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        return work.build(LauncherActivity.class, null).setup().get();
     }
 
     @Test
@@ -157,7 +161,7 @@ public class LauncherActivityTest {
         activity.onAboutButtonClick(null);
         Intent started = shadowOf(activity).getNextStartedActivity();
 
-        AboutMiActivity about = Robolectric.buildActivity(AboutMiActivity.class, started).setup().get();
+        AboutMiActivity about = work.build(AboutMiActivity.class, started).setup().get();
         ViewPager pager = (ViewPager) about.findViewById(R.id.view_pager);
 
         assertEquals(5, pager.getAdapter().getCount());
@@ -177,7 +181,7 @@ public class LauncherActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(BookshelfActivity2.class.getName(), started.getComponent().getClassName());
 
-        Activity shelf = Robolectric.buildActivity(BookshelfActivity2.class, started).setup().get();
+        Activity shelf = work.build(BookshelfActivity2.class, started).setup().get();
         String title = ((TextView) shelf.getActionBar().getCustomView().findViewById(R.id.title_label)).getText().toString();
         assertEquals(String.format(context.getString(R.string.bookshelf_for_child), "Hanaちゃん"), title);
     }

@@ -32,6 +32,7 @@ import jp.co.prirevia.primebook.Constants;
 import jp.co.prirevia.primebook.Preferences;
 import jp.co.prirevia.primebook.R;
 import jp.co.prirevia.primebook.TestBooks;
+import jp.co.prirevia.primebook.TestWork;
 import jp.co.prirevia.primebook.activities.store.StoreActivity;
 import jp.co.prirevia.primebook.contentprovider.model.ChildModel;
 import jp.co.prirevia.primebook.contentprovider.model.EnvTestModel;
@@ -40,9 +41,9 @@ import jp.co.prirevia.primebook.view.mi.SpiderChartCategory;
 import jp.co.prirevia.primebook.view.mi.SpiderChartGraph;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -56,6 +57,9 @@ import device.SyncStatusShadow;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SyncStatusShadow.class)
 public class MiGraphActivityTest {
+
+    @Rule
+    public final TestWork work = new TestWork();
 
     private static final long DAY = 24L * 60 * 60 * 1000;
     private final Context context = RuntimeEnvironment.getApplication();
@@ -98,8 +102,8 @@ public class MiGraphActivityTest {
         answer(2, "MI_MUSIC", 1);
     }
 
-    private static MiGraphActivity open(Intent intent) {
-        return Robolectric.buildActivity(MiGraphActivity.class, intent).setup().get();
+    private MiGraphActivity open(Intent intent) {
+        return work.build(MiGraphActivity.class, intent).setup().get();
     }
 
     /** The axis value (5..95) of a category in the activity's MI or environment graph. */
@@ -115,7 +119,7 @@ public class MiGraphActivityTest {
     @Test
     public void theChartShowsTheChildsScoresNowAndAtEarlierDates() {
         answerThree();
-        BookPlayerActivity player = Robolectric.buildActivity(BookPlayerActivity.class,
+        BookPlayerActivity player = work.build(BookPlayerActivity.class,
                 new Intent().putExtra("book_id", TestBooks.insert(context.getContentResolver(), "book", 2))).setup().get();
         player.onMiButtonClick(null);
         MiGraphActivity activity = open(shadowOf(player).getNextStartedActivity());
@@ -194,7 +198,7 @@ public class MiGraphActivityTest {
         activity.findViewById(R.id.high_rank1).performClick();
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Collections.singletonMap("mi_category", "MI_MUSIC"), store.getSerializableExtra(StoreActivity.EXTRA_FILTER));
-        StoreActivity shop = Robolectric.buildActivity(StoreActivity.class, store).setup().get();
+        StoreActivity shop = work.build(StoreActivity.class, store).setup().get();
         assertEquals(music, ((Spinner) shop.findViewById(R.id.mission_category_spinner)).getSelectedItem().toString());
 
         // a tap on the label of the first axis (to the right of the centre)
@@ -237,7 +241,7 @@ public class MiGraphActivityTest {
 
     @Test
     public void theMenuShowsTheChildrenOrTheTestAndGoesToTheShelfOrTheStore() {
-        BookshelfActivity2 shelf = Robolectric.buildActivity(BookshelfActivity2.class).setup().get();
+        BookshelfActivity2 shelf = work.build(BookshelfActivity2.class, null).setup().get();
         shadowOf(shelf).clickMenuItem(R.id.menu_mi_graph);
         MiGraphActivity activity = open(shadowOf(shelf).getNextStartedActivity());
         RoboMenu menu = new RoboMenu(activity);

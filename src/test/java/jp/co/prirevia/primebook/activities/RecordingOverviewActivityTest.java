@@ -29,13 +29,14 @@ import java.util.GregorianCalendar;
 import jp.co.prirevia.primebook.Preferences;
 import jp.co.prirevia.primebook.R;
 import jp.co.prirevia.primebook.TestBooks;
+import jp.co.prirevia.primebook.TestWork;
 import jp.co.prirevia.primebook.contentprovider.model.ChildModel;
 import jp.co.prirevia.primebook.contentprovider.provider.PrimebookProvider;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -50,6 +51,9 @@ import store.StoreServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SyncStatusShadow.class)
 public class RecordingOverviewActivityTest {
+
+    @Rule
+    public final TestWork work = new TestWork();
 
     private final Context context = RuntimeEnvironment.getApplication();
     private long book;
@@ -69,7 +73,7 @@ public class RecordingOverviewActivityTest {
     }
 
     private ActivityController<RecordingOverviewActivity> open(Intent intent) {
-        ActivityController<RecordingOverviewActivity> controller = Robolectric.buildActivity(RecordingOverviewActivity.class, intent).setup();
+        ActivityController<RecordingOverviewActivity> controller = work.build(RecordingOverviewActivity.class, intent).setup();
         // the fragment adds a first recording for the book
         idleUntil(() -> recordings(controller.get()).getCount() >= 1);
         return controller;
@@ -198,7 +202,7 @@ public class RecordingOverviewActivityTest {
         StoreServer store = StoreServer.start(0, new File("stubs/store/books"));
         System.setProperty(StoreAddress.PROPERTY, store.address());
         try {
-            ActivityController<BookshelfActivity2> shelf = Robolectric.buildActivity(BookshelfActivity2.class).setup();
+            ActivityController<BookshelfActivity2> shelf = work.build(BookshelfActivity2.class, null).setup();
             GridView books = (GridView) shelf.get().findViewById(R.id.grid);
             idleUntil(() -> books.getChildCount() == 1);
             assertEquals(View.GONE, books.getChildAt(0).findViewById(R.id.recording).getVisibility());
@@ -213,7 +217,7 @@ public class RecordingOverviewActivityTest {
             idleUntil(() -> books.getChildAt(0).findViewById(R.id.recording).getVisibility() == View.VISIBLE);
 
             shelf.pause().stop();
-            ActivityController<BookPlayerActivity> player = Robolectric.buildActivity(BookPlayerActivity.class,
+            ActivityController<BookPlayerActivity> player = work.build(BookPlayerActivity.class,
                     new Intent(context, BookPlayerActivity.class).putExtra("book_id", book)).setup();
             idleUntil(() -> shown(player.get(), R.id.record_book_button) == View.VISIBLE);
             click(player.get(), R.id.record_book_button);

@@ -21,6 +21,7 @@ import java.util.GregorianCalendar;
 import jp.co.prirevia.primebook.Preferences;
 import jp.co.prirevia.primebook.R;
 import jp.co.prirevia.primebook.TestBooks;
+import jp.co.prirevia.primebook.TestWork;
 import jp.co.prirevia.primebook.activities.BookPlayerActivity;
 import jp.co.prirevia.primebook.activities.BookshelfActivity2;
 import jp.co.prirevia.primebook.activities.webview.WebViewInterfaceImpl;
@@ -30,10 +31,9 @@ import jp.co.prirevia.primebook.contentprovider.model.ChildModel;
 import jp.co.prirevia.primebook.contentprovider.provider.PrimebookProvider;
 import jp.co.prirevia.primebook.service.bookreloadschedule.BookReloadScheduler;
 
-import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -44,13 +44,11 @@ import store.StoreServer;
 @RunWith(RobolectricTestRunner.class)
 public class PrimebookRefreshServiceTest {
 
+    @Rule
+    public final TestWork work = new TestWork();
+
     private static final String FREE = "52c1e0a00000000000000001";
     private final Context context = RuntimeEnvironment.getApplication();
-
-    @After
-    public void stopServices() throws InterruptedException {
-        TestBooks.stopServices();
-    }
 
     private int count(Uri uri, String selection) {
         Cursor cursor = context.getContentResolver().query(uri, new String[]{"_id"}, selection, null, null);
@@ -78,7 +76,7 @@ public class PrimebookRefreshServiceTest {
     @Test
     public void aBookDownloadedWhileTheShelfWasAwayIsOnItAndOpensInThePlayer() throws Exception {
         Preferences.setCurrentChildId(context, ChildModel.addChild(context, "Hana", new GregorianCalendar(2020, 3, 1), true));
-        ActivityController<BookshelfActivity2> shelf = Robolectric.buildActivity(BookshelfActivity2.class).setup();
+        ActivityController<BookshelfActivity2> shelf = work.build(BookshelfActivity2.class, null).setup();
         shelf.pause().stop();
 
         long book = TestBooks.download(context, FREE, "en");

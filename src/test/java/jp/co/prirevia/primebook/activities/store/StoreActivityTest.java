@@ -37,6 +37,7 @@ import java.util.function.BooleanSupplier;
 
 import jp.co.prirevia.primebook.Preferences;
 import jp.co.prirevia.primebook.R;
+import jp.co.prirevia.primebook.TestWork;
 import jp.co.prirevia.primebook.activities.BookshelfActivity2;
 import jp.co.prirevia.primebook.activities.ChildDelDialog;
 import jp.co.prirevia.primebook.activities.LauncherActivity;
@@ -49,6 +50,7 @@ import jp.co.prirevia.primebook.service.bookstorejson.BookstoreJsonSyncAdapter;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,6 +69,9 @@ import store.StoreServer;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = SyncStatusShadow.class)
 public class StoreActivityTest {
+
+    @Rule
+    public final TestWork work = new TestWork();
 
     private static final String FREE = "52c1e0a00000000000000001";
     private static final String PAID = "52c1e0a00000000000000002";
@@ -118,7 +123,7 @@ public class StoreActivityTest {
     /** Launcher, its child Hana, the bookshelf's menu: the store. */
     private StoreActivity openStore() {
         ChildModel.addChild(context, "Hana", new GregorianCalendar(2020, 3, 1), true);
-        LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        LauncherActivity launcher = work.build(LauncherActivity.class, null).setup().get();
         ListView children = (ListView) launcher.findViewById(android.R.id.list);
         idleUntil(() -> laidOut(children).getChildCount() == ChildModel.getChildCount(context));
         for (int i = 0; i < children.getChildCount(); i++) {
@@ -126,12 +131,12 @@ public class StoreActivityTest {
                 children.performItemClick(children.getChildAt(i), i, children.getItemIdAtPosition(i));
             }
         }
-        ActivityController<BookshelfActivity2> shelf = Robolectric.buildActivity(BookshelfActivity2.class,
+        ActivityController<BookshelfActivity2> shelf = work.build(BookshelfActivity2.class,
                 shadowOf(launcher).getNextStartedActivity()).setup();
         shadowOf(shelf.get()).clickMenuItem(R.id.menu_book_store);
         Intent store = shadowOf(shelf.get()).getNextStartedActivity();
         shelf.pause().stop();
-        return Robolectric.buildActivity(StoreActivity.class, store).setup().get();
+        return work.build(StoreActivity.class, store).setup().get();
     }
 
     /** Runs the requested sync as the sync manager does: binds the app's sync service and starts it. */
@@ -278,7 +283,7 @@ public class StoreActivityTest {
         select(store, R.id.reccomended_age_spinner, "3");
         select(store, R.id.language_spinner, "ja");
 
-        StoreActivity again = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        StoreActivity again = work.build(StoreActivity.class, null).setup().get();
         assertEquals("3", ((Spinner) again.findViewById(R.id.reccomended_age_spinner)).getSelectedItem());
         assertEquals("ja", ((Spinner) again.findViewById(R.id.language_spinner)).getSelectedItem());
         assertEquals("The Moon Rabbit Free 3 EN JA", shownBooks(again, 1));
