@@ -62,23 +62,24 @@ public final class TestWork extends ExternalResource {
     }
 
     /**
-     * The threads started since the test began that run the app's code, the loaders' or a timer's:
-     * a pool's idle thread, the HTTP keep-alive timer or a reference queue never reach the resolver.
+     * The threads started since the test began that run the app's code or the loaders', and the
+     * app's timers (not daemons): a pool's idle thread, the HTTP server's and keep-alive timers or a
+     * reference queue never reach the resolver.
      */
     private List<Thread> running() {
         List<Thread> running = new ArrayList<>();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(thread) && thread.isAlive() && reachesTheApp(thread.getStackTrace())) {
+            if (!before.contains(thread) && thread.isAlive() && reachesTheApp(thread)) {
                 running.add(thread);
             }
         }
         return running;
     }
 
-    private static boolean reachesTheApp(StackTraceElement[] stack) {
-        for (StackTraceElement frame : stack) {
+    private static boolean reachesTheApp(Thread thread) {
+        for (StackTraceElement frame : thread.getStackTrace()) {
             if (frame.getClassName().startsWith("jp.co.prirevia.") || frame.getClassName().startsWith("android.support.")
-                    || frame.getClassName().equals("java.util.TimerThread")) {
+                    || frame.getClassName().equals("java.util.TimerThread") && !thread.isDaemon()) {
                 return true;
             }
         }
