@@ -116,6 +116,8 @@ public class PrimebookRefreshServiceTest {
         long book = BookModel.getInternalBookId(context, "51b6f2024fc324516f000027");
         TestBooks.startService(new PrimebookRefreshIntent(), 1);
         assertEquals(BookWithStateColumns.STATE_DOWNLOAD_FAILED, waitForState(book, BookWithStateColumns.STATE_DOWNLOAD_FAILED));
+        // the user restarts it once the service is done with the failure
+        TestBooks.stopServices();
 
         StoreServer store = StoreServer.start(0, new File("stubs/store/books"));
         System.setProperty(StoreAddress.PROPERTY, store.address());
