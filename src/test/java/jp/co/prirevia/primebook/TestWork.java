@@ -7,9 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -25,12 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 public final class TestWork extends ExternalResource {
 
     private final List<ActivityController<?>> activities = new ArrayList<>();
-    private Set<Thread> before;
-
-    @Override
-    protected void before() {
-        before = new HashSet<>(Thread.getAllStackTraces().keySet());
-    }
 
     /** Robolectric's controller of this activity; the test's end destroys it. */
     public <T extends Activity> ActivityController<T> build(Class<T> type, Intent intent) {
@@ -62,14 +54,14 @@ public final class TestWork extends ExternalResource {
     }
 
     /**
-     * The threads started since the test began that run the app's code or the loaders', and the
-     * app's timers (not daemons): a pool's idle thread, the HTTP server's and keep-alive timers or a
-     * reference queue never reach the resolver.
+     * The threads, besides the test's own, that run the app's code or the loaders' (on a pool's
+     * thread that earlier tests started, too), and the app's timers (not daemons): a pool's idle
+     * thread, the HTTP server's and keep-alive timers or a reference queue never reach the resolver.
      */
-    private List<Thread> running() {
+    private static List<Thread> running() {
         List<Thread> running = new ArrayList<>();
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(thread) && thread.isAlive() && reachesTheApp(thread)) {
+            if (thread != Thread.currentThread() && thread.isAlive() && reachesTheApp(thread)) {
                 running.add(thread);
             }
         }
