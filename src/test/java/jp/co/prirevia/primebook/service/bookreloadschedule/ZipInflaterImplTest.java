@@ -27,16 +27,18 @@ import org.robolectric.RobolectricTestRunner;
 public class ZipInflaterImplTest {
 
     private static final String OPTION = "{'content':'%s','mi_category':'%s','score_for_mmi':%d,'score_for_others':%d}";
+    // an mmi question: no option is its correct answer
+    private static final String QUESTION = "{'id':'q1','title':'Which?',"
+            + "'content':'Pick one','type':'mmi','mi_category':'MI_MUSIC','correct_answer':'',"
+            + "'options':[" + String.format(OPTION, "Sing", "MI_MUSIC", 3, 1) + ","
+            + String.format(OPTION, "Count", "MI_LOGICMATH", 2, 0) + "]}";
     private static final String PACK = "{'book_title':'Moon','language_code':'en','description':'d',"
             + "'story_author':'s','background_music_author':'b','voice_author':'v','picture_author':'p',"
             + "'recommended_age_range':'3-5','server_update_time':'2026-01-02T03:04:05Z','pages':["
             + "{'id':'p0','page_number':0,'voice_available':true,'background_sound_available':false,"
             + "'subtitle':'Once','updated_at':'2026-01-02T03:04:05Z'},"
             + "{'id':'p1','page_number':1,'voice_available':true,'background_sound_available':true,"
-            + "'subtitle':'Then','updated_at':'2026-01-02T03:04:05Z','questions':[{'id':'q1','title':'Which?',"
-            + "'content':'Pick one','type':'mmi','mi_category':'MI_MUSIC','correct_answer':'',"
-            + "'options':[" + String.format(OPTION, "Sing", "MI_MUSIC", 3, 1) + ","
-            + String.format(OPTION, "Count", "MI_LOGICMATH", 2, 0) + "]}]}]}";
+            + "'subtitle':'Then','updated_at':'2026-01-02T03:04:05Z','questions':[" + QUESTION + "]}]}";
 
     private final Context context = RuntimeEnvironment.getApplication();
 
@@ -63,6 +65,14 @@ public class ZipInflaterImplTest {
         assertEquals(1, count(PrimebookProvider.URI_LANGUAGE_PACK, null));
         assertEquals(2, count(PrimebookProvider.URI_PAGES, null));
         assertEquals(2, count(PrimebookProvider.URI_PAGES, "language_pack_id=" + packId));
+    }
+
+    @Test
+    public void aQuestionListedTwiceOnAPageIsStoredOnce() throws IOException {
+        inflate(PACK.replace(QUESTION, QUESTION + "," + QUESTION));
+
+        assertEquals(1, count(PrimebookProvider.URI_QUESTION, null));
+        assertEquals(2, count(PrimebookProvider.URI_OPTION, null));
     }
 
     @Test(expected = IllegalArgumentException.class)

@@ -33,8 +33,9 @@ public abstract class GenericEqualAndHash {
 				Object obj1 = methodsOfThisClass[i].invoke(this); 
 				Object obj2 = methodsOfThisClass[i].invoke(rhs);
 
-				completedWithTrue = completedWithTrue | (obj1 != null);
-				completedWithTrue = completedWithTrue & obj1.equals(obj2);
+				// Two nulls are equal; a null and a value are not.
+				completedWithTrue = completedWithTrue & (obj1 != null || obj2 == null);
+				completedWithTrue = completedWithTrue & (obj1 == null || obj1.equals(obj2));
 			} catch (Exception e) {
 				// Any reflection failure, such as a method that needs arguments, surfaces as an
 				// unchecked exception.
