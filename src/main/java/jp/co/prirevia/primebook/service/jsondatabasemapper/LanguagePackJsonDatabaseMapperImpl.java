@@ -81,7 +81,7 @@ public class LanguagePackJsonDatabaseMapperImpl implements
         int languagePackIndexOrder = contentProviderOperations.size();
         contentProviderOperations.add(b.build());
         // delete the old pages
-        deleteOldPages(bookId, languagePack);
+        deleteOldPages(bookId, languagePack, contentProviderOperations);
 
         // get all the pages of the language pack
         PageJsonDatabaseMapper pageMapper = new PageJsonDatabaseMapperImpl(
@@ -135,20 +135,18 @@ public class LanguagePackJsonDatabaseMapperImpl implements
     }
 
     /**
-     * Deletes only pages whose language pack matches this book and language, leaving pages of
-     * other packs untouched.
+     * Queues the delete of only pages whose language pack matches this book and language, leaving
+     * pages of other packs untouched. It runs in the batch, after the deletes of their questions
+     * and options, which find those through the pages.
      */
     private void deleteOldPages(int bookId,
-            LanguagePack languagePack) {
+            LanguagePack languagePack, ArrayList<ContentProviderOperation> operations) {
         // delete the pages of the language pack with this book id and
         // language, so that pages of other language packs stay untouched.
         String WHERE = "EXISTS (SELECT * FROM language_pack WHERE language_pack.book_id=" + bookId
                 + " AND language_pack.language_id=? AND language_pack._id=pages.language_pack_id)";
-        int deletes = getContentResolver().delete(PrimebookProvider.URI_PAGES,
-                WHERE, new String[] { languagePack.getLanguageCode() });
-        StringBuilder b = new StringBuilder("Deleted ");
-        b.append(deletes);
-        b.append(" pages!");
+        operations.add(ContentProviderOperation.newDelete(PrimebookProvider.URI_PAGES)
+                .withSelection(WHERE, new String[] { languagePack.getLanguageCode() }).build());
     }
     
     /**

@@ -65,6 +65,8 @@ public class ZipInflaterImplTest {
         assertEquals(1, count(PrimebookProvider.URI_LANGUAGE_PACK, null));
         assertEquals(2, count(PrimebookProvider.URI_PAGES, null));
         assertEquals(2, count(PrimebookProvider.URI_PAGES, "language_pack_id=" + packId));
+        assertEquals(1, count(PrimebookProvider.URI_QUESTION, null));
+        assertEquals(2, count(PrimebookProvider.URI_OPTION, null));
     }
 
     @Test
