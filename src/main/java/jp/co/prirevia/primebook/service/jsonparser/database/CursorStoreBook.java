@@ -37,6 +37,7 @@ public class CursorStoreBook extends GenericStoreBook {
 		// An empty result means no row has this server id. The constructor throws rather than
 		// leaving the final fields unset.
 		if(!cursor.moveToFirst()) {
+			cursor.close();
 			throw new UnknownBookIdException("given book id does not exist in database.");
 		}
 		
