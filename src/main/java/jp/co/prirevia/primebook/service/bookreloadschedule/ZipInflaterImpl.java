@@ -448,9 +448,12 @@ class ZipInflaterImpl implements ZipInflater {
                     // then written through the provider to the URI of that row.
                     Uri file = addDatabaseEntry(type, packId, page);
                     OutputStream outputStream = getContentResolver().openOutputStream(file);
-                    b.a(zis, outputStream);
-                    outputStream.flush();
-                    outputStream.close();
+                    try {
+                        b.a(zis, outputStream);
+                        outputStream.flush();
+                    } finally {
+                        outputStream.close();
+                    }
                 }
             }
             // Skips any unread rest of the entry so getNextEntry starts at the next one.
