@@ -64,6 +64,7 @@ public class LazyBookJSONParserImpl implements BookJSONParser {
                     Log.e(TAG, "Exception while lazy parsing a book", e);
                     assert false : "Parsing errors should not happen during runtime!\n"
                             + e.getStackTrace();
+                    throw new IllegalStateException("Parsing errors should not happen during runtime!", e);
                 }
             }
         }

@@ -71,6 +71,7 @@ public class LazyOptionJSONParserImpl implements OptionJSONParser {
                     Log.e(TAG, "Exception while lazy parsing a page", e);
                     assert false : "Parsing errors should not happen during runtime!\n"
                             + e.getStackTrace();
+                    throw new IllegalStateException("Parsing errors should not happen during runtime!", e);
                 }
             }
         }

@@ -45,9 +45,10 @@ class LazyPage extends GenericPage {
 					mRealPage = new PageJSONParserImpl(parser.resources).parsePage(mJsonObject);
 			} catch (JSONException e) {
 				Log.e(LazyPageJSONParserImpl.TAG, "Exception while lazy parsing a page", e);
-				// With assertions off this only logs, and the caller's getter then throws
-				// NullPointerException on mRealPage.
+				// With assertions off the getter does not go on to the unset mRealPage; the parse
+				// error is thrown.
 				assert false : "Parsing errors should not happen during runtime!\n" + e.getStackTrace();
+				throw new IllegalStateException("Parsing errors should not happen during runtime!", e);
 			}
 		}
 	}

@@ -44,9 +44,10 @@ class LazyQuestion extends GenericQuestion {
 					mRealQuestion = new QuestionJSONParserImpl(parser.resources).parseQuestion(mJsonObject);
 			} catch (JSONException e) {
 				Log.e(LazyQuestionJSONParserImpl.TAG, "Exception while lazy parsing a page", e);
-				// With assertions off this only logs, and the calling getter then throws
-				// NullPointerException on mRealQuestion.
+				// With assertions off the getter does not go on to the unset mRealQuestion; the
+				// parse error is thrown.
 				assert false : "Parsing errors should not happen during runtime!\n"+e.getStackTrace();
+				throw new IllegalStateException("Parsing errors should not happen during runtime!", e);
 			}
 		}
 	}

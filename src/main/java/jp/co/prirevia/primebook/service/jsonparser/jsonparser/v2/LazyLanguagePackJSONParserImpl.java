@@ -51,11 +51,12 @@ public class LazyLanguagePackJSONParserImpl implements LanguagePackJSONParser {
     		    	}
     		    } catch (JSONException e) {
     		      Log.e(TAG, "Exception while lazy parsing a book", e);
-    		      // With assertions disabled, the parse failure is only logged and mRealBook stays
-    		      // as it was.
+    		      // With assertions disabled, the parse failure is thrown as an exception, not an
+    		      // AssertionError, and mRealBook stays as it was.
     		      if (!assertionsOff) {
                 throw new AssertionError("Parsing errors should not happen during runtime!\n" + e.getStackTrace());
               }
+              throw new IllegalStateException("Parsing errors should not happen during runtime!", e);
     		    }
     		  }
     }
