@@ -1,11 +1,14 @@
 package jp.co.prirevia.primebook.contentprovider.provider;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
+
+import java.io.IOException;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -68,6 +71,35 @@ public class PrimebookProviderTest {
             assertEquals(i, cursor.getInt(0));
         }
         cursor.close();
+    }
+
+    @Test
+    public void aPackWithoutItsOwnFileForAPageGetsTheBooksSharedFile() throws IOException {
+        long book = TestBooks.insert(resolver, "book-a", 1); // en has its own art files
+        for (String language : new String[]{"ja", "shared"}) {
+            ContentValues pack = new ContentValues();
+            pack.put("book_id", book);
+            pack.put("language_id", language);
+            for (String column : new String[]{"bgm_author", "book_title", "book_description", "picture_author",
+                    "recommanded_age", "story_author", "voice_author", "updated_at_server"}) {
+                pack.put(column, "");
+            }
+            pack.put("page_amount", 1);
+            insert(PrimebookProvider.URI_LANGUAGE_PACK, pack);
+        }
+        resolver.openOutputStream(Uri.withAppendedPath(PrimebookProvider.URI_BOOK_TABLE,
+                book + "/languages/shared/pages/0/art_front")).close();
+
+        String[] files = new String[2];
+        for (int i = 0; i < 2; i++) {
+            Cursor cursor = resolver.query(Uri.withAppendedPath(PrimebookProvider.URI_BOOK_TABLE,
+                    book + "/languages/" + (i == 0 ? "en" : "ja") + "/pages/0/art_front"), new String[]{"_data"}, null, null, null);
+            assertEquals(1, cursor.getCount());
+            cursor.moveToFirst();
+            files[i] = cursor.getString(0);
+            cursor.close();
+        }
+        assertNotEquals(files[0], files[1]);
     }
 
     @Test(expected = IllegalArgumentException.class)

@@ -29,8 +29,8 @@ public class BookPageFilesView extends AbstractView implements BookPageFilesColu
 	}
 	
 	/**
-	 * Subquery that finds another page file for the same page number and type_id, held by a pack
-	 * of the same book other than the outer language_pack row.
+	 * Subquery that finds another page file for the same page number and type_id, held by the
+	 * outer language_pack row itself.
 	 */
 	private String getNoLanguageRelatedExistsQuery() {
 		final SQLiteQueryBuilder queryBuilder = new SQLiteQueryBuilder();
@@ -39,7 +39,7 @@ public class BookPageFilesView extends AbstractView implements BookPageFilesColu
 		// Leaves out the outer file itself, so it cannot count as its own rival.
 		queryBuilder.appendWhere("page_files_2._id<>" + PageFilesTable.TABLE_NAME  + "._id");
 		queryBuilder.appendWhere(" AND ");
-		queryBuilder.appendWhere("language_pack_2._id<>" + "language_pack" + "._id");
+		queryBuilder.appendWhere("language_pack_2._id=" + "language_pack" + "._id");
 		queryBuilder.appendWhere(" AND ");
 		queryBuilder.appendWhere("page_files_2." + PageFilesTable.KEY_LANGUAGE_PACK_ID + "=language_pack_2._id");
 		queryBuilder.appendWhere(" AND ");
@@ -53,7 +53,7 @@ public class BookPageFilesView extends AbstractView implements BookPageFilesColu
 
 	/**
 	 * A file is listed for a pack either because it belongs to that pack, or because it sits in
-	 * the book's 'shared' pack and no other pack of the book has a file for that page and type.
+	 * the book's 'shared' pack and the pack has no file of its own for that page and type.
 	 */
 	@Override
 	protected String getSelectStatement() {
