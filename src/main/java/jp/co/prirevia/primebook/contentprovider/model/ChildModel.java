@@ -229,11 +229,12 @@ public class ChildModel {
 	 * @return age in years at this point in time
 	*/
 	public static int calculateAge(GregorianCalendar birthday) {
-		// Compares year and month only, not day. A birthday later in the current month already
-		// counts as a year. Example: born 2010-06-30, on 2020-06-01 this gives 10.
+		// A year counts once the birthday's month and day are reached. Example: born 2010-06-30,
+		// on 2020-06-01 this gives 9.
 		GregorianCalendar now = new GregorianCalendar();
 		int ret = now.get(Calendar.YEAR)-birthday.get(Calendar.YEAR);
-		if(now.get(Calendar.MONTH)<birthday.get(Calendar.MONTH)) {
+		if(now.get(Calendar.MONTH)<birthday.get(Calendar.MONTH) || now.get(Calendar.MONTH)==birthday.get(Calendar.MONTH)
+				&& now.get(Calendar.DAY_OF_MONTH)<birthday.get(Calendar.DAY_OF_MONTH)) {
 			ret--;
 		}
 		return ret; 

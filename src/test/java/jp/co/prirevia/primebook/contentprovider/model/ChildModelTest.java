@@ -8,6 +8,7 @@ import android.database.Cursor;
 
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.Calendar;
 import java.util.GregorianCalendar;
 
 import jp.co.prirevia.primebook.Preferences;
@@ -47,5 +48,13 @@ public class ChildModelTest {
         shelf.moveToFirst();
         assertEquals(ken, shelf.getLong(0));
         shelf.close();
+    }
+
+    @Test
+    public void aChildWhoseBirthdayIsStillToComeThisYearIsAYearYounger() {
+        GregorianCalendar birthday = new GregorianCalendar();
+        birthday.add(Calendar.YEAR, -5);
+        birthday.add(Calendar.DAY_OF_MONTH, 1);
+        assertEquals(4, ChildModel.getAge(context, ChildModel.addChild(context, "Hana", birthday, true)));
     }
 }
