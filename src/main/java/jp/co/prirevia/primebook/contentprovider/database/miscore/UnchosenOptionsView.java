@@ -5,9 +5,7 @@ import android.database.sqlite.SQLiteQueryBuilder;
 import jp.co.prirevia.primebook.contentprovider.database.AbstractView;
 
 /**
- * The sub query is not correlated with the outer options table, so this view
- * contains all the option data as long as no option has been chosen at all,
- * and is empty otherwise.
+ * The options that no child has chosen yet.
  *
  * @see OptionColumns
  */
@@ -32,12 +30,11 @@ public class UnchosenOptionsView extends AbstractView implements OptionColumns {
 
     @Override
     protected String getSelectStatement() {
-        // The subquery lists its own options table, so it does not refer to the outer row.
+        // The subquery lists no options table of its own, so options._id is the outer row's.
         SQLiteQueryBuilder subQuery = new SQLiteQueryBuilder();
         SQLiteQueryBuilder mainQuery = new SQLiteQueryBuilder();
 
-        subQuery.setTables("child_chooses_option, "
-                + OptionTable.TABLE_NAME);
+        subQuery.setTables("child_chooses_option");
         subQuery.appendWhere("child_chooses_option.option_id="
                 + OptionTable.TABLE_NAME + "._id");
 
@@ -45,8 +42,7 @@ public class UnchosenOptionsView extends AbstractView implements OptionColumns {
                 null, null, null, null, null, null, null);
 
         mainQuery.setTables(OptionTable.TABLE_NAME);
-        // NOT EXISTS is the same for every outer row: all options when no chosen option exists,
-        // none otherwise.
+        // NOT EXISTS keeps each option that no row of child_chooses_option names.
         mainQuery.appendWhere("NOT EXISTS(" + subSelectStatement + ")");
 
         return mainQuery.buildQuery(
