@@ -22,8 +22,8 @@ public class PageFilesTable extends AbstractTable implements PageFilesColumns {
 
 	static {
 		Map<String, Class<?>> tempMap = new HashMap<String, Class<?>>();
-		tempMap.put(KEY_DOWNLOAD_DATE, int.class);
-		tempMap.put(KEY_PAGE_NUMBER, Date.class);
+		tempMap.put(KEY_DOWNLOAD_DATE, Date.class);
+		tempMap.put(KEY_PAGE_NUMBER, int.class);
 		tempMap.put(KEY_LANGUAGE_PACK_ID, int.class);
 		tempMap.put(KEY_PATH, String.class);
 		tempMap.put(KEY_TYPE_ID, String.class);

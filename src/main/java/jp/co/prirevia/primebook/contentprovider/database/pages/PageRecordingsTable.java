@@ -1,7 +1,6 @@
 package jp.co.prirevia.primebook.contentprovider.database.pages;
 
 import java.util.Collections;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -21,7 +20,7 @@ public class PageRecordingsTable extends AbstractTable implements PageRecordings
 
 	static {
 		Map<String, Class<?>> tempMap = new HashMap<String, Class<?>>();
-		tempMap.put(KEY_PAGE_NUMBER, Date.class);
+		tempMap.put(KEY_PAGE_NUMBER, int.class);
 		tempMap.put(KEY_RECORDING_ID, int.class);
 		tempMap.put(KEY_PATH, String.class);
 		COLUMN_MAP = Collections.unmodifiableMap(tempMap);
