@@ -1,6 +1,7 @@
 package jp.co.prirevia.primebook.contentprovider.provider;
 
 import android.annotation.TargetApi;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -75,9 +76,9 @@ public abstract class BaseContentHandler implements ContentProviderHandler {
                 newId = insertSupport(values, db);
             }
 
-            // The new row's URI is the request URI with the row ID appended, e.g. .../option plus
-            // ID 5 gives .../option/5.
-            return Uri.parse(uri.toString() + "/" + newId);
+            // The new row's URI is the request URI with the row ID appended to its path, e.g.
+            // .../option plus ID 5 gives .../option/5.
+            return ContentUris.withAppendedId(uri, newId);
         }
     }
 
