@@ -71,7 +71,7 @@ public class RecordingTableContentHandler extends BaseContentHandler {
 
     @Override
     public String getType(Uri uri) {
-        return "vnd.android.cursor.dir/vnd.prirevia.primebook.books";
+        return "vnd.android.cursor.dir/vnd.prirevia.primebook.recordings";
     }
 
     @Override
