@@ -697,7 +697,9 @@ public class MiGraphActivity extends SlidingFragmentActivity implements
 		} else {
 			DEBUG_LOG.append("Update child ").append(id).append(" name: ").append(name);
 			ChildModel.updateChild(this, id, name, birthday, gender);
-			onChildDeleted(id);
+			// The title and the advice name the current child, so they are shown anew.
+			updateTitle();
+			updateGraph();
 		}
 	}
 

@@ -1,6 +1,8 @@
 package jp.co.prirevia.primebook.activities;
 
+import static jp.co.prirevia.primebook.activities.LauncherActivityTest.shownNames;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,7 +18,9 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.SeekBar;
@@ -260,6 +264,26 @@ public class MiGraphActivityTest {
         assertEquals(BookshelfActivity2.class.getName(), home.getComponent().getClassName());
         assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void editingTheShownChildInTheSidebarNamesHerAnewAndKeepsTheChart() {
+        answerThree();
+        MiGraphActivity activity = open(new Intent());
+        shadowOf(activity).clickMenuItem(R.id.actionbar_selector);
+        shownNames(activity, 1);
+        ListView list = (ListView) activity.findViewById(android.R.id.list);
+        list.performItemClick(list.getChildAt(0), 0, child);
+        ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())
+                .getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.name)).setText("Hanako");
+        edit.findViewById(R.id.dialog_button_ok).performClick();
+
+        assertFalse(activity.isFinishing());
+        assertEquals(String.format(context.getString(R.string.child_title), "Hanakoちゃん"), text(activity, R.id.title));
+        assertTrue(text(activity, R.id.mi_advice_text).startsWith("Hanakoちゃん"));
     }
 
     @Test
