@@ -12,6 +12,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.graphics.Paint;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -51,6 +52,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -224,6 +226,26 @@ public class MiGraphActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         Dialog picture = ShadowDialog.getLatestDialog();
         assertNotNull(((ImageView) picture.findViewById(R.id.image_drawer)).getDrawable());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aTapLowOnTheLabelPictureBelowTheChartShowsItsDescription() {
+        MiGraphActivity activity = open(new Intent());
+        // the third axis points down: its label's box starts under the axis end, with two lines of
+        // text above the picture
+        View chart = activity.findViewById(R.id.spider_chart);
+        Paint label = ReflectionHelpers.getField(chart, "mCategoryAxisLabelPaint");
+        float x = ReflectionHelpers.getField(chart, "middleX");
+        float y = (float) ReflectionHelpers.getField(chart, "middleY") + (float) ReflectionHelpers.getField(chart, "size") * 0.55f
+                - label.ascent() + 2 * label.descent() + context.getResources().getDimension(R.dimen.graph_icon_size) * 0.9f;
+        long t = SystemClock.uptimeMillis();
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        chart.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        Dialog description = ShadowDialog.getLatestDialog();
+        assertNotNull(description);
+        assertEquals(context.getResources().getStringArray(R.array.categories_description)[2],
+                ((TextView) description.findViewById(android.R.id.message)).getText().toString());
     }
 
     @Test

@@ -157,11 +157,9 @@ public class SpiderChartView extends View {
     private int getAxisLabelHeight(String[] lines) {
         int textBoxHeight = 0;
         for (int j = 0; j < lines.length; j++) {
-            Rect bounds = new Rect();
-            mCategoryAxisLabelPaint.getTextBounds(lines[j], 0, lines[j].length(), bounds);
-            // ascent() is negative, so each line adds its bounds height minus the ascent plus the
-            // descent.
-            textBoxHeight += bounds.height() + mCategoryAxisLabelPaint.ascent() + mCategoryAxisLabelPaint.descent();
+            // ascent() is negative, so each line adds minus the ascent plus the descent, the step
+            // from one baseline to the next in drawLabels.
+            textBoxHeight += -mCategoryAxisLabelPaint.ascent() + mCategoryAxisLabelPaint.descent();
         }
         return textBoxHeight;
     }
