@@ -4,6 +4,7 @@ import static jp.co.prirevia.primebook.activities.LauncherActivityTest.shownName
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.io.File;
 import java.text.DateFormat;
 import java.util.Collections;
 import java.util.Date;
@@ -263,6 +265,18 @@ public class MiGraphActivityTest {
         assertEquals(String.format(context.getString(R.string.share_mi), "Hanaちゃん"), send.getStringExtra(Intent.EXTRA_TEXT));
         Uri image = send.getParcelableExtra(Intent.EXTRA_STREAM);
         assertEquals(activity.findViewById(R.id.spider_chart).getWidth(), BitmapFactory.decodeFile(image.getPath()).getWidth());
+    }
+
+    @Test
+    public void aChartThatCannotBeWrittenIsNotShared() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        answerThree();
+        MiGraphActivity activity = open(new Intent());
+        // a folder takes the picture's name, so the picture cannot be written
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), ".mi_graph.jpg").mkdirs();
+        activity.shareMiGraph(null);
+
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
     }
 
     @Test

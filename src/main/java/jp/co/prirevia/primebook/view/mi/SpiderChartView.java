@@ -375,7 +375,7 @@ public class SpiderChartView extends View {
 
     /**
      * Returns the absolute path of the image in the public Pictures folder. Returns null when
-     * there is no external storage.
+     * there is no external storage or the image could not be written.
      */
     public String saveGraphToFile(Activity a, String filename) {
         String output = null;
@@ -400,6 +400,7 @@ public class SpiderChartView extends View {
             try {
                 fileOutputStream = new FileOutputStream(destination);
                 fileOutputStream.write(stream.toByteArray());
+                output = destination.getAbsolutePath();
             } catch (IOException e) {
                 Log.e(TAG, "Error writing mi_graph to internal storage");
             } finally {
@@ -414,8 +415,6 @@ public class SpiderChartView extends View {
                     }
                 }
             }
-
-            output = destination.getAbsolutePath();
         }
 
         return output;
