@@ -63,11 +63,14 @@ public class MiGraphDialog extends DialogFragment {
 
 		if (file_path != null) {
 			Bitmap bitmap = BitmapFactory.decodeFile(new File(file_path).getAbsolutePath());
-			Bitmap bitmap_round = BitmapUtilities.createRoundedBitmap(bitmap, 4);
-			ImageView image_drawer = (ImageView) dialog.findViewById(R.id.image_drawer);
-			image_drawer.setImageBitmap(bitmap_round);
-			// The original is recycled once the rounded copy exists, so only the copy is shown.
-			bitmap.recycle();
+			// A file that is gone or is no picture leaves the picture empty.
+			if (bitmap != null) {
+				Bitmap bitmap_round = BitmapUtilities.createRoundedBitmap(bitmap, 4);
+				ImageView image_drawer = (ImageView) dialog.findViewById(R.id.image_drawer);
+				image_drawer.setImageBitmap(bitmap_round);
+				// The original is recycled once the rounded copy exists, so only the copy is shown.
+				bitmap.recycle();
+			}
 		}
 
 		button_close.setOnClickListener(new View.OnClickListener() {

@@ -53,6 +53,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
@@ -277,6 +278,21 @@ public class MiGraphActivityTest {
         activity.shareMiGraph(null);
 
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void thePictureShownAgainAfterItsFileWasDeletedIsEmpty() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ActivityController<MiGraphActivity> controller = work.build(MiGraphActivity.class, new Intent()).setup();
+        controller.get().onMiAboutClicked(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), ".mi_graph.jpg").delete();
+        controller.recreate();
+
+        Dialog picture = ShadowDialog.getLatestDialog();
+        assertTrue(picture.isShowing());
+        assertNull(((ImageView) picture.findViewById(R.id.image_drawer)).getDrawable());
     }
 
     @Test
