@@ -53,6 +53,7 @@ public class BookShelfGridView extends GridView {
         // The shelf bitmap is decoded once; scaled copies are made from it on resize.
         mOrigShelfBackground = BitmapFactory.decodeResource(getResources(), id);
         paddingBottom = a.getDimensionPixelSize(2, DEFAULT_PADDING_BOTTOM);        
+        a.recycle();
     }
 
     public BookShelfGridView(Context context, AttributeSet attrs, int defStyle) {
@@ -63,6 +64,7 @@ public class BookShelfGridView extends GridView {
         rowHeight = a.getDimensionPixelSize(1, DEFAULT_ROW_HEIGHT);
         mOrigShelfBackground = BitmapFactory.decodeResource(getResources(), id);
         paddingBottom = a.getDimensionPixelSize(2, DEFAULT_PADDING_BOTTOM);     
+        a.recycle();
     }
 
     /**
