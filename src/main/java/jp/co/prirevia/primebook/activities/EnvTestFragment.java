@@ -16,9 +16,9 @@ public class EnvTestFragment extends ListFragment {
 
     
     /**
-     * The field is static, so every instance shares it, and each onActivityCreated replaces it.
+     * Made anew in each onActivityCreated for this fragment's activity.
      */
-    private static EnvTestAdapter mAdapter;
+    private EnvTestAdapter mAdapter;
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
