@@ -262,8 +262,10 @@ public class BookshelfActivity2 extends SlidingFragmentActivity implements
 							return false;
 						}
 						break;
-					// Cancels a pending unlock when the finger lifts before the delay runs out.
+					// Cancels a pending unlock when the finger lifts, or the touch is cancelled, before
+					// the delay runs out.
 					case MotionEvent.ACTION_UP:
+					case MotionEvent.ACTION_CANCEL:
 						mLongClickHandler.removeCallbacks(mLongClicker);
 					}
 					// The gesture is consumed so the view keeps receiving events up to ACTION_UP.
