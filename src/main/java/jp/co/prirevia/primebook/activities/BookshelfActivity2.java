@@ -491,8 +491,9 @@ public class BookshelfActivity2 extends SlidingFragmentActivity implements
 		// The menu is closed before the lock turns sliding off, so it is not left open while
 		// locked.
 		mSlidingMenu.showContent(false);
-		((InfoFragment)mInfoFragment).toggleCheck(true);		
 		enableChildMode();
+		// The check shows the lock only where enableChildMode took it.
+		((InfoFragment)mInfoFragment).toggleCheck(Preferences.isLockMode(this));
 	}
 	
 	@Override
