@@ -55,7 +55,7 @@ public class Flurry {
 	public static void bookBoughtEvent(String productId) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("productId", productId);
-		FlurryAgent.logEvent(BOOK_BOUGHT_EVENT);
+		FlurryAgent.logEvent(BOOK_BOUGHT_EVENT, params);
 	}
 	
 	/**
@@ -65,7 +65,7 @@ public class Flurry {
 	public static void bookBuyEvent(String productId) {
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("productId", productId);
-		FlurryAgent.logEvent(BOOK_BUY_EVENT);
+		FlurryAgent.logEvent(BOOK_BUY_EVENT, params);
 	}
 	
 	/**

@@ -60,6 +60,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowLog;
 
 import device.SyncStatusShadow;
 import standin.StoreAddress;
@@ -330,6 +331,9 @@ public class StoreActivityTest {
         String unpaid = context.getString(R.string.store_error_purchasing)
                 + store.getResponseDescFromResources(IabHelper.IABHELPER_USER_CANCELLED);
         idleUntil(() -> unpaid.equals(latestAlert()));
+        // the analytics event names the book that the buy dialog was for
+        assertTrue(ShadowLog.getLogsForTag("FlurryAgent").stream()
+                .anyMatch(log -> log.msg.equals("logEvent Book buy dialog {productId=primebook." + PAID + "}")));
 
         // owned under the product id the store lists; there is no key to verify its signature
         IabHelper.ownForTest("primebook." + PAID, "");
