@@ -647,6 +647,7 @@ public class Phone {
 		}
 		ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(syncService.onBind(intent));
 		notes.add("sync started: " + authority + " for " + account.name);
+		SyncStatusShadow.setActive(account, authority, true);
 		ShadowBinder.setCallingUid(Process.SYSTEM_UID);
 		try {
 			adapter.startSync(new ISyncContext.Stub() {
@@ -657,17 +658,16 @@ public class Phone {
 				@Override
 				public void onFinished(SyncResult result) {
 					notes.add("sync finished: " + result);
-					// No longer active (Robolectric counts a sync active while it has requests).
+					// No longer active, nor pending.
 					posted.add(() -> {
 						status.syncRequests = 0;
 						syncRequests.put(key, 0);
-						SyncStatusShadow.notifyObservers();
+						SyncStatusShadow.setActive(account, authority, false);
 					});
 				}
 			}, authority, account, status.syncExtras == null ? new Bundle() : status.syncExtras);
 		} finally {
 			ShadowBinder.setCallingUid(Process.myUid());
 		}
-		SyncStatusShadow.notifyObservers();
 	}
 }

@@ -1,5 +1,6 @@
 package jp.co.prirevia.primebook.activities.store;
 
+import android.accounts.Account;
 import android.app.AlertDialog;
 import android.app.AlertDialog.Builder;
 import android.content.BroadcastReceiver;
@@ -168,11 +169,12 @@ public class StoreActivity extends AbstractBillingActivity implements
 	 * is shown. Otherwise the list is shown again.
 	 */
 	final void checkSyncAdapterState() {
-		// Progress is shown only when the framework reports an active sync and the last broadcast
-		// did not report the sync as finished; either one alone is not enough.
-		showProgress(ContentResolver.isSyncActive(
-				AccountUtilities.createSyncAccount(getBaseContext()),
-				"jp.co.prirevia.primebook.provider") && mIsSyncAdapterApplying);
+		// Progress is shown only when the framework reports an active or pending sync and the last
+		// broadcast did not report the sync as finished; either one alone is not enough.
+		final Account account = AccountUtilities.createSyncAccount(getBaseContext());
+		showProgress((ContentResolver.isSyncActive(account, "jp.co.prirevia.primebook.provider")
+				|| ContentResolver.isSyncPending(account, "jp.co.prirevia.primebook.provider"))
+				&& mIsSyncAdapterApplying);
 	}
 
 	private void initFilterSpinner() {
@@ -339,11 +341,12 @@ public class StoreActivity extends AbstractBillingActivity implements
 		// load book data from local database
 		refreshList();
 
-		// The initial state comes from the framework because no broadcast has arrived yet; after
-		// this, the broadcast and the status observer keep the view up to date.
-		mIsSyncAdapterApplying = ContentResolver.isSyncActive(
-				AccountUtilities.createSyncAccount(getBaseContext()),
-				"jp.co.prirevia.primebook.provider");
+		// The initial state comes from the framework because no broadcast has arrived yet: the sync
+		// just requested counts while it is pending. After this, the broadcast and the status
+		// observer keep the view up to date.
+		final Account account = AccountUtilities.createSyncAccount(getBaseContext());
+		mIsSyncAdapterApplying = ContentResolver.isSyncActive(account, "jp.co.prirevia.primebook.provider")
+				|| ContentResolver.isSyncPending(account, "jp.co.prirevia.primebook.provider");
 		checkSyncAdapterState();
 		// get notified as soon as the SyncAdapter goes ON or OFF
 		mSyncStatusHandle = ContentResolver.addStatusChangeListener(

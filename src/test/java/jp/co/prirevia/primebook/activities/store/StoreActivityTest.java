@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.accounts.Account;
 import android.app.AlertDialog;
 import android.app.Service;
 import android.content.ComponentName;
@@ -149,6 +150,8 @@ public class StoreActivityTest {
         ISyncAdapter adapter = ISyncAdapter.Stub.asInterface(
                 Robolectric.buildService(service, intent).create().get().onBind(intent));
         CountDownLatch finished = new CountDownLatch(1);
+        Account account = AccountUtilities.createSyncAccount(context);
+        SyncStatusShadow.setActive(account, AccountUtilities.AUTHORITY, true);
         // the sync manager runs in the system's process
         ShadowBinder.setCallingUid(Process.SYSTEM_UID);
         adapter.startSync(new ISyncContext.Stub() {
@@ -160,9 +163,9 @@ public class StoreActivityTest {
             public void onFinished(SyncResult result) {
                 finished.countDown();
             }
-        }, AccountUtilities.AUTHORITY, AccountUtilities.createSyncAccount(context), new Bundle());
+        }, AccountUtilities.AUTHORITY, account, new Bundle());
         idleUntil(() -> finished.getCount() == 0);
-        SyncStatusShadow.notifyObservers();
+        SyncStatusShadow.setActive(account, AccountUtilities.AUTHORITY, false);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
@@ -244,6 +247,8 @@ public class StoreActivityTest {
     @Test
     public void theCatalogueIsSyncedAndListed() throws Exception {
         StoreActivity store = openStore();
+        // the sync that the store requested is still pending: the empty store waits for it
+        assertFalse(store.isFinishing());
         assertEquals(View.VISIBLE, store.findViewById(R.id.store_progress_layout).getVisibility());
 
         sync();
