@@ -92,9 +92,8 @@ public class DownloadButtonClickListener extends BuyButtonClickListener {
                 // Only the requested language is included; its zip entry must be present in the
                 // zip info, or the download stops.
                 final Pair<Date, String> langInfo = zipFileInfo.getLanguageZipFiles().get(mLanguage);
-                // This exception is not a JSONException, so it is not caught below and ends the
-                // background thread.
-                if (langInfo == null) throw new IllegalStateException("Something strange occurred!");
+                // Caught below, so the user is told that the download failed.
+                if (langInfo == null) throw new JSONException("No zip file for " + mLanguage);
                 final JSONObject detail = new JSONObject();
                 detail.put("language_zip_url", langInfo.second);
                 detail.put("language_zip_updated_at", Constants.JSON_DATE_FORMAT.format(langInfo.first));
