@@ -142,9 +142,11 @@ public class StatusUpdateTask extends TimerTask {
                 } else if (status == DownloadManager.STATUS_FAILED) {
                     int errorCode;
                     try {
-                        // Any reason that is not a number is appended as raw text instead.
+                        // Any reason that is not a number, or a number with no text of its own
+                        // (such as an HTTP status code), is appended as raw text instead.
                         errorCode = Integer.parseInt(reason);
-                        statusText += mContext.getString(FAILED_REASONS.get(errorCode));
+                        statusText += FAILED_REASONS.indexOfKey(errorCode) < 0 ? reason
+                                : mContext.getString(FAILED_REASONS.get(errorCode));
                     } catch (NumberFormatException e) {
                         statusText += reason;
                     }
