@@ -168,8 +168,8 @@ public class BookStoreDbAdapter extends CursorAdapter {
     }
 
     /**
-     * Rows are recycled, so the holder records the position it was last bound to; background
-     * results apply only if that position still matches.
+     * Rows are recycled, so the holder records the book it was last bound to; background results
+     * apply only while it still shows that book, at whatever position.
      */
     @Override
     public void bindView(final View view, Context context, final Cursor cursor) {
@@ -208,7 +208,7 @@ public class BookStoreDbAdapter extends CursorAdapter {
                                 @Override
                                 public void run() {
                                     synchronized (holder) {
-                                        if (position == holder.mPosition) {
+                                        if (bookId.equals(holder.mBookId)) {
                                             holder.mTitleView.setText(book.getName());
                                             holder.mDescriptionView.setText(book.getShortDescription());
 
@@ -233,7 +233,7 @@ public class BookStoreDbAdapter extends CursorAdapter {
                             });
                             // Checked again before the billing lookup so a row already reused
                             // elsewhere skips fetching its price.
-                            if (position == holder.mPosition) {
+                            if (bookId.equals(holder.mBookId)) {
                                 final Animation priceFadeIn = AnimationUtils.loadAnimation(mContext
                                         .getApplicationContext(),
                                                                                            android.R.anim.fade_in);
@@ -241,7 +241,7 @@ public class BookStoreDbAdapter extends CursorAdapter {
                                 mContext.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (position == holder.mPosition) {
+                                        if (bookId.equals(holder.mBookId)) {
                                             holder.mPriceView.setText(price);
                                             holder.mPriceView.startAnimation(priceFadeIn);
                                             holder.mPriceView.setVisibility(View.VISIBLE);

@@ -6,8 +6,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 /**
- * Caches row views; mPosition and mBookId let bindView detect recycling and discard stale
- * background results.
+ * Caches row views; mBookId lets bindView detect recycling and discard stale background results.
  */
 class ViewHolder {
     public TextView mTitleView;
