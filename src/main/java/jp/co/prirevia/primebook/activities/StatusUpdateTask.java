@@ -265,6 +265,7 @@ public class StatusUpdateTask extends TimerTask {
                                 holder.progressStatusTextView.setText(message);
                             } else if (holder.progressStatusTextView != null) {
                                 if (state == STATE_FAILED) {
+                                    holder.progressStatusTextView.setVisibility(View.VISIBLE);
                                     holder.progressStatusTextView.setText(mContext.getString(R.string.download_failed_long));
                                 } else {
                                     holder.progressStatusTextView.setVisibility(View.GONE);
