@@ -129,17 +129,20 @@ public class WebViewInterfaceImpl implements WebViewInterface {
         
         Date result;
         
-        if(cursor.moveToFirst()) {
-            String shared_update_at = cursor.getString(columnIndex);
-            // A stored date that cannot be parsed throws ParseException, and getAllDownloadedBooks
-            // then leaves that book out.
-            result = Constants.SQLITE_DATE_FORMAT.parse(shared_update_at);
-        } else {
-            // With no shared pack row the epoch is returned, so the JSON gets the earliest
-            // possible date and not null.
-            result = new Date(0);
+        try {
+            if(cursor.moveToFirst()) {
+                String shared_update_at = cursor.getString(columnIndex);
+                // A stored date that cannot be parsed throws ParseException, and getAllDownloadedBooks
+                // then leaves that book out.
+                result = Constants.SQLITE_DATE_FORMAT.parse(shared_update_at);
+            } else {
+                // With no shared pack row the epoch is returned, so the JSON gets the earliest
+                // possible date and not null.
+                result = new Date(0);
+            }
+        } finally {
+            cursor.close();
         }
-        cursor.close();
                 
         return result;
     }
@@ -184,16 +187,19 @@ public class WebViewInterfaceImpl implements WebViewInterface {
         JSONArray jsonDownloadedLanguages = new JSONArray();
         int language_id = cursor.getColumnIndexOrThrow("language_id");
         int updated_at_column = cursor.getColumnIndexOrThrow("updated_at_server");
-        while(cursor.moveToNext()) {
-            JSONObject jsonDownloadedLanguage = new JSONObject();
-            // Dates are stored in the SQLite format and converted to the JSON format for the page;
-            // an unparsable row aborts the whole array.
-            Date languagePackUpdateAt = Constants.SQLITE_DATE_FORMAT.parse(cursor.getString(updated_at_column));
-            jsonDownloadedLanguage.put("locale", cursor.getString(language_id));
-            jsonDownloadedLanguage.put("update_at", Constants.JSON_DATE_FORMAT.format(languagePackUpdateAt));            
-            jsonDownloadedLanguages.put(jsonDownloadedLanguage);
+        try {
+            while(cursor.moveToNext()) {
+                JSONObject jsonDownloadedLanguage = new JSONObject();
+                // Dates are stored in the SQLite format and converted to the JSON format for the page;
+                // an unparsable row aborts the whole array.
+                Date languagePackUpdateAt = Constants.SQLITE_DATE_FORMAT.parse(cursor.getString(updated_at_column));
+                jsonDownloadedLanguage.put("locale", cursor.getString(language_id));
+                jsonDownloadedLanguage.put("update_at", Constants.JSON_DATE_FORMAT.format(languagePackUpdateAt));            
+                jsonDownloadedLanguages.put(jsonDownloadedLanguage);
+            }
+        } finally {
+            cursor.close();
         }
-        cursor.close();
         
         return jsonDownloadedLanguages;
     }
