@@ -551,7 +551,10 @@ public class BookPlayerActivity extends FragmentActivity implements
 											.getLong(mRecordingsCursor
 													.getColumnIndexOrThrow(BaseColumns._ID));
 								}
-								setVoice(lastPage);
+								// Before the pages are loaded, onLoadFinished sets the voice chosen here.
+								if (mAdapter.getCount() > lastPage) {
+									setVoice(lastPage);
+								}
 							}
 
 							@Override

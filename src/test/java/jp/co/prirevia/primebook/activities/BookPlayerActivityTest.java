@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
@@ -142,6 +143,29 @@ public class BookPlayerActivityTest {
         assertTrue(player.voicePlayer.isPlaying());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(VOICE_MS));
         idleUntil(() -> player.findViewById(R.id.player_layout_last_page).isShown());
+    }
+
+    @Test
+    public void theMenuOpensBeforeThePagesAreLoaded() {
+        // the spinners tell their listeners of the selection at their first layout, as on a device
+        System.setProperty("robolectric.useRealSpinnerSelection", "true");
+        try (ContentProviderClient client = context.getContentResolver().acquireContentProviderClient(PrimebookProvider.AUTHORITY)) {
+            BookPlayerActivity player;
+            // another query holds the provider, so the pages load only after the menu is opened
+            synchronized (client.getLocalContentProvider()) {
+                controller = work.build(BookPlayerActivity.class,
+                        new Intent(context, BookPlayerActivity.class).putExtra("book_id", book)).setup();
+                controller.windowFocusChanged(true);
+                player = controller.get();
+                player.findViewById(R.id.show_preferences).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            player.findViewById(R.id.hide_preferences).performClick();
+            idleUntil(() -> player.voicePlayer != null && player.voicePlayer.isPlaying());
+            assertEquals(PAGES[0], text(player, R.id.story_text));
+        } finally {
+            System.clearProperty("robolectric.useRealSpinnerSelection");
+        }
     }
 
     @Test
