@@ -242,9 +242,9 @@ public class RecordingOverviewActivity extends SlidingFragmentActivity implement
 			// remove fragment to save it. onResume will re-create it.
 	        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 	        // The content fragment is removed before state is saved so that onResume rebuilds it
-	        // from mRecentPage.
+	        // from mRecentPage. Since Android 9 this runs after onStop, which refuses a plain commit.
 	        transaction.remove(getSupportFragmentManager().findFragmentById(R.id.content));
-	        transaction.commit();
+	        transaction.commitAllowingStateLoss();
 	    }
         super.onSaveInstanceState(saveInstanceState);
     }
