@@ -351,9 +351,9 @@ public class RecordingFragment extends Fragment
       }
     });
 
-    // The loader id comes from the class hash, so every RecordingFragment in the same activity
-    // shares one loader.
-    this.getActivity().getSupportLoaderManager().initLoader(this.getClass().hashCode(), null, new LoaderManager.LoaderCallbacks<Cursor>() {
+    // The fragment's own loader manager keeps the loader, so each RecordingFragment gets its own
+    // loader and callbacks, and the loader ends with the fragment.
+    this.getLoaderManager().initLoader(this.getClass().hashCode(), null, new LoaderManager.LoaderCallbacks<Cursor>() {
 
       @Override
       public CursorLoader onCreateLoader (int id, Bundle args)
@@ -419,9 +419,9 @@ public class RecordingFragment extends Fragment
       public void onLoaderReset (Loader<Cursor> loader)
       {
         adapter.swapCursor(null);
-        // A reset can arrive after the fragment is detached, so the views are only touched while
-        // an activity exists.
-        if(getActivity() != null){
+        // The reset arrives as the fragment is destroyed, after its view, so the views are only
+        // touched while the view exists.
+        if(getView() != null){
           View viewById = getView().findViewById(R.id.add_recording_button);
           viewById.setEnabled(false);
           viewById.setVisibility(View.GONE);
