@@ -180,8 +180,10 @@ public class RecordingOverviewActivity extends SlidingFragmentActivity implement
                 "page_number");
 		mPagesCount = c.getCount();
 		mAdapter.swapCursor(c);
-	    // onResume shows this page, so it defaults to 0 when no page extra is given.
-	    this.mRecentPage = getIntent().getIntExtra(EXTRA_PAGE, 0);
+	    // onResume shows this page: the one shown before the activity was recreated, else the page
+	    // extra, which defaults to 0.
+	    this.mRecentPage = savedInstanceState != null ? savedInstanceState.getInt(EXTRA_PAGE)
+	    		: getIntent().getIntExtra(EXTRA_PAGE, 0);
 	}
 
 	private void setAdapter(ListAdapter adapter) {
@@ -246,6 +248,7 @@ public class RecordingOverviewActivity extends SlidingFragmentActivity implement
 	        transaction.remove(getSupportFragmentManager().findFragmentById(R.id.content));
 	        transaction.commitAllowingStateLoss();
 	    }
+        saveInstanceState.putInt(EXTRA_PAGE, mRecentPage);
         super.onSaveInstanceState(saveInstanceState);
     }
 }

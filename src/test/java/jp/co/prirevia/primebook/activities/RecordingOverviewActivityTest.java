@@ -197,6 +197,18 @@ public class RecordingOverviewActivityTest {
     }
 
     @Test
+    public void turningTheDeviceKeepsThePageAndItsRecordings() {
+        ActivityController<RecordingOverviewActivity> controller = open(
+                new Intent(context, RecordingOverviewActivity.class).putExtra("book_id", book).putExtra("page", 0));
+        click(controller.get(), R.id.next_page_button);
+
+        controller.recreate();
+        RecordingOverviewActivity activity = controller.get();
+        idleUntil(() -> recordings(activity).getCount() == 1);
+        assertEquals("2/2", text(activity, R.id.pagenumber));
+    }
+
+    @Test
     public void theShelfMarkAndThePlayersRecordButtonFollowWhatIsRecorded() throws IOException {
         // the shelf loads the covers from the store
         StoreServer store = StoreServer.start(0, new File("stubs/store/books"));
