@@ -1371,6 +1371,9 @@ public class BookPlayerActivity extends FragmentActivity implements
 						 */
 						bgmPlayer.stop();
 					}
+					if (bgmPlayer != null) {
+						bgmPlayer.release(); // the new player below replaces it
+					}
 					final long fileLen = bgmDescriptor.getLength();
 					final long offset = bgmDescriptor.getStartOffset();
 					bgmPlayer = new MediaPlayer();

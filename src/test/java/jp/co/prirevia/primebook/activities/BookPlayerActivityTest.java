@@ -11,6 +11,7 @@ import android.content.ContentProviderClient;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -196,6 +197,15 @@ public class BookPlayerActivityTest {
         assertEquals(1, ((Spinner) again.findViewById(R.id.voice_lang)).getSelectedItemPosition());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(VOICE_MS));
         assertEquals(0, again.mCurlView.getCurrentIndex());
+    }
+
+    @Test
+    public void comingBackToThePlayerReleasesItsOldMusicPlayer() {
+        BookPlayerActivity player = open();
+        MediaPlayer music = player.bgmPlayer;
+        controller.pause().stop().restart().resume();
+        idleUntil(() -> player.bgmPlayer != music && player.bgmPlayer.isPlaying());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
     }
 
     @Test
