@@ -107,16 +107,13 @@ class AutoscrollerThread extends Thread
 								// to whole pixels.
 								scrollCount -= (int) scrollCount;
 							}
+						}
 
-							// set done
-							synchronized(subtitleView)
-							{
-								subtitleView.notifyAll();
-								// This is set only when the scroll step runs. If playback has
-								// stopped or there is no layout yet, the waiting thread is not
-								// notified.
-								waiting.set(false);
-							}
+						// set done, also when playback has stopped or there is no layout yet
+						synchronized(subtitleView)
+						{
+							subtitleView.notifyAll();
+							waiting.set(false);
 						}
 					}
 				}
