@@ -4,6 +4,7 @@ import android.media.MediaPlayer;
 import android.media.MediaRecorder;
 import android.net.Uri;
 import android.os.CountDownTimer;
+import android.os.ParcelFileDescriptor;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -40,10 +41,14 @@ public class VoiceStatusViewHandler {
 
     public long getDuration(Uri path) throws IOException {
         MediaPlayer mediaPlayer = new MediaPlayer();
-        // The descriptor opened here is never closed in this code; only the player is released.
-        mediaPlayer.setDataSource(
-                mStatusView.getContext().getContentResolver().openFileDescriptor(path, "r").getFileDescriptor());
-        mediaPlayer.prepare();
+        // The player keeps its own copy of the descriptor, so ours is closed after prepare.
+        try (ParcelFileDescriptor file = mStatusView.getContext().getContentResolver().openFileDescriptor(path, "r")) {
+            mediaPlayer.setDataSource(file.getFileDescriptor());
+            mediaPlayer.prepare();
+        } catch (IOException | RuntimeException e) {
+            mediaPlayer.release();
+            throw e;
+        }
         long duration = mediaPlayer.getDuration();
         mediaPlayer.release();
         return duration;
@@ -58,9 +63,13 @@ public class VoiceStatusViewHandler {
         // the new one starts.
         stop();
         MediaPlayer mediaPlayer = new MediaPlayer();
-        mediaPlayer.setDataSource(
-                mStatusView.getContext().getContentResolver().openFileDescriptor(path, "r").getFileDescriptor());
-        mediaPlayer.prepare();
+        try (ParcelFileDescriptor file = mStatusView.getContext().getContentResolver().openFileDescriptor(path, "r")) {
+            mediaPlayer.setDataSource(file.getFileDescriptor());
+            mediaPlayer.prepare();
+        } catch (IOException | RuntimeException e) {
+            mediaPlayer.release();
+            throw e;
+        }
         mediaPlayer.start();
         mTimer = new PlayerCountDownTimer(this, mediaPlayer);
         mTimer.start();
@@ -72,11 +81,16 @@ public class VoiceStatusViewHandler {
         MediaRecorder recorder = new MediaRecorder();
         recorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         recorder.setOutputFormat(MediaRecorder.OutputFormat.THREE_GPP);
-        recorder.setOutputFile(
-                mStatusView.getContext().getContentResolver().openFileDescriptor(path, "w").getFileDescriptor());
-        recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
-        recorder.prepare();
-        recorder.start();
+        // The recorder takes its own copy of the descriptor at prepare, so ours is closed after it.
+        try (ParcelFileDescriptor file = mStatusView.getContext().getContentResolver().openFileDescriptor(path, "w")) {
+            recorder.setOutputFile(file.getFileDescriptor());
+            recorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);
+            recorder.prepare();
+            recorder.start();
+        } catch (IOException | RuntimeException e) {
+            recorder.release(); // it holds the microphone
+            throw e;
+        }
         mTimer = new RecordingCountDownTimer(this, recorder, duration);
         mTimer.start();
         mStatusView.setVisibility(View.VISIBLE);
