@@ -498,6 +498,7 @@ public class RecordingFragment extends Fragment
     // The bitmaps are recycled only after the views stop drawing them. The drawables are then
     // cleared, so the recycled bitmaps are never drawn again.
     mVoiceStatusHandler.stop();
+    mLanguageCursor.close();
     Drawable drawable = mPageImageLeft.getDrawable();
     if(drawable instanceof BitmapDrawable)
     {

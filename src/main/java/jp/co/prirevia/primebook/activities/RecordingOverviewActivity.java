@@ -237,6 +237,12 @@ public class RecordingOverviewActivity extends SlidingFragmentActivity implement
 			changeFragment(mRecentPage);
 		}
 	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		mAdapter.getCursor().close();
+	}
 	
     @Override
     public void onSaveInstanceState(final Bundle saveInstanceState) {
