@@ -63,7 +63,7 @@ public class BookPlayerMiDialog extends DialogFragment {
     final long mQuestionId;
 
     // Use this instance of the interface to deliver action events
-    static BookPlayerMiDialogListener mListener;
+    BookPlayerMiDialogListener mListener;
     
     public BookPlayerMiDialog(final long questionId, final String questionText, final HashMap<Long, String> options) {
         mQuestionId = questionId;
@@ -76,15 +76,16 @@ public class BookPlayerMiDialog extends DialogFragment {
      * throws ClassCastException.
      */
     public static BookPlayerMiDialog getInstance(Activity activity, final long questionId, final String questionText, final HashMap<Long, String> options) {
+        final BookPlayerMiDialog dialog = new BookPlayerMiDialog(questionId, questionText, options);
         try {
-            mListener = (BookPlayerMiDialogListener) activity;
+            dialog.mListener = (BookPlayerMiDialogListener) activity;
         } catch (ClassCastException e) {
             // The activity doesn't implement the interface, throw exception
             throw new ClassCastException(activity.toString()
                     + " must implement BookPlayerMiDialogListener");
         }
         
-        return new BookPlayerMiDialog(questionId, questionText, options);
+        return dialog;
     }
 
     @Override
