@@ -1645,7 +1645,8 @@ public class BookPlayerActivity extends FragmentActivity implements
 				} else {
 					// From inside the book, the closing screen is displayed first so that
 					// showPrevious lands on the book view.
-					viewAnimator.setDisplayedChild(R.id.player_layout_last_page);
+					viewAnimator.setDisplayedChild(viewAnimator
+							.indexOfChild(findViewById(R.id.player_layout_last_page)));
 					viewAnimator.showPrevious();
 				}
 			}
