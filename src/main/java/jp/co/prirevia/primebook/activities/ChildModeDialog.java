@@ -31,8 +31,9 @@ public class ChildModeDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final Dialog dialog = new Dialog(getActivity(), R.style.CustomDialogTheme);
         dialog.setContentView(R.layout.child_mode_dialog_frame);
-        // The dialog cannot be cancelled, so the user can only leave through one of the buttons.
-        dialog.setCancelable(false);
+        // The dialog cannot be cancelled, so the user can only leave through one of the buttons;
+        // the fragment's flag is the one it gives its dialog.
+        setCancelable(false);
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {

@@ -274,6 +274,9 @@ public class BookPlayerActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
         View lock = player.findViewById(R.id.image_lock);
         hold(lock, 10);
+        // the back key leaves the question open: only its buttons answer it
+        ShadowDialog.getLatestDialog().onBackPressed();
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_positive).performClick();
         shadowOf(Looper.getMainLooper()).idle();
 
