@@ -48,8 +48,9 @@ public class BookDelDialog extends DialogFragment {
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
 		final Dialog dialog = new Dialog(getActivity(), R.style.unlocktheme);
 		dialog.setContentView(R.layout.book_delete_dialog);
-		// The dialog cannot be dismissed with back or outside touches, only with its buttons.
-		dialog.setCancelable(false);
+		// The dialog cannot be dismissed with back or outside touches, only with its buttons; the
+		// fragment's flag is the one it gives its dialog.
+		setCancelable(false);
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
 			public boolean onKey(DialogInterface arg0, int keyCode,
