@@ -246,9 +246,8 @@ public abstract class PrimebookActivity extends SlidingFragmentActivity implemen
 	    		}
     		} else {
     			ChildModel.updateChild(this, childId, name, birthDate, gender);
-    			// After an edit, onChildDeleted finishes this screen if the edited child is the
-    			// one shown.
-    			onChildDeleted(childId);
+    			// After an edit the title shows the current child's name as it now is.
+    			updateTitle();
     		}
     	}
     }
