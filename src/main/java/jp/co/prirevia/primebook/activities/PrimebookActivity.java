@@ -304,9 +304,14 @@ public abstract class PrimebookActivity extends SlidingFragmentActivity implemen
     }
     
     protected void showSidebarWith(final Fragment fragment) {
-        final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
-        fragmentTransaction.replace(R.id.sidebar_frame, fragment);
-        fragmentTransaction.commit();
+        // support-v4 r7 takes a fragment that replaces itself (as the open listener asks) out of
+        // the frame, so one already shown stays; it is shown at once, before the menu opens.
+        if (!fragment.isAdded()) {
+            final FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+            fragmentTransaction.replace(R.id.sidebar_frame, fragment);
+            fragmentTransaction.commit();
+            getSupportFragmentManager().executePendingTransactions();
+        }
         mLastFragment = fragment;
     }
 }

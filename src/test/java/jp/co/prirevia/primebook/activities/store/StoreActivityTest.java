@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -24,6 +25,7 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -61,6 +63,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBinder;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import device.SyncStatusShadow;
@@ -415,5 +418,25 @@ public class StoreActivityTest {
 
         assertEquals(1, ChildModel.getChildCount(context));
         assertFalse(store.isFinishing());
+    }
+
+    @Test
+    public void theShownChildIsEditedFromTheStoresSidebar() {
+        StoreActivity store = openStore();
+        shadowOf(store).clickMenuItem(R.id.menu_child_add);
+        ListView children = (ListView) store.findViewById(android.R.id.list);
+        idleUntil(() -> laidOut(children).getChildCount() == 1);
+        children.performItemClick(children.getChildAt(0), 0, children.getItemIdAtPosition(0));
+        // the row's popup: its third item edits the child
+        ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())
+                .getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.name)).setText("Hanako");
+        dialog.findViewById(R.id.dialog_button_ok).performClick();
+
+        assertFalse(store.isFinishing());
+        assertEquals(String.format(context.getString(R.string.title_template_book_store), "Hanakoちゃん"),
+                text(store.getActionBar().getCustomView(), R.id.title));
     }
 }
