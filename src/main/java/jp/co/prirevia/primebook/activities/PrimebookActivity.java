@@ -263,8 +263,8 @@ public abstract class PrimebookActivity extends SlidingFragmentActivity implemen
             case R.id.menu_shop:
             	final Intent shopIntent = new Intent(this, StoreActivity.class);
             	// Leaving for the store finishes this screen; back from the store goes to the home
-            	// screen.
-            	shopIntent.addFlags(Intent.FLAG_ACTIVITY_TASK_ON_HOME);
+            	// screen (a flag that only a new task takes).
+            	shopIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_TASK_ON_HOME);
             	startActivity(shopIntent);
             	finish();
                 break;
