@@ -114,8 +114,10 @@ public class LauncherActivity extends FragmentActivity implements ChildAddDialog
 		super.onStart();
 
 		// The terms dialog is shown only for the Japan locale, and it cannot be cancelled, so the
-		// user must accept or reject. Rejecting finishes the activity.
-		if (!Preferences.areTermsAccepted(this) && Locale.getDefault().equals(Locale.JAPAN)) {
+		// user must accept or reject. Rejecting finishes the activity. One still shown (after a
+		// stop, or restored with the activity) is not shown twice.
+		if (!Preferences.areTermsAccepted(this) && Locale.getDefault().equals(Locale.JAPAN)
+				&& getSupportFragmentManager().findFragmentByTag("terms_dialog") == null) {
 			TermsDialog dialog = TermsDialog.getInstance(this);
 			dialog.setCancelable(false);
 			dialog.show(getSupportFragmentManager(), "terms_dialog");

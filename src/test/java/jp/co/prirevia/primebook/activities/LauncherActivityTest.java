@@ -145,6 +145,19 @@ public class LauncherActivityTest {
     }
 
     @Test
+    public void theTermsAreAskedOnceWhenTheLauncherComesBack() {
+        Locale.setDefault(Locale.JAPAN);
+        work.build(LauncherActivity.class, null).setup().pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ShadowDialog.getLatestDialog().findViewById(R.id.launcher_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Dialog shown : ShadowDialog.getShownDialogs()) {
+            assertEquals(false, shown.isShowing());
+        }
+    }
+
+    @Test
     public void rejectingTheTermsClosesTheApp() {
         Locale.setDefault(Locale.JAPAN);
         LauncherActivity activity = launch();
