@@ -134,6 +134,10 @@ public class ChildListFragment extends ListFragment implements LoaderManager.Loa
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
+        // A screen made anew while the picker was open still knows whose photo comes back.
+        if (savedInstanceState != null) {
+            cChildId = savedInstanceState.getLong("child_id");
+        }
         mList = getListView();
         // A zero (transparent) cache color hint keeps the custom background visible while the list
         // scrolls.
@@ -164,10 +168,13 @@ public class ChildListFragment extends ListFragment implements LoaderManager.Loa
 	            final Bitmap roundedBitmap = BitmapUtilities.createRoundedBitmap(bitmap, 10);
 	            
 	            // cChildId and cChildHolder were set by the QuickAction click that launched the
-	            // picker, so they name the child being edited.
+	            // picker, so they name the child being edited; a list made anew meanwhile has no
+	            // holder, and its rows load the stored photo.
 	            ChildModel.changePhotoBitmap(getActivity(), cChildId, roundedBitmap);
 	            
-	            cChildHolder.photoView.setImageBitmap(roundedBitmap);
+	            if (cChildHolder != null) {
+	                cChildHolder.photoView.setImageBitmap(roundedBitmap);
+	            }
             } else {
             	super.onActivityResult(requestCode, resultCode, data);
             }
@@ -308,6 +315,12 @@ public class ChildListFragment extends ListFragment implements LoaderManager.Loa
                 }
             }
         });
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putLong("child_id", cChildId);
     }
 
     @Override

@@ -51,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
@@ -185,6 +186,25 @@ public class BookshelfActivity2Test {
         Intent started = shadowOf(shelf).getNextStartedActivity();
         assertEquals(LauncherActivity.class.getName(), started.getComponent().getClassName());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, started.getFlags());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aPhotoPickedWhileTheShelfIsMadeAnewGoesToItsChild() {
+        ActivityController<BookshelfActivity2> turned = work.build(BookshelfActivity2.class, shelf.getIntent()).setup();
+        shelf = turned.get();
+        shelf.openChildManager(null);
+        shownNames(shelf, 2);
+        long ken = ((ListView) shelf.findViewById(android.R.id.list)).getItemIdAtPosition(1);
+        pick(1, 1);
+        int request = shadowOf(shelf).getNextStartedActivityForResult().requestCode;
+
+        // the screen turns while the picker is open, and the picker answers with the picture itself
+        shelf = turned.recreate().get();
+        Bitmap picture = Bitmap.createBitmap(64, 64, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.RED);
+        shadowOf(shelf).callOnActivityResult(request, Activity.RESULT_OK, new Intent().putExtra("data", picture));
+        assertEquals(Color.RED, ChildModel.loadPhotoBitmap(context, ken, 64, 64).getPixel(32, 32));
     }
 
     @Test
