@@ -1,5 +1,6 @@
 package jp.co.prirevia.primebook.activities;
 
+import android.database.DataSetObserver;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
@@ -33,6 +34,19 @@ public class DoubleBaseAdapter extends BaseAdapter {
 	public long getItemId(int position) {
 		final int count1 = mAdapter1.getCount();
 		return (position < count1) ? mAdapter1.getItemId(position) : mAdapter2.getItemId(position - count1);
+	}
+
+	// The list's observers are kept by both adapters, so it learns of a change in either's rows.
+	@Override
+	public void registerDataSetObserver(DataSetObserver observer) {
+		mAdapter1.registerDataSetObserver(observer);
+		mAdapter2.registerDataSetObserver(observer);
+	}
+
+	@Override
+	public void unregisterDataSetObserver(DataSetObserver observer) {
+		mAdapter1.unregisterDataSetObserver(observer);
+		mAdapter2.unregisterDataSetObserver(observer);
 	}
 
 	@Override
