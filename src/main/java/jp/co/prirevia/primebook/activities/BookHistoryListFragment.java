@@ -38,7 +38,6 @@ import net.londatiga.android.QuickAction.OnActionItemClickListener;
 
 /**
  * Book list fragment; the host activity must implement OnBookDeletedListener or attaching fails.
- * The adapter and list view are held in static fields, so one instance at a time is assumed.
  */
 public class BookHistoryListFragment extends
         ListFragment
@@ -54,12 +53,12 @@ public class BookHistoryListFragment extends
     /**
      * Cursor adapter to supply data to underlying list view.
      */
-    private static CursorAdapter mAdapter = null;
+    private CursorAdapter mAdapter = null;
 
     /**
      * Underlying list view.
      */
-    private static ListView mList = null;
+    private ListView mList = null;
     
     public interface OnBookListItemClickListener {
         void onBookItemClick(long bookId);
