@@ -1,6 +1,7 @@
 package jp.co.prirevia.primebook.activities;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -218,15 +219,17 @@ public class BookHistoryListFragment extends
                         ActionItem actionItem = quickAction.getActionItem(index);
                         final boolean checked = actionItem.isChecked();
                         // The check mark flips at once on the UI thread; the database change runs
-                        // on a background thread so the popup stays responsive.
+                        // on a background thread so the popup stays responsive, through the app's
+                        // context, which stays when the screen is left meanwhile.
                         actionItem.setChecked(!checked);
+                        final Context context = getActivity().getApplicationContext();
                         new Thread() {
                             public synchronized void run() {
                                 if (checked)
                                     ChildModel.removeBookFromShelf(
-                                            getActivity(), childId, bookId);
+                                            context, childId, bookId);
                                 else
-                                    ChildModel.addBookToShelf(getActivity(),
+                                    ChildModel.addBookToShelf(context,
                                             childId, bookId);
 
                                 // Notifying the child's books URI lets observers of that shelf
@@ -235,7 +238,7 @@ public class BookHistoryListFragment extends
                                         .withAppendedPath(
                                                 PrimebookProvider.URI_CHILD,
                                                 childId + "/books");
-                                getActivity().getContentResolver()
+                                context.getContentResolver()
                                         .notifyChange(uri, null);
                             }
                         }.start();
