@@ -162,8 +162,9 @@ public class BookPlayerActivityTest {
                 shadowOf(Looper.getMainLooper()).idle();
             }
             player.findViewById(R.id.hide_preferences).performClick();
-            idleUntil(() -> player.voicePlayer != null && player.voicePlayer.isPlaying());
-            assertEquals(PAGES[0], text(player, R.id.story_text));
+            // the page's text is posted from the loading thread, which may come after the voice starts
+            idleUntil(() -> player.voicePlayer != null && player.voicePlayer.isPlaying()
+                    && PAGES[0].equals(text(player, R.id.story_text)));
         } finally {
             System.clearProperty("robolectric.useRealSpinnerSelection");
         }
