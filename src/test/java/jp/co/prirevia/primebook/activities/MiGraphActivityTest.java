@@ -318,20 +318,25 @@ public class MiGraphActivityTest {
         assertTrue(activity.isFinishing());
     }
 
+    /** Renames the child of a row of the sidebar's child list through the row's popup. */
+    public static void renameInTheSidebar(ListView children, int row, String name) {
+        children.performItemClick(children.getChildAt(row), row, children.getItemIdAtPosition(row));
+        // the row's popup: its third item edits the child
+        ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())
+                .getChildAt(2).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Dialog edit = ShadowDialog.getLatestDialog();
+        ((EditText) edit.findViewById(R.id.name)).setText(name);
+        edit.findViewById(R.id.dialog_button_ok).performClick();
+    }
+
     @Test
     public void editingTheShownChildInTheSidebarNamesHerAnewAndKeepsTheChart() {
         answerThree();
         MiGraphActivity activity = open(new Intent());
         shadowOf(activity).clickMenuItem(R.id.actionbar_selector);
         shownNames(activity, 1);
-        ListView list = (ListView) activity.findViewById(android.R.id.list);
-        list.performItemClick(list.getChildAt(0), 0, child);
-        ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())
-                .getChildAt(2).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog edit = ShadowDialog.getLatestDialog();
-        ((EditText) edit.findViewById(R.id.name)).setText("Hanako");
-        edit.findViewById(R.id.dialog_button_ok).performClick();
+        renameInTheSidebar((ListView) activity.findViewById(android.R.id.list), 0, "Hanako");
 
         assertFalse(activity.isFinishing());
         assertEquals(String.format(context.getString(R.string.child_title), "Hanakoちゃん"), text(activity, R.id.title));

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accounts.Account;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
@@ -25,7 +24,6 @@ import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -44,6 +42,7 @@ import jp.co.prirevia.primebook.TestWork;
 import jp.co.prirevia.primebook.activities.BookshelfActivity2;
 import jp.co.prirevia.primebook.activities.ChildDelDialog;
 import jp.co.prirevia.primebook.activities.LauncherActivity;
+import jp.co.prirevia.primebook.activities.MiGraphActivityTest;
 import jp.co.prirevia.primebook.activities.store.account.AccountUtilities;
 import jp.co.prirevia.primebook.activities.store.billing.util.IabHelper;
 import jp.co.prirevia.primebook.contentprovider.database.books.BookWithStateColumns;
@@ -63,7 +62,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBinder;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import device.SyncStatusShadow;
@@ -426,14 +424,7 @@ public class StoreActivityTest {
         shadowOf(store).clickMenuItem(R.id.menu_child_add);
         ListView children = (ListView) store.findViewById(android.R.id.list);
         idleUntil(() -> laidOut(children).getChildCount() == 1);
-        children.performItemClick(children.getChildAt(0), 0, children.getItemIdAtPosition(0));
-        // the row's popup: its third item edits the child
-        ((ViewGroup) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())
-                .getChildAt(2).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.name)).setText("Hanako");
-        dialog.findViewById(R.id.dialog_button_ok).performClick();
+        MiGraphActivityTest.renameInTheSidebar(children, 0, "Hanako");
 
         assertFalse(store.isFinishing());
         assertEquals(String.format(context.getString(R.string.title_template_book_store), "Hanakoちゃん"),
