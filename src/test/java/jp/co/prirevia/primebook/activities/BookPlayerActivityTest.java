@@ -205,7 +205,9 @@ public class BookPlayerActivityTest {
         BookPlayerActivity player = open();
         MediaPlayer music = player.bgmPlayer;
         controller.pause().stop().restart().resume();
-        idleUntil(() -> player.bgmPlayer != music && player.bgmPlayer.isPlaying());
+        // the reload has ended once the voice plays again: the music starts before it
+        idleUntil(() -> player.bgmPlayer != music && player.bgmPlayer.isPlaying()
+                && player.voicePlayer != null && player.voicePlayer.isPlaying());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
     }
 
