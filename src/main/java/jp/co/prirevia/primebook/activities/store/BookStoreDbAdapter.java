@@ -195,7 +195,7 @@ public class BookStoreDbAdapter extends CursorAdapter {
                 holder.mPriceView.setVisibility(View.INVISIBLE);
 
                 // Loads the book off the UI thread and posts results back; the holder lock keeps
-                // position checks and view updates consistent.
+                // book checks and view updates consistent.
                 new Thread() {
                     public void run() {
                         final Animation fadeIn;
