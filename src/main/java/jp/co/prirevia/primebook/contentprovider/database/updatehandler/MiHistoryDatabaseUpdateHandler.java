@@ -28,7 +28,7 @@ public class MiHistoryDatabaseUpdateHandler implements DatabaseUpdateHandler {
 			// Each answer row yields one child_score row per category found in answer_score for
 			// its option, keeping the answer's child and date. An option with no scores adds
 			// nothing.
-			Cursor awc = db.query(
+			Cursor answerCursor = db.query(
 					"child_chooses_option",
 					new String[]{
 							"child_id",
@@ -36,14 +36,14 @@ public class MiHistoryDatabaseUpdateHandler implements DatabaseUpdateHandler {
 							"date"
 					},
 					null, null, null, null, null);
-			int index_child_id    = awc.getColumnIndexOrThrow("child_id");
-			int index_option_id   = awc.getColumnIndexOrThrow("option_id");
-			int index_date        = awc.getColumnIndexOrThrow("date");
+			int index_child_id    = answerCursor.getColumnIndexOrThrow("child_id");
+			int index_option_id   = answerCursor.getColumnIndexOrThrow("option_id");
+			int index_date        = answerCursor.getColumnIndexOrThrow("date");
 
-			while (awc.moveToNext()) {
-				long   child_id  = awc.getLong(index_child_id);
-				long   option_id = awc.getLong(index_option_id);
-				String date      = awc.getString(index_date);
+			while (answerCursor.moveToNext()) {
+				long   child_id  = answerCursor.getLong(index_child_id);
+				long   option_id = answerCursor.getLong(index_option_id);
+				String date      = answerCursor.getString(index_date);
 
 				Map<String, Float> miScores = getMiScore(db, option_id);
 				for (Map.Entry<String, Float> e : miScores.entrySet()) {
@@ -65,7 +65,7 @@ public class MiHistoryDatabaseUpdateHandler implements DatabaseUpdateHandler {
 			}
 			// The cursor is closed only on normal exit; an exception inside the loop leaves it
 			// open.
-			awc.close();
+			answerCursor.close();
 		}
 	}
 
