@@ -71,7 +71,7 @@ public class LanguagePackWithStateView extends AbstractView implements LanguageP
 
     @Override
     protected String getViewName() {
-        return "language_pack_with_state";
+        return VIEW_NAME;
     }
 
     @Override
