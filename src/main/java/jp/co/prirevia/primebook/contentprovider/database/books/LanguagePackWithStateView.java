@@ -40,7 +40,7 @@ public class LanguagePackWithStateView extends AbstractView implements LanguageP
                 "books.*",
                 "language_pack.language_id AS language_code",
                 "language_pack.updated_at_server AS update_at_server",
-                "4 AS state"
+                STATE_DOWNLOADED + " AS state"
         };
 
         return builder.buildQuery(projection, null, null, null, null, null, null);
@@ -56,7 +56,7 @@ public class LanguagePackWithStateView extends AbstractView implements LanguageP
                 "books.*",
                 ReloadScheduleColumns.TABLE_NAME + "." + ReloadScheduleColumns.KEY_LANGUAGE + " AS language_code",
                 ReloadScheduleColumns.TABLE_NAME + "." + ReloadScheduleColumns.KEY_SERVER_UPDATE_AT + " AS update_at_server",
-                "3 AS state"
+                STATE_DOWNLOADING + " AS state"
         };
 
         return builder.buildQuery(projection, null, null, null, null, null, null);
