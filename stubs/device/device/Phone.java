@@ -95,9 +95,8 @@ import store.StoreServer;
 public class Phone {
 	public static void main(String[] args) throws IOException {
 		// the store stand-in on a free loopback port, unless -Dprimebook.store names a running one
-		if (System.getProperty(StoreAddress.PROPERTY) == null) {
-			System.setProperty(StoreAddress.PROPERTY, StoreServer.start(0, new File("stubs/store/books")).address());
-		}
+		String store = System.getProperty(StoreAddress.PROPERTY);
+		StoreAddress.set(store != null ? store : StoreServer.start(0, new File("stubs/store/books")).address());
 		// a spinner tells its listener of a selection at layout, as on a device
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
 		Result result = new JUnitCore().run(Phone.class);

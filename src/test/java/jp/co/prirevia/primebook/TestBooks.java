@@ -96,7 +96,7 @@ public final class TestBooks {
      */
     public static long download(Context context, String serverId, String... languages) throws Exception {
         StoreServer server = StoreServer.start(0, new File("stubs/store/books"));
-        System.setProperty(StoreAddress.PROPERTY, server.address());
+        StoreAddress.set(server.address());
         try {
             String book = "https://store.example/m/books/" + serverId + "/";
             JSONObject zips = new JSONObject();

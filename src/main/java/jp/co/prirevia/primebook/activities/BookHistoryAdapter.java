@@ -12,7 +12,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.b.a.w;
+import com.squareup.picasso.Picasso;
 
 import jp.co.prirevia.primebook.R;
 import jp.co.prirevia.primebook.contentprovider.model.BookModel;
@@ -98,7 +98,7 @@ class BookHistoryAdapter extends CursorAdapter {
 
 		// Set book cover image
 		String coverURL = cursor.getString(cursor.getColumnIndexOrThrow("cover_image_url"));
-		w.a(mContext).a(coverURL).a().a(holder.imgView);
+		Picasso.with(mContext).load(coverURL).noFade().into(holder.imgView);
 		BookModel.setTitleName(mActivity, holder.historyTitleView, holder.bookId);
 	}
 

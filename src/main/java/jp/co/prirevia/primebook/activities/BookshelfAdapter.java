@@ -12,7 +12,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
-import com.b.a.w;
+import com.squareup.picasso.Picasso;
 
 import jp.co.prirevia.primebook.R;
 import jp.co.prirevia.primebook.contentprovider.model.BookModel;
@@ -76,10 +76,10 @@ class BookshelfAdapter extends CursorAdapter {
 		viewHolder.imgView.setImageDrawable(null);
 		String coverImgUrl = cursor.getString(
 				cursor.getColumnIndexOrThrow("cover_image_url"));
-		w.a(mContext)
-			.a(coverImgUrl)
-			.a()
-			.a(viewHolder.imgView);
+		Picasso.with(mContext)
+			.load(coverImgUrl)
+			.noFade()
+			.into(viewHolder.imgView);
 		// Looked up on every bind, so scrolling runs this query once for each row that comes into
 		// view.
 		int repiewa = BookModel.hasAnyRecordingAtPage(mActivity, viewHolder.bookId)

@@ -20,7 +20,7 @@ import jp.co.prirevia.primebook.contentprovider.model.BookModel;
 import jp.co.prirevia.primebook.contentprovider.provider.PrimebookProvider;
 import jp.co.prirevia.primebook.service.bookreloadschedule.BookReloadScheduler;
 
-import org.a.a.a.b;
+import org.apache.commons.io.IOUtils;
 
 /**
  * The service that PrimebookRefreshIntent starts: deletes the books of the delete schedule, loads
@@ -85,7 +85,7 @@ public class PrimebookRefreshService extends IntentService {
                 String file = Uri.parse(download.getString(download.getColumnIndexOrThrow(DownloadManager.COLUMN_LOCAL_URI))).getPath();
                 try (InputStream in = new FileInputStream(file);
                      OutputStream out = getContentResolver().openOutputStream(cover)) {
-                    b.a(in, out);
+                    IOUtils.copy(in, out);
                 } catch (IOException e) {
                     Log.e(TAG, "cannot store the cover " + cover, e);
                 }

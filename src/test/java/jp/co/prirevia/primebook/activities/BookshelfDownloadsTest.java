@@ -83,7 +83,7 @@ public class BookshelfDownloadsTest {
     }
 
     private void openShelf(int books) {
-        System.setProperty(StoreAddress.PROPERTY, store.address());
+        StoreAddress.set(store.address());
         shelf = work.build(BookshelfActivity2.class, null).setup().get();
         grid = (GridView) shelf.findViewById(R.id.grid);
         idleUntil(() -> grid.getCount() == books);
@@ -200,7 +200,7 @@ public class BookshelfDownloadsTest {
 
     @Test
     public void aFailedDownloadIsMarkedOnTheShelfAndItsRedownloadBringsTheBook() throws Exception {
-        System.setProperty(StoreAddress.PROPERTY, "http://127.0.0.1:9"); // no store answers there
+        StoreAddress.set("http://127.0.0.1:9"); // no store answers there
         new WebViewInterfaceImpl(context).downloadBook(context.getString(R.string.book_json));
         long book = BookModel.getInternalBookId(context, "51b6f2024fc324516f000027");
         TestBooks.startService(new PrimebookRefreshIntent(), 1);
@@ -230,7 +230,7 @@ public class BookshelfDownloadsTest {
         List<Socket> held = new ArrayList<>();
         try (ServerSocket silent = new ServerSocket(0, 10, InetAddress.getLoopbackAddress())) {
             silent.setSoTimeout(10000);
-            System.setProperty(StoreAddress.PROPERTY, "http://127.0.0.1:" + silent.getLocalPort());
+            StoreAddress.set("http://127.0.0.1:" + silent.getLocalPort());
             new WebViewInterfaceImpl(context).downloadBook(context.getString(R.string.book_json));
             long book = BookModel.getInternalBookId(context, "51b6f2024fc324516f000027");
             TestBooks.startService(new PrimebookRefreshIntent(), 1);

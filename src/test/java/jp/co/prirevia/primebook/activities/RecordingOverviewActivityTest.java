@@ -212,7 +212,7 @@ public class RecordingOverviewActivityTest {
     public void theShelfMarkAndThePlayersRecordButtonFollowWhatIsRecorded() throws IOException {
         // the shelf loads the covers from the store
         StoreServer store = StoreServer.start(0, new File("stubs/store/books"));
-        System.setProperty(StoreAddress.PROPERTY, store.address());
+        StoreAddress.set(store.address());
         try {
             ActivityController<BookshelfActivity2> shelf = work.build(BookshelfActivity2.class, null).setup();
             GridView books = (GridView) shelf.get().findViewById(R.id.grid);

@@ -82,7 +82,7 @@ public class PrimebookRefreshServiceTest {
         long book = TestBooks.download(context, FREE, "en");
         // the shelf loads the covers from the store
         StoreServer store = StoreServer.start(0, new File("stubs/store/books"));
-        System.setProperty(StoreAddress.PROPERTY, store.address());
+        StoreAddress.set(store.address());
         shelf.restart().resume();
 
         GridView grid = (GridView) shelf.get().findViewById(R.id.grid);
@@ -111,7 +111,7 @@ public class PrimebookRefreshServiceTest {
 
     @Test
     public void aFailedDownloadIsShownFailedAndItsRestartBringsTheBook() throws Exception {
-        System.setProperty(StoreAddress.PROPERTY, "http://127.0.0.1:9"); // no store answers there
+        StoreAddress.set("http://127.0.0.1:9"); // no store answers there
         new WebViewInterfaceImpl(context).downloadBook(context.getString(R.string.book_json));
         long book = BookModel.getInternalBookId(context, "51b6f2024fc324516f000027");
         TestBooks.startService(new PrimebookRefreshIntent(), 1);
@@ -120,7 +120,7 @@ public class PrimebookRefreshServiceTest {
         TestBooks.stopServices();
 
         StoreServer store = StoreServer.start(0, new File("stubs/store/books"));
-        System.setProperty(StoreAddress.PROPERTY, store.address());
+        StoreAddress.set(store.address());
         DownloadUtility.restartDownloads(context, book);
         TestBooks.startService(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService(), 2);
 

@@ -16,7 +16,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.w;
+import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -289,11 +289,11 @@ public class BookDetailDialog extends DialogFragment {
         setRecommendedAge(book, recommendedAge);
         setMiCategories(book, view);
 
-        w.a(mActivity)
-         .a(book.getCoverImageUrl())
-         .a().a(mActivity.getResources().getDimensionPixelSize(R.dimen.store_image_preference_width),
+        Picasso.with(mActivity)
+         .load(book.getCoverImageUrl())
+         .noFade().resize(mActivity.getResources().getDimensionPixelSize(R.dimen.store_image_preference_width),
                  mActivity.getResources().getDimensionPixelSize(R.dimen.store_image_preference_height))
-         .a(cover);
+         .into(cover);
 
         title.setText(book.getName());
         description.setText(book.getDescription());

@@ -12,7 +12,7 @@ import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.b.a.w;
+import com.squareup.picasso.Picasso;
 
 import java.lang.reflect.Field;
 import java.util.List;
@@ -216,14 +216,14 @@ public class BookStoreDbAdapter extends CursorAdapter {
                                             setRecommendedAge(book, holder.mAge);
                                             showSupportedLanguages(book, holder.mLanguagesGroup);
 
-                                            w.a(mContext)
-                                             .a(book.getCoverImageUrl())
-                                             .a().a(mContext.getResources()
+                                            Picasso.with(mContext)
+                                             .load(book.getCoverImageUrl())
+                                             .noFade().resize(mContext.getResources()
                                                             .getDimensionPixelSize(R.dimen.store_book_preview_image_width),
                                                      mContext.getResources()
                                                              .getDimensionPixelSize(R.dimen.store_book_preview_image_height))
 
-                                             .a(holder.mCoverView);
+                                             .into(holder.mCoverView);
 
                                             holder.mRoot.startAnimation(fadeIn);
                                             holder.mRoot.setVisibility(View.VISIBLE);

@@ -18,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.StringWriter;
+import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -36,7 +37,7 @@ import jp.co.prirevia.primebook.service.jsondatabasemapper.LanguagePackJsonDatab
 import jp.co.prirevia.primebook.service.jsonparser.entities.LanguagePack;
 import jp.co.prirevia.primebook.service.jsonparser.jsonparser.v2.LanguagePackJSONParserImpl;
 
-import org.a.a.a.b;
+import org.apache.commons.io.IOUtils;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -383,7 +384,7 @@ class ZipInflaterImpl implements ZipInflater {
             String name = ze.getName();
             if ("info.json".equals(name)) {
                 StringWriter writer = new StringWriter();
-                b.a(zis, writer);
+                IOUtils.copy(zis, writer, StandardCharsets.UTF_8);
                 String json = writer.toString();
                 writer.close();
 
@@ -449,7 +450,7 @@ class ZipInflaterImpl implements ZipInflater {
                     Uri file = addDatabaseEntry(type, packId, page);
                     OutputStream outputStream = getContentResolver().openOutputStream(file);
                     try {
-                        b.a(zis, outputStream);
+                        IOUtils.copy(zis, outputStream);
                         outputStream.flush();
                     } finally {
                         outputStream.close();

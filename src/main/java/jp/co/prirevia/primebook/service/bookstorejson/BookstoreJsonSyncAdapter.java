@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -36,7 +37,7 @@ import jp.co.prirevia.primebook.service.jsonparser.entities.StoreBook;
 import jp.co.prirevia.primebook.service.jsonparser.jsonparser.StoreBookJSONParser;
 import jp.co.prirevia.primebook.service.jsonparser.jsonparser.v3.StoreBookJSONParserImpl;
 
-import org.a.a.a.b;
+import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -179,7 +180,7 @@ public class BookstoreJsonSyncAdapter extends AbstractThreadedSyncAdapter {
 
                 HttpEntity entity = response.getEntity();
                 InputStream is = entity.getContent();
-                String json = b.a(is);
+                String json = IOUtils.toString(is, StandardCharsets.UTF_8);
                 is.close();
 
                 parse(json, result, genreMap, purchasableItems);
@@ -367,7 +368,7 @@ public class BookstoreJsonSyncAdapter extends AbstractThreadedSyncAdapter {
      */
     public Set<String> getPurchableItems() throws IOException, JSONException {
         Set<String> result = new HashSet<String>();
-        String json = b.a(PURCHABLE_ITEMS_URL);
+        String json = IOUtils.toString(PURCHABLE_ITEMS_URL, StandardCharsets.UTF_8);
         JSONArray jsonArray = new JSONArray(json);
         for (int i = 0; i < jsonArray.length(); i++) {
             String item = jsonArray.getString(i);

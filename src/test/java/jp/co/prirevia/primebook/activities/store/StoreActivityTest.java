@@ -86,7 +86,7 @@ public class StoreActivityTest {
     @Before
     public void startTheStore() throws Exception {
         server = StoreServer.start(0, new File("stubs/store/books"));
-        System.setProperty(StoreAddress.PROPERTY, server.address());
+        StoreAddress.set(server.address());
         laterProcess();
         MiFilterHelper.sFilter.clear();
     }

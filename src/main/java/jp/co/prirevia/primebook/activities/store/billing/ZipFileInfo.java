@@ -9,6 +9,7 @@ import android.view.WindowManager;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -25,7 +26,7 @@ import jp.co.prirevia.primebook.service.jsonparser.entities.StoreBook;
 
 import lombok.SneakyThrows;
 
-import org.a.a.a.b;
+import org.apache.commons.io.IOUtils;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -150,7 +151,7 @@ public class ZipFileInfo {
             throw new InvalidPurchaseException("Server did not accept the verification!");
         } else if (statusCode == 200) {
             InputStream is = response.getEntity().getContent();
-            String json = b.a(is);
+            String json = IOUtils.toString(is, StandardCharsets.UTF_8);
             is.close();
             return json;
         } else if (statusCode == 302) {
