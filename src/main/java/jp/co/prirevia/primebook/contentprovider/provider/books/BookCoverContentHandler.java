@@ -94,16 +94,16 @@ public class BookCoverContentHandler extends BaseContentHandler {
      * path is no longer recorded.
      */
     @Override
-    public ParcelFileDescriptor createFile(Context paramContext, Uri paramUri, String paramString) throws FileNotFoundException {
-        if (!paramString.contains("w")) {
+    public ParcelFileDescriptor createFile(Context context, Uri uri, String mode) throws FileNotFoundException {
+        if (!mode.contains("w")) {
             throw new FileNotFoundException();
         }
-        long bookId = Long.parseLong(paramUri.getPathSegments().get(1));
+        long bookId = Long.parseLong(uri.getPathSegments().get(1));
         String[] projection = new String[1];
         projection[0] = "count(*) AS counter";
         // A null URL means no such book exists. This throws IllegalArgumentException, not
         // FileNotFoundException.
-        String url = BookModel.getCoverUrl(paramContext, bookId);
+        String url = BookModel.getCoverUrl(context, bookId);
         if (url == null) {
             throw new IllegalArgumentException("The book with the given id does not exist (id: " + bookId + ")");
         }
@@ -115,14 +115,14 @@ public class BookCoverContentHandler extends BaseContentHandler {
 
         File newLocalFile;
         try {
-            newLocalFile = new File(DownloadUtility.getNewInternalFile(paramContext));
+            newLocalFile = new File(DownloadUtility.getNewInternalFile(context));
         } catch (IOException e) {
             Log.e(TAG, "cannot get a new temp file...", e);
             throw new FileNotFoundException("cannot create a new file");
         }
 
         // update the temp file record for this cover, or create it if missing
-        Cursor cursor = paramContext.getContentResolver().query(tempFileUri, projection, selection, selectionArgs, null);
+        Cursor cursor = context.getContentResolver().query(tempFileUri, projection, selection, selectionArgs, null);
         // count(*) always returns exactly one row, so moving to the first row needs no check.
         cursor.moveToFirst();
 
@@ -133,25 +133,25 @@ public class BookCoverContentHandler extends BaseContentHandler {
         if (count > 0) {
             values.put("_data", newLocalFile.getAbsolutePath());
             values.put("download_date", Constants.SQLITE_DATE_FORMAT.format(new Date()));
-            paramContext.getContentResolver().update(tempFileUri, values, "url= ?", selectionArgs);
+            context.getContentResolver().update(tempFileUri, values, "url= ?", selectionArgs);
         } else {
             values.put("_data", newLocalFile.getAbsolutePath());
             values.put("etag", "");
             values.put("download_date", Constants.SQLITE_DATE_FORMAT.format(new Date()));
             values.put("url", url);
-            paramContext.getContentResolver().insert(tempFileUri, values);
+            context.getContentResolver().insert(tempFileUri, values);
         }
 
         // These are ParcelFileDescriptor mode bits: 0x08000000 is create, 0x10000000 read-only,
-        // 0x30000000 read-write, and 0x04000000 truncate. Because "w" was required above, i always
+        // 0x30000000 read-write, and 0x04000000 truncate. Because "w" was required above, fileMode always
         // ends as 0x38000000 (read-write plus create). The truncate bit is added only when the
         // mode contains "t".
-        int i = 0x08000000;
-        if (paramString.contains("r"))
-            i = 0x18000000;
-        if (paramString.contains("w"))
-            i = 0x38000000;
-        return ParcelFileDescriptor.open(newLocalFile, paramString.contains("t") ? i | 0x4000000 : i);
+        int fileMode = 0x08000000;
+        if (mode.contains("r"))
+            fileMode = 0x18000000;
+        if (mode.contains("w"))
+            fileMode = 0x38000000;
+        return ParcelFileDescriptor.open(newLocalFile, mode.contains("t") ? fileMode | 0x4000000 : fileMode);
     }
 
 }
