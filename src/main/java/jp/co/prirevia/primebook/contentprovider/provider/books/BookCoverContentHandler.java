@@ -142,16 +142,14 @@ public class BookCoverContentHandler extends BaseContentHandler {
             context.getContentResolver().insert(tempFileUri, values);
         }
 
-        // These are ParcelFileDescriptor mode bits: 0x08000000 is create, 0x10000000 read-only,
-        // 0x30000000 read-write, and 0x04000000 truncate. Because "w" was required above, fileMode always
-        // ends as 0x38000000 (read-write plus create). The truncate bit is added only when the
-        // mode contains "t".
-        int fileMode = 0x08000000;
+        // Because "w" was required above, fileMode always ends as read-write plus create. The
+        // truncate bit is added only when the mode contains "t".
+        int fileMode = ParcelFileDescriptor.MODE_CREATE;
         if (mode.contains("r"))
-            fileMode = 0x18000000;
+            fileMode = ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_ONLY;
         if (mode.contains("w"))
-            fileMode = 0x38000000;
-        return ParcelFileDescriptor.open(newLocalFile, mode.contains("t") ? fileMode | 0x4000000 : fileMode);
+            fileMode = ParcelFileDescriptor.MODE_CREATE | ParcelFileDescriptor.MODE_READ_WRITE;
+        return ParcelFileDescriptor.open(newLocalFile, mode.contains("t") ? fileMode | ParcelFileDescriptor.MODE_TRUNCATE : fileMode);
     }
 
 }
