@@ -46,7 +46,6 @@ public class ChildImageContentHandler extends TempFileTableContentHandler {
     @Override
     public ParcelFileDescriptor createFile(Context context, Uri uri, String mode)
             throws FileNotFoundException {
-        ParcelFileDescriptor thumbnail = null;
         // Only write-capable modes are accepted because this call always creates a fresh file; a
         // read-only open fails.
         if (!mode.contains("w")) {
@@ -106,9 +105,7 @@ public class ChildImageContentHandler extends TempFileTableContentHandler {
         if (mode.contains("t"))
             fileMode |= ParcelFileDescriptor.MODE_TRUNCATE;
 
-        thumbnail = ParcelFileDescriptor.open(file, fileMode);
-
-        return thumbnail;
+        return ParcelFileDescriptor.open(file, fileMode);
     }
 
     @Override
@@ -128,10 +125,8 @@ public class ChildImageContentHandler extends TempFileTableContentHandler {
         // The url filter is added to any caller selection, so queries only see this image's row.
         appendSelection(refWhere, refWhereArgs, "tempfiles.url",
             uri.toString());
-        Cursor cursor =
-            super.query(context, dbHelper, tempFileUri, projection, refWhere.get(), refWhereArgs.get(),
+        return super.query(context, dbHelper, tempFileUri, projection, refWhere.get(), refWhereArgs.get(),
                 sortOrder);
-        return cursor;
     }
 
     @Override
