@@ -222,10 +222,10 @@ public class PrimebookProvider extends ContentProvider {
     public synchronized int delete(Uri uri, String selection, String[] selectionArgs) {
         ContentProviderHandler handler = getHandlerFromUri(uri);
         Cursor cursor = handler.query(getContext(), openHelper, uri, null, selection, selectionArgs, null);
-        int folderColumnIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
-        if (folderColumnIndex >= 0) {
+        int dataColumnIndex = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+        if (dataColumnIndex >= 0) {
             while (cursor.moveToNext()) {
-                String fileFullName = cursor.getString(folderColumnIndex);
+                String fileFullName = cursor.getString(dataColumnIndex);
                 File file = new File(fileFullName);
                 if (file.exists()) {
                     file.delete();
@@ -236,9 +236,9 @@ public class PrimebookProvider extends ContentProvider {
 
         // Observers registered on this URI are told about the change, including cursors returned
         // by query.
-        int updatedRowCount = handler.delete(getContext(), openHelper, uri, selection, selectionArgs);
+        int deletedRowCount = handler.delete(getContext(), openHelper, uri, selection, selectionArgs);
         getContext().getContentResolver().notifyChange(uri, null);
-        return updatedRowCount;
+        return deletedRowCount;
     }
 
     @Override
