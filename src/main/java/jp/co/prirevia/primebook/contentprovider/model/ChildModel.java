@@ -266,9 +266,9 @@ public class ChildModel {
 				if (cursor.moveToFirst()) {
 					long birthday = cursor.getLong(cursor
 							.getColumnIndexOrThrow("birthday"));
-					GregorianCalendar d = new GregorianCalendar();
-					d.setTimeInMillis(birthday);
-					ret = calculateAge(d);
+					GregorianCalendar birthdayCalendar = new GregorianCalendar();
+					birthdayCalendar.setTimeInMillis(birthday);
+					ret = calculateAge(birthdayCalendar);
 				}
 			} finally {
 				if (cursor != null) {
@@ -313,12 +313,12 @@ public class ChildModel {
 	 * @return 子供の人数
 	 */
 	public static int getChildCount(Context context) {
-		Uri uri2 = PrimebookProvider.URI_CHILD;
+		Uri uri = PrimebookProvider.URI_CHILD;
 		String[] projection = new String[] { "_id" };
 		Cursor cursor = null;
 		int count;
 		try {
-			cursor = context.getContentResolver().query(uri2, projection, null,
+			cursor = context.getContentResolver().query(uri, projection, null,
 					null, null);
 			count = cursor.getCount();
 		} finally {
@@ -384,15 +384,15 @@ public class ChildModel {
 		// Returns null for a negative id or an unknown child.
 		String ret = null;
 		if (child >= 0) {
-			Uri uri1 = Uri.withAppendedPath(PrimebookProvider.URI_CHILD,
+			Uri uri = Uri.withAppendedPath(PrimebookProvider.URI_CHILD,
 					String.valueOf(child));
 
-			String[] projection1 = new String[] {
+			String[] projection = new String[] {
 					"name",
 					"female" };
 
-			Cursor cursor = context.getContentResolver().query(uri1,
-					projection1, null, null, null);
+			Cursor cursor = context.getContentResolver().query(uri,
+					projection, null, null, null);
 			if (cursor.moveToFirst()) {
 				String name = cursor
 						.getString(cursor
