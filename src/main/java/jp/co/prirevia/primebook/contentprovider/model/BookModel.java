@@ -514,9 +514,9 @@ public class BookModel {
     public static int getAmountOfDownloadedBooks(Context context) {
         Cursor counter = context.getContentResolver().query(PrimebookProvider.URI_BOOK_TABLE, new String[]{"count (*) as counter"}, null, null, null);
         counter.moveToFirst();
-        int i = counter.getInt(counter.getColumnIndexOrThrow("counter"));
+        int count = counter.getInt(counter.getColumnIndexOrThrow("counter"));
         counter.close();
-        return i;
+        return count;
     }
 
     /**
@@ -581,8 +581,8 @@ public class BookModel {
      */
     public static long getBookIdByLanguagePack(Context context, long languagePackId) {
         long book_id;
-        ContentResolver resolverSpecial = context.getContentResolver();
-        Cursor cursor = resolverSpecial.query(PrimebookProvider.URI_LANGUAGE_PACK, new String[]{"book_id"}, "_id=?", new String[]{String.valueOf(languagePackId)}, null);
+        ContentResolver resolver = context.getContentResolver();
+        Cursor cursor = resolver.query(PrimebookProvider.URI_LANGUAGE_PACK, new String[]{"book_id"}, "_id=?", new String[]{String.valueOf(languagePackId)}, null);
         if (cursor.moveToFirst()) {
             book_id = cursor.getLong(cursor.getColumnIndexOrThrow("book_id"));
             cursor.close();
@@ -597,12 +597,12 @@ public class BookModel {
      * Returns the state column for the book, or -1 if the book row does not exist.
      * isBookDownloadFailed and isBookDownloading compare the result against 3 and 4.
      */
-    public static int getBookState(Context context, long testBook) {
+    public static int getBookState(Context context, long bookId) {
         int state;
-        Uri BOOK_TABLE = Uri.withAppendedPath(PrimebookProvider.URI_BOOK_TABLE, String.valueOf(testBook));
+        Uri bookUri = Uri.withAppendedPath(PrimebookProvider.URI_BOOK_TABLE, String.valueOf(bookId));
         Cursor data = null;
         try {
-            data = context.getContentResolver().query(BOOK_TABLE, new String[]{"_id", "state"}, null, null, null);
+            data = context.getContentResolver().query(bookUri, new String[]{"_id", "state"}, null, null, null);
             if (data.moveToFirst()) {
                 int stateColumn = data.getColumnIndexOrThrow("state");
                 state = data.getInt(stateColumn);
@@ -638,13 +638,13 @@ public class BookModel {
      */
     public static String getCoverUrl(Context context, long bookid) {
         Cursor cursor = context.getContentResolver().query(PrimebookProvider.URI_BOOK_TABLE, new String[]{"cover_image_url"}, "_id=" + bookid, null, null);
-        String string = null;
+        String url = null;
         if (cursor.moveToFirst()) {
             int columnIndex = cursor.getColumnIndexOrThrow("cover_image_url");
-            string = cursor.getString(columnIndex);
+            url = cursor.getString(columnIndex);
         }
         cursor.close();
-        return string;
+        return url;
     }
 
     /**
@@ -653,8 +653,8 @@ public class BookModel {
      */
     public static String getExternalBookId(Context context, long book_id) {
         String external_id;
-        ContentResolver resolverNormal = context.getContentResolver();
-        Cursor cursor = resolverNormal.query(PrimebookProvider.URI_RAW_BOOK_TABLE, new String[]{"book_server_id"}, "_id=?", new String[]{String.valueOf(book_id)}, null);
+        ContentResolver resolver = context.getContentResolver();
+        Cursor cursor = resolver.query(PrimebookProvider.URI_RAW_BOOK_TABLE, new String[]{"book_server_id"}, "_id=?", new String[]{String.valueOf(book_id)}, null);
         if (cursor.moveToFirst()) {
             int externalIdIndex = cursor.getColumnIndexOrThrow("book_server_id");
             external_id = cursor.getString(externalIdIndex);
@@ -730,9 +730,9 @@ public class BookModel {
                         + "=?", new String[]{String.valueOf(optionId)},
                 null);
         int valueColumn = answerScore.getColumnIndexOrThrow("value");
-        int typeColumn = answerScore.getColumnIndexOrThrow("category_id");
+        int categoryColumn = answerScore.getColumnIndexOrThrow("category_id");
         while (answerScore.moveToNext()) {
-            miScore.put(answerScore.getString(typeColumn), answerScore.getFloat(valueColumn));
+            miScore.put(answerScore.getString(categoryColumn), answerScore.getFloat(valueColumn));
         }
         answerScore.close();
         return Collections.unmodifiableMap(miScore);
