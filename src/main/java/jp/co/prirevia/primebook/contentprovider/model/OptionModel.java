@@ -34,11 +34,11 @@ public class OptionModel {
             throw new IllegalArgumentException("The option with the id " + id + " does not exist.");
         }
         // The server-side option ID is stored in the content column, not in a dedicated ID column.
-        int serverQuestionIdCol = cursor.getColumnIndexOrThrow("content");
-        String serverQuestionId = cursor.getString(serverQuestionIdCol);
+        int serverOptionIdCol = cursor.getColumnIndexOrThrow("content");
+        String serverOptionId = cursor.getString(serverOptionIdCol);
         cursor.close();
 
-        return serverQuestionId;
+        return serverOptionId;
     }
 
 }
