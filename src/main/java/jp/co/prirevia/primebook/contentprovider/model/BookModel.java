@@ -29,6 +29,7 @@ import java.util.Map;
 import jp.co.prirevia.primebook.Constants;
 import jp.co.prirevia.primebook.Flurry;
 import jp.co.prirevia.primebook.R;
+import jp.co.prirevia.primebook.contentprovider.database.books.BookWithStateColumns;
 import jp.co.prirevia.primebook.contentprovider.provider.PrimebookProvider;
 import jp.co.prirevia.primebook.contentprovider.provider.utility.BitmapUtilities;
 import jp.co.prirevia.primebook.contentprovider.provider.utility.LanguageUtilities;
@@ -894,7 +895,7 @@ public class BookModel {
 
     public static boolean isBookDownloadFailed(Context context, long book_id) {
         int state = getBookState(context, book_id);
-        if (state == 3) {
+        if (state == BookWithStateColumns.STATE_DOWNLOAD_FAILED) {
             return true;
         }
         return false;
@@ -902,7 +903,7 @@ public class BookModel {
 
     public static boolean isBookDownloading(Context context, long book_id) {
         int state = getBookState(context, book_id);
-        if (state == 4) {
+        if (state == BookWithStateColumns.STATE_DOWNLOADING) {
             return true;
         } else
             return false;
