@@ -175,7 +175,7 @@ public class PrimebookProvider extends ContentProvider {
      */
     public static final Uri URI_BOOKS_PAGES_BGM = Uri.parse("content://" + AUTHORITY + "/" + getUriByHandlerClass(BookPagesFilesContentHandler.class) + "/bgm");
     public static final Uri URI_BOOKS_PAGES_VOICE = Uri.parse("content://" + AUTHORITY + "/" + getUriByHandlerClass(BookPagesFilesContentHandler.class) + "/voice");
-    public static final Uri URI_BOOKS_PAGES_AUDIO = Uri.parse("content://" + AUTHORITY + "/" + getUriByHandlerClass(BookPagesFilesContentHandler.class) + "/art");
+    public static final Uri URI_BOOKS_PAGES_ART = Uri.parse("content://" + AUTHORITY + "/" + getUriByHandlerClass(BookPagesFilesContentHandler.class) + "/art");
     public static final Uri URI_MI_SCORE_VALUES = Uri.parse("content://" + AUTHORITY + "/" + getUriByHandlerClass(MiScoreValuesContentHandler.class));
     public static final Uri URI_LANGUAGE_PACK_WITH_STATE = Uri.parse("content://" + AUTHORITY + "/" + getUriByHandlerClass(LanguagePackWithStateTableContentHandler.class));
     public static final Uri URI_ENV_TEST = Uri.parse("content://" + AUTHORITY + "/" + getUriByHandlerClass(EnvTestContentHandler.class));
