@@ -689,7 +689,7 @@ public class BookPlayerActivity extends FragmentActivity implements
 								"book_id=" + mBookId
 										+ " AND language_id<>'shared'", null,
 								null);
-				final int authorColumn = languagePacks
+				final int bgmAuthorColumn = languagePacks
 						.getColumnIndexOrThrow("bgm_author");
 				final int illustratorColumn = languagePacks
 						.getColumnIndexOrThrow("picture_author");
@@ -705,7 +705,7 @@ public class BookPlayerActivity extends FragmentActivity implements
 							.getString(languageIdColumn);
 					final String language = new Locale(languageId)
 							.getDisplayLanguage();
-					final String author = languagePacks.getString(authorColumn);
+					final String bgmAuthor = languagePacks.getString(bgmAuthorColumn);
 					final String illustrator = languagePacks
 							.getString(illustratorColumn);
 					final String storyAuthor = languagePacks
@@ -715,7 +715,7 @@ public class BookPlayerActivity extends FragmentActivity implements
 					authorsCreditBuilder.append(language).append("\n");
 					authorsCreditBuilder.append(getString(R.string.text_credits_narrator)).append(narrator)
 							.append('\n');
-					authorsCreditBuilder.append(getString(R.string.text_credits_author)).append(author)
+					authorsCreditBuilder.append(getString(R.string.text_credits_author)).append(bgmAuthor)
 							.append('\n');
 					authorsCreditBuilder.append(getString(R.string.text_credits_illustrator)).append(illustrator)
 							.append('\n');
