@@ -18,6 +18,7 @@ import android.os.Vibrator;
 import android.provider.BaseColumns;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.text.method.ScrollingMovementMethod;
 import android.util.Log;
@@ -801,7 +802,7 @@ public class BookPlayerActivity extends FragmentActivity implements
 		mCurlView = (CurlView) findViewById(R.id.player_curl_view);
 
 		mAdapter = new BookPageAdapter(BookPlayerActivity.this, mCurlView,
-				null, 2);
+				null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		mCurlView.setPageProvider(mAdapter);
 		mCurlView.setBackgroundColor(0xFFFFFF);
 		mCurlView.setOnIndexChangeListener(this);
