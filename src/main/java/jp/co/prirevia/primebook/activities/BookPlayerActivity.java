@@ -1698,16 +1698,16 @@ public class BookPlayerActivity extends FragmentActivity implements
 		try {
 			if (isMiEnabled()) {
 				/* Use the story language if one is set */
-				final String selection;
+				final String questionPath;
 				if (mStoryLanguage == null) {
-					selection = mBookId + "/pages/" + page + "/question";
+					questionPath = mBookId + "/pages/" + page + "/question";
 				} else {
-					selection = mBookId + "/languages/" + mStoryLanguage
+					questionPath = mBookId + "/languages/" + mStoryLanguage
 							+ "/pages/" + page + "/question";
 				}
 
 				final Uri questionStoryUri = Uri.withAppendedPath(
-						PrimebookProvider.URI_BOOK_TABLE, selection);
+						PrimebookProvider.URI_BOOK_TABLE, questionPath);
 				questionCursor = getContentResolver().query(questionStoryUri,
 						MI_QUESTION_PROJECTION, null, null, null);
 
@@ -1719,9 +1719,9 @@ public class BookPlayerActivity extends FragmentActivity implements
 							.getString(questionCursor
 									.getColumnIndexOrThrow("content"));
 
-					String optionSelection = questionId + "/options";
+					String optionsPath = questionId + "/options";
 					final Uri optionsStoryUri = Uri.withAppendedPath(
-							PrimebookProvider.URI_QUESTION, optionSelection);
+							PrimebookProvider.URI_QUESTION, optionsPath);
 					optionsCursor = getContentResolver().query(
 							optionsStoryUri, MI_OPTIONS_PROJECTION, null, null,
 							null);
