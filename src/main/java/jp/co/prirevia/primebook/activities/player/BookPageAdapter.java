@@ -126,9 +126,7 @@ public class BookPageAdapter extends CursorAdapter implements PageProvider {
 
 	@Override
 	public int getPageCount() {
-		int pagecount = getCount();
-		
-		return pagecount;
+		return getCount();
 	}
 
 	/**
@@ -147,15 +145,10 @@ public class BookPageAdapter extends CursorAdapter implements PageProvider {
 
 	@Override
 	public void updatePage(CurlPage page, int width, int height, int index) {
-		long t0 = System.currentTimeMillis();
-		
 		if (mCurlView.getViewMode() == CurlView.SHOW_TWO_PAGES)
 			updateTwoPageMode(page, width, height, index);
 		else
 			updateOnePageMode(page, width, height, index);
-		
-		long t1 = System.currentTimeMillis()-t0;
-
 	}
 	
 	/**
