@@ -185,8 +185,8 @@ public class BookPlayerMiDialog extends DialogFragment {
                 if (checkedId < 0) {
                     mListener.onDialogOptionSelected(mQuestionId, checkedId);
                 } else {
-                    Long optionId = (Long) ((RadioButton) mOptionsGroup
-                            .findViewById(checkedId)).getTag();
+                    Long optionId = (Long) mOptionsGroup
+                            .findViewById(checkedId).getTag();
                     // Send the positive button event back to the host
                     // activity
                     mListener.onDialogOptionSelected(mQuestionId, optionId);

@@ -66,7 +66,7 @@ class RecordingOverviewAdapter extends CursorAdapter {
         holder.mPageImageLeft = (ImageView) v.findViewById(R.id.thumbnail_left);
         holder.mPageImageRight = (ImageView) v.findViewById(R.id.thumbnail_right);
         holder.mSubtitlePreview = (TextView) v.findViewById(R.id.subtitle_preview);
-        holder.mIsRecordedView = (View) v.findViewById(R.id.isrecorded);
+        holder.mIsRecordedView = v.findViewById(R.id.isrecorded);
         v.setTag(holder);
 		
 		return v;
