@@ -118,7 +118,7 @@ public class BookPlayerMiDialog extends DialogFragment {
         });
 
         dialog.setOnKeyListener(new Dialog.OnKeyListener() {
-            public boolean onKey(final DialogInterface arg0, final int keyCode,
+            public boolean onKey(final DialogInterface dialogInterface, final int keyCode,
                     final KeyEvent event) {
                 // mask the search key
                 if (keyCode == KeyEvent.KEYCODE_SEARCH
