@@ -152,8 +152,8 @@ public class VoiceStatusViewHandler {
             long min = millisUntilFinished / (1000 * 60);
             long sec = (millisUntilFinished % (1000 * 60)) / 1000;
             // Tenths of a second. For example, 61250 ms left gives 1 min, 1 sec and 2 tenths.
-            long msec = (millisUntilFinished % (1000)) / 100;
-            String timeText = String.format(Locale.getDefault(), TIMER_FORMAT, min, sec, msec, progress);
+            long tenths = (millisUntilFinished % (1000)) / 100;
+            String timeText = String.format(Locale.getDefault(), TIMER_FORMAT, min, sec, tenths, progress);
             mTimeView.setText(timeText);
             mProgressBar.setProgress(100 - (int) progress);
         }
