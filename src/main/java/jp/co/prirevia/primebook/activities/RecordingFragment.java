@@ -360,9 +360,8 @@ public class RecordingFragment extends Fragment
       {
         // Recordings are sorted by title, so spinner positions follow title order and not
         // insertion order.
-        CursorLoader cl = new CursorLoader(getActivity(), Uri.withAppendedPath(PrimebookProvider.URI_BOOK_TABLE, mBookId + "/" + "recordings"), new String[] { "title",
+        return new CursorLoader(getActivity(), Uri.withAppendedPath(PrimebookProvider.URI_BOOK_TABLE, mBookId + "/" + "recordings"), new String[] { "title",
             "_id", "_id" }, null, null, "title");
-        return cl;
       }
 
       @Override
