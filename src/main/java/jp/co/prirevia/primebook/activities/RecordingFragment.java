@@ -369,7 +369,7 @@ public class RecordingFragment extends Fragment
       {
         adapter.swapCursor(data);
 
-        View viewById = getView().findViewById(R.id.add_recording_button);
+        View addRecordingButton = getView().findViewById(R.id.add_recording_button);
         boolean enabled = true;
         int visibility = View.VISIBLE;
         // Once MAX_RECORDINGS (3) recordings exist, the add button is hidden and disabled.
@@ -377,8 +377,8 @@ public class RecordingFragment extends Fragment
           visibility = View.GONE;
           enabled = false;
         }
-        viewById.setEnabled(enabled);
-        viewById.setVisibility(visibility);
+        addRecordingButton.setEnabled(enabled);
+        addRecordingButton.setVisibility(visibility);
 
         /* Remember the cursor position, since data.moveToPosition() is called below */
         int currentPosition = data.getPosition();
@@ -421,9 +421,9 @@ public class RecordingFragment extends Fragment
         // The reset arrives as the fragment is destroyed, after its view, so the views are only
         // touched while the view exists.
         if(getView() != null){
-          View viewById = getView().findViewById(R.id.add_recording_button);
-          viewById.setEnabled(false);
-          viewById.setVisibility(View.GONE);
+          View addRecordingButton = getView().findViewById(R.id.add_recording_button);
+          addRecordingButton.setEnabled(false);
+          addRecordingButton.setVisibility(View.GONE);
         }
       }
 
