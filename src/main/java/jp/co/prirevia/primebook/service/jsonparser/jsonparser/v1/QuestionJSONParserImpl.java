@@ -30,7 +30,7 @@ public class QuestionJSONParserImpl implements QuestionJSONParser {
 	
 	@Override
 	public Question parseQuestion(JSONObject jsonObject) throws JSONException {
-		final String id = jsonObject.getString(resources.getString(2131165494));
+		final String id = jsonObject.getString(resources.getString(R.string.API_FIELD_NAME_ID));
 		final String title = jsonObject.getString(resources.getString(R.string.API_FIELD_NAME_QUESTION_TITLE));
 		final String content = jsonObject.getString(resources.getString(R.string.API_FIELD_NAME_QUESTION_CONTENT));
 		final String type = jsonObject.getString(resources.getString(R.string.API_FIELD_NAME_QUESTION_TYPE));
