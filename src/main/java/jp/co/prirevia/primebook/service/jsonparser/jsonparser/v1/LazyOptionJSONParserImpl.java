@@ -57,7 +57,7 @@ public class LazyOptionJSONParserImpl implements OptionJSONParser {
          * The type "judge" uses OptionJSONParserImpl; any other value, including null, uses
          * OptionMmiJSONParserImpl.
          */
-        private void checkIfPageIsLoaded() {
+        private void checkIfOptionIsLoaded() {
             synchronized (this) {
                 try {
                     if (mRealOption == null) {
@@ -79,14 +79,14 @@ public class LazyOptionJSONParserImpl implements OptionJSONParser {
         @Override
         @Compare
         public String getContent() {
-            checkIfPageIsLoaded();
+            checkIfOptionIsLoaded();
             return mRealOption.getContent();
         }
 
         @Override
         @Compare
         public Map<MICategory, Double> getScore() {
-            checkIfPageIsLoaded();
+            checkIfOptionIsLoaded();
             return mRealOption.getScore();
         }
     }

@@ -36,7 +36,7 @@ class LazyQuestion extends GenericQuestion {
 	 * Parses the question at most once per instance, under the lock on this, so concurrent first
 	 * calls share one parse.
 	 */
-	private void checkIfPageIsLoaded() {
+	private void checkIfQuestionIsLoaded() {
 		synchronized (this) {
 			try {
 				// After a JSONException this stays null, so a later call parses again.
@@ -55,43 +55,43 @@ class LazyQuestion extends GenericQuestion {
 	@Override
 	public @Compare String getContent() {
 		// Every getter loads first because mRealQuestion is null until the parse succeeds.
-		checkIfPageIsLoaded();
+		checkIfQuestionIsLoaded();
 		return mRealQuestion.getContent();
 	}
 
 	@Override
 	public @Compare Option getCorrectAnswer() {
-		checkIfPageIsLoaded();
+		checkIfQuestionIsLoaded();
 		return mRealQuestion.getCorrectAnswer();
 	}
 
 	@Override
 	public @Compare String getId() {
-		checkIfPageIsLoaded();
+		checkIfQuestionIsLoaded();
 		return mRealQuestion.getId();
 	}
 	
 	@Override
 	public @Compare String getMICategory() {
-		checkIfPageIsLoaded();
+		checkIfQuestionIsLoaded();
 		return mRealQuestion.getMICategory();
 	}
 
 	@Override
 	public @Compare List<Option> getOptions() {
-		checkIfPageIsLoaded();
+		checkIfQuestionIsLoaded();
 		return mRealQuestion.getOptions();
 	}
 
 	@Override
 	public @Compare String getTitle() {
-		checkIfPageIsLoaded();
+		checkIfQuestionIsLoaded();
 		return mRealQuestion.getTitle();
 	}
 
 	@Override
 	public String getType() {
-		checkIfPageIsLoaded();
+		checkIfQuestionIsLoaded();
 		return mRealQuestion.getType();
 	}
 
