@@ -29,7 +29,7 @@ public class LazyLanguagePackJSONParserImpl implements LanguagePackJSONParser {
 	  private static final boolean assertionsOff = !LazyLanguagePackJSONParserImpl.class.desiredAssertionStatus();
 
     private final JSONObject mJsonObject;
-    private LanguagePack mRealBook;
+    private LanguagePack mRealLanguagePack;
     final LazyLanguagePackJSONParserImpl outer;
 
     public LazyLanguagePack(LazyLanguagePackJSONParserImpl outer, JSONObject jsonObject) {
@@ -38,21 +38,21 @@ public class LazyLanguagePackJSONParserImpl implements LanguagePackJSONParser {
     }
 
     /**
-     * Parses the book at most once. Synchronizing on the pack means concurrent getters cannot
-     * parse it twice or see a half-assigned book.
+     * Parses the pack at most once. Synchronizing on the pack means concurrent getters cannot
+     * parse it twice or see a half-assigned pack.
      */
-    private void checkIfBookIsLoaded() {
+    private void checkIfLanguagePackIsLoaded() {
     		synchronized (this) {
           try {
-    		    	if (this.mRealBook == null) {
+    		    	if (this.mRealLanguagePack == null) {
     		    		// The parse reads the outer parser's resources, so the outer parser must
     		    		// outlive this pack.
-    		    		this.mRealBook = new LanguagePackJSONParserImpl(outer.resources).parseLanguagePack(this.mJsonObject);
+    		    		this.mRealLanguagePack = new LanguagePackJSONParserImpl(outer.resources).parseLanguagePack(this.mJsonObject);
     		    	}
     		    } catch (JSONException e) {
     		      Log.e(TAG, "Exception while lazy parsing a book", e);
     		      // With assertions disabled, the parse failure is thrown as an exception, not an
-    		      // AssertionError, and mRealBook stays as it was.
+    		      // AssertionError, and mRealLanguagePack stays as it was.
     		      if (!assertionsOff) {
                 throw new AssertionError("Parsing errors should not happen during runtime!\n" + e.getStackTrace());
               }
@@ -64,80 +64,80 @@ public class LazyLanguagePackJSONParserImpl implements LanguagePackJSONParser {
     @Compare
     @Override
     public String getBgmAuthor() {
-      // Every getter loads the book first, so whichever getter is called first pays the parsing
+      // Every getter loads the pack first, so whichever getter is called first pays the parsing
       // cost.
-      checkIfBookIsLoaded();
-    	return this.mRealBook.getBgmAuthor();
+      checkIfLanguagePackIsLoaded();
+    	return this.mRealLanguagePack.getBgmAuthor();
     }
 
     @Compare
     @Override
     public String getDescription() {
-      checkIfBookIsLoaded();
-      return this.mRealBook.getDescription();
+      checkIfLanguagePackIsLoaded();
+      return this.mRealLanguagePack.getDescription();
     }
 
     @Compare
     @Override
     public String getLanguageCode() {
-      checkIfBookIsLoaded();
-      return this.mRealBook.getLanguageCode();
+      checkIfLanguagePackIsLoaded();
+      return this.mRealLanguagePack.getLanguageCode();
     }
 
     @Compare
     @Override
     public int getPageQuantity() {
-      checkIfBookIsLoaded();
-      return this.mRealBook.getPageQuantity();
+      checkIfLanguagePackIsLoaded();
+      return this.mRealLanguagePack.getPageQuantity();
     }
 
     @Compare
     @Override
     public List<Page> getPages() {
-      checkIfBookIsLoaded();
-      return this.mRealBook.getPages();
+      checkIfLanguagePackIsLoaded();
+      return this.mRealLanguagePack.getPages();
     }
 
     @Compare
     @Override
     public String getPictureAuthor() {
-      checkIfBookIsLoaded();
-      return this.mRealBook.getPictureAuthor();
+      checkIfLanguagePackIsLoaded();
+      return this.mRealLanguagePack.getPictureAuthor();
     }
 
     @Compare
     @Override
     public String getRecommendedAgeRange() {
-      checkIfBookIsLoaded();
-      return this.mRealBook.getRecommendedAgeRange();
+      checkIfLanguagePackIsLoaded();
+      return this.mRealLanguagePack.getRecommendedAgeRange();
     }
 
     @Compare
     @Override
     public Date getServerUpdateAt() {
-      checkIfBookIsLoaded();
-      return this.mRealBook.getServerUpdateAt();
+      checkIfLanguagePackIsLoaded();
+      return this.mRealLanguagePack.getServerUpdateAt();
     }
 
     @Compare
     @Override
     public String getStoryAuthor() {
-      checkIfBookIsLoaded();
-      return this.mRealBook.getStoryAuthor();
+      checkIfLanguagePackIsLoaded();
+      return this.mRealLanguagePack.getStoryAuthor();
     }
 
     @Compare
     @Override
     public String getTitle() {
-      checkIfBookIsLoaded();
-      return this.mRealBook.getTitle();
+      checkIfLanguagePackIsLoaded();
+      return this.mRealLanguagePack.getTitle();
     }
 
     @Compare
     @Override
     public String getVoiceAuthor() {
-      checkIfBookIsLoaded();
-      return this.mRealBook.getVoiceAuthor();
+      checkIfLanguagePackIsLoaded();
+      return this.mRealLanguagePack.getVoiceAuthor();
     }
 
   }
