@@ -139,18 +139,18 @@ class ZipInflaterImpl implements ZipInflater {
      * Returns the page number from the file name, 0 for the default BGM, and -1 when the name does
      * not match PATTERN.
      */
-    private int getPageByName(String page) {
+    private int getPageByName(String name) {
         int p = -1;
-        if (DEFAULT_BGM_IN_ZIP.equals(page)) {
+        if (DEFAULT_BGM_IN_ZIP.equals(name)) {
             p = 0;
         } else {
-            Matcher m = PATTERN.matcher(page);
+            Matcher m = PATTERN.matcher(name);
             if (m.find()) {
                 p = Integer.parseInt(m.group(3));
             } else {
                 // bad file or not a relevant name.
                 new StringBuilder("The file does not fix into the pattern (")
-                        .append(page)
+                        .append(name)
                         .append(")!");
             }
         }
@@ -192,18 +192,18 @@ class ZipInflaterImpl implements ZipInflater {
      * Returns the stored type for a zip entry name. The default BGM keeps its full path as its
      * type. The result is null when the name does not match or its stem is not mapped.
      */
-    private String getTypeByName(String page) {
+    private String getTypeByName(String name) {
         String type = null;
-        if (DEFAULT_BGM_IN_ZIP.equals(page)) {
+        if (DEFAULT_BGM_IN_ZIP.equals(name)) {
             type = DEFAULT_BGM_IN_ZIP;
         } else {
-            Matcher m = PATTERN.matcher(page);
+            Matcher m = PATTERN.matcher(name);
             if (m.find()) {
                 type = PATH_TO_URI_CONVERTER.get(m.group(2));
             } else {
                 // bad file or not a relevant name.
                 new StringBuilder("The file does not fix into the pattern (")
-                        .append(page)
+                        .append(name)
                         .append(")!");
             }
         }
@@ -374,7 +374,7 @@ class ZipInflaterImpl implements ZipInflater {
     }
 
     @Override
-    public int inflateJson(int packId, ParcelFileDescriptor pfd) throws IOException {
+    public int inflateJson(int bookId, ParcelFileDescriptor pfd) throws IOException {
         // Scans the zip for the first info.json, parses it as a language pack and returns the
         // mapper's result. The finally block closes the streams whether the method returns or
         // throws.
@@ -394,7 +394,7 @@ class ZipInflaterImpl implements ZipInflater {
 
                     JSONObject jsonObject = new JSONObject(json);
                     LanguagePack languagePack = languagePackJSONParser.parseLanguagePack(jsonObject);
-                    return new LanguagePackJsonDatabaseMapperImpl(mContext).mapToDatabase(languagePack, packId);
+                    return new LanguagePackJsonDatabaseMapperImpl(mContext).mapToDatabase(languagePack, bookId);
                 } catch (JSONException e) {
                     Log.e(TAG, "Could not parse the json. aborting.", e);
                     // Invalid JSON is turned into an unchecked exception, so callers see a bad
