@@ -47,10 +47,10 @@ public class OptionJsonDatabaseMapperImpl implements OptionJsonDatabaseMapper {
         contentProviderOperations.add(b.build());
 
         // store the answer to the database.
-        AnswerScoreDatabaseMapperImpl validator = new AnswerScoreDatabaseMapperImpl(getContext());
+        AnswerScoreDatabaseMapperImpl scoreMapper = new AnswerScoreDatabaseMapperImpl(getContext());
         // Scores must follow immediately; adding anything between would make their back reference
         // point at the wrong operation.
-        validator.mapToDatabase(option, contentProviderOperations);
+        scoreMapper.mapToDatabase(option, contentProviderOperations);
     }
 
 }
