@@ -122,17 +122,17 @@ public class StoreBookJSONParserImpl implements StoreBookJSONParser, Serializabl
 		// whole book fails to parse.
 		for (String supportedLanguage : supportedLanguages) {
 
-		  String specName = mResources.getString(R.string.store_version_3_json_key_voice_author);
+		  String voiceAuthorKey = mResources.getString(R.string.store_version_3_json_key_voice_author);
 
 		  // Japanese uses the bare key. Other languages add a suffix, e.g. "en" reads the key plus
 		  // "_en".
 		  if (! "ja".equals(supportedLanguage)) {
-		    specName += "_" + supportedLanguage;
+		    voiceAuthorKey += "_" + supportedLanguage;
 		  }
 
-		  String spec = jsonObject.getString(specName);
+		  String languageVoiceAuthor = jsonObject.getString(voiceAuthorKey);
 
-		  voiceAuthorLookup.put(supportedLanguage, spec);
+		  voiceAuthorLookup.put(supportedLanguage, languageVoiceAuthor);
 		}
 
 		final String finalStoryAuthor = storyAuthor;
