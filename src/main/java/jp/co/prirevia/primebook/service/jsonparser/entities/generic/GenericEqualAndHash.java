@@ -30,12 +30,12 @@ public abstract class GenericEqualAndHash {
 			methodsOfThisClass[i].setAccessible(true);
 			try {
 				// Both objects have the same class, so the same Method can be invoked on rhs.
-				Object obj1 = methodsOfThisClass[i].invoke(this); 
-				Object obj2 = methodsOfThisClass[i].invoke(rhs);
+				Object thisValue = methodsOfThisClass[i].invoke(this); 
+				Object rhsValue = methodsOfThisClass[i].invoke(rhs);
 
 				// Two nulls are equal; a null and a value are not.
-				completedWithTrue = completedWithTrue & (obj1 != null || obj2 == null);
-				completedWithTrue = completedWithTrue & (obj1 == null || obj1.equals(obj2));
+				completedWithTrue = completedWithTrue & (thisValue != null || rhsValue == null);
+				completedWithTrue = completedWithTrue & (thisValue == null || thisValue.equals(rhsValue));
 			} catch (Exception e) {
 				// Any reflection failure, such as a method that needs arguments, surfaces as an
 				// unchecked exception.
@@ -64,12 +64,12 @@ public abstract class GenericEqualAndHash {
 			boolean originalAccessibility = methodsOfThisClass[i].isAccessible();
 			methodsOfThisClass[i].setAccessible(true);
 			try {
-				Object obj = methodsOfThisClass[i].invoke(this);
-				if (obj != null) {
-					int objHash = obj.hashCode();
+				Object value = methodsOfThisClass[i].invoke(this);
+				if (value != null) {
+					int valueHash = value.hashCode();
 					// Example with hashes 3 then 5: (1+3)*3=12, then (12+5)*5=85. Integer overflow
 					// wraps silently.
-					result = (result + objHash) * objHash;
+					result = (result + valueHash) * valueHash;
 				} else {
 					result++;
 				}
