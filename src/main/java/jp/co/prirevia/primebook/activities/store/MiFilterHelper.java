@@ -170,10 +170,10 @@ public class MiFilterHelper implements OnItemSelectedListener {
             spinner.setAdapter(spinnerArrayAdapter);
             // The stored value is a category id, mapped back to its display name to find its
             // spinner row.
-            String lastSelectedCategoryId = mGenres.get(sFilter.get(FILTER_GENRE));
+            String lastSelectedGenreName = mGenres.get(sFilter.get(FILTER_GENRE));
             int lastSelectedGenre = -1;
             for (int i = 0; i < genresList.size() && lastSelectedGenre < 0; i++)
-                if (genresList.get(i).equals(lastSelectedCategoryId)) lastSelectedGenre = i + 1;
+                if (genresList.get(i).equals(lastSelectedGenreName)) lastSelectedGenre = i + 1;
             if (lastSelectedGenre >= 0 && lastSelectedGenre < spinnerArrayAdapter.getCount())
                 spinner.setSelection(lastSelectedGenre);
             spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -213,11 +213,11 @@ public class MiFilterHelper implements OnItemSelectedListener {
             // values[i - 1].
             final String[] values = mActivity.getResources().getStringArray(R.array.mi_category_array_values);
             CharSequence lastMiCategory = sFilter.get(FILTER_MI_CATEGORY);
-            int lastSelectedGenre = -1;
-            for (int i = 0; i < values.length && lastSelectedGenre < 0; i++)
-                if (values[i].equals(lastMiCategory)) lastSelectedGenre = i + 1;
-            if (lastSelectedGenre >= 0 && lastSelectedGenre < spinnerArrayAdapter.getCount())
-                spinner.setSelection(lastSelectedGenre);
+            int lastSelectedMiCategory = -1;
+            for (int i = 0; i < values.length && lastSelectedMiCategory < 0; i++)
+                if (values[i].equals(lastMiCategory)) lastSelectedMiCategory = i + 1;
+            if (lastSelectedMiCategory >= 0 && lastSelectedMiCategory < spinnerArrayAdapter.getCount())
+                spinner.setSelection(lastSelectedMiCategory);
             spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
                 @Override
                 public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
