@@ -448,7 +448,7 @@ public class StoreActivity extends AbstractBillingActivity implements
 	}
 
 	@Override
-	public void onLoaderReset(final Loader<Cursor> cursor) {
+	public void onLoaderReset(final Loader<Cursor> loader) {
 		// This is called when the last Cursor provided to onLoadFinished()
 		// above is about to be closed. We need to make sure we are no
 		// longer using it.
@@ -456,7 +456,7 @@ public class StoreActivity extends AbstractBillingActivity implements
 	}
 
 	@Override
-	public void onLoadFinished(final Loader<Cursor> cursor, final Cursor data) {
+	public void onLoadFinished(final Loader<Cursor> loader, final Cursor data) {
 		// Swap the new cursor in. (The framework will take care of closing the
 		// old cursor once we return.)
 		mAdapter.swapCursor(data);
