@@ -185,7 +185,7 @@ public class WebViewInterfaceImpl implements WebViewInterface {
         Uri uri = Uri.withAppendedPath(PrimebookProvider.URI_BOOK_TABLE, internalBookId + "/languages");
         Cursor cursor = mContext.getContentResolver().query(uri, new String[] { "language_id", "updated_at_server"}, null, null, null);
         JSONArray jsonDownloadedLanguages = new JSONArray();
-        int language_id = cursor.getColumnIndexOrThrow("language_id");
+        int language_id_column = cursor.getColumnIndexOrThrow("language_id");
         int updated_at_column = cursor.getColumnIndexOrThrow("updated_at_server");
         try {
             while(cursor.moveToNext()) {
@@ -193,7 +193,7 @@ public class WebViewInterfaceImpl implements WebViewInterface {
                 // Dates are stored in the SQLite format and converted to the JSON format for the page;
                 // an unparsable row aborts the whole array.
                 Date languagePackUpdateAt = Constants.SQLITE_DATE_FORMAT.parse(cursor.getString(updated_at_column));
-                jsonDownloadedLanguage.put("locale", cursor.getString(language_id));
+                jsonDownloadedLanguage.put("locale", cursor.getString(language_id_column));
                 jsonDownloadedLanguage.put("update_at", Constants.JSON_DATE_FORMAT.format(languagePackUpdateAt));            
                 jsonDownloadedLanguages.put(jsonDownloadedLanguage);
             }
