@@ -76,20 +76,20 @@ public class StatusUpdateTask extends TimerTask {
         FAILED_REASONS.put(1002, R.string.download_server_error);
         FAILED_REASONS.put(1000, R.string.download_unsupported_type);
 
-        STATUS_STRINGS.put(16, R.string.download_failed);
-        STATUS_STRINGS.put(4, R.string.download_paused);
-        STATUS_STRINGS.put(1, R.string.download_pending);
-        STATUS_STRINGS.put(2, R.string.download_running);
-        STATUS_STRINGS.put(8, R.string.download_successful);
+        STATUS_STRINGS.put(DownloadManager.STATUS_FAILED, R.string.download_failed);
+        STATUS_STRINGS.put(DownloadManager.STATUS_PAUSED, R.string.download_paused);
+        STATUS_STRINGS.put(DownloadManager.STATUS_PENDING, R.string.download_pending);
+        STATUS_STRINGS.put(DownloadManager.STATUS_RUNNING, R.string.download_running);
+        STATUS_STRINGS.put(DownloadManager.STATUS_SUCCESSFUL, R.string.download_successful);
 
         // Lower rank wins: the TreeMap keeps the lowest key first, so one failed part outranks
         // running, paused, pending and finished parts. An unlisted status maps to 0 and would
         // outrank them all.
-        STATUS_RANKING.put(16, 1);
-        STATUS_RANKING.put(2, 2);
-        STATUS_RANKING.put(4, 3);
-        STATUS_RANKING.put(1, 4);
-        STATUS_RANKING.put(8, 5);
+        STATUS_RANKING.put(DownloadManager.STATUS_FAILED, 1);
+        STATUS_RANKING.put(DownloadManager.STATUS_RUNNING, 2);
+        STATUS_RANKING.put(DownloadManager.STATUS_PAUSED, 3);
+        STATUS_RANKING.put(DownloadManager.STATUS_PENDING, 4);
+        STATUS_RANKING.put(DownloadManager.STATUS_SUCCESSFUL, 5);
     }
 
     public StatusUpdateTask(Context context, AbsListView listView, Handler handler) {
