@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import jp.co.prirevia.primebook.Preferences;
 import jp.co.prirevia.primebook.R;
+import jp.co.prirevia.primebook.contentprovider.database.books.BookWithStateColumns;
 import jp.co.prirevia.primebook.contentprovider.provider.PrimebookProvider;
 
 /**
@@ -186,12 +187,12 @@ public class StatusUpdateTask extends TimerTask {
         Pair<Integer, Pair<Integer, String>> result;
         if (broken) {
             result = new Pair<Integer, Pair<Integer, String>>(STATE_BROKEN, null);
-        } else if (bookState == 5) {
+        } else if (bookState == BookWithStateColumns.STATE_DOWNLOADED) {
             result = new Pair<Integer, Pair<Integer, String>>(STATE_DOWNLOADED, new Pair<Integer, String>(100,
                                                                                                           "Downloaded"));
         } else {
             result =
-                    new Pair<Integer, Pair<Integer, String>>(bookState == 4 ? STATE_DOWNLOADING
+                    new Pair<Integer, Pair<Integer, String>>(bookState == BookWithStateColumns.STATE_DOWNLOADING ? STATE_DOWNLOADING
                                                                      : STATE_FAILED,
                                                              getProgressAndMessageForBook(bookID));
         }
