@@ -13,6 +13,7 @@ import java.util.Date;
 import jp.co.prirevia.primebook.Constants;
 import jp.co.prirevia.primebook.Flurry;
 import jp.co.prirevia.primebook.Preferences;
+import jp.co.prirevia.primebook.contentprovider.database.books.LanguagePackWithStateColumns;
 import jp.co.prirevia.primebook.contentprovider.model.BookModel;
 import jp.co.prirevia.primebook.contentprovider.model.ChildModel;
 import jp.co.prirevia.primebook.contentprovider.provider.PrimebookProvider;
@@ -44,11 +45,11 @@ public class WebViewInterfaceImpl implements WebViewInterface {
     {
         // Codes 0 to 3 all map to "downloading" and 4 to "downloaded"; any other state code gets
         // null from STATUS.get, so its "status" key is left out of the JSON.
-        STATUS.put(0, "downloading");
-        STATUS.put(2, "downloading");
-        STATUS.put(1, "downloading");
-        STATUS.put(3, "downloading");
-        STATUS.put(4, "downloaded");
+        STATUS.put(LanguagePackWithStateColumns.STATE_NEW, "downloading");
+        STATUS.put(LanguagePackWithStateColumns.STATE_READY, "downloading");
+        STATUS.put(LanguagePackWithStateColumns.STATE_CHANGED, "downloading");
+        STATUS.put(LanguagePackWithStateColumns.STATE_DOWNLOADING, "downloading");
+        STATUS.put(LanguagePackWithStateColumns.STATE_DOWNLOADED, "downloaded");
     }
 
     public WebViewInterfaceImpl(Context context) {
@@ -385,7 +386,7 @@ public class WebViewInterfaceImpl implements WebViewInterface {
                     
                     // A broken flag is only reported once the pack has reached state 4; a broken
                     // pack that is still in progress keeps reporting "downloading".
-                    if(broken && status_state == 4) {
+                    if(broken && status_state == LanguagePackWithStateColumns.STATE_DOWNLOADED) {
                         status_string = "broken";                        
                     } else {
                         status_string = STATUS.get(status_state);
