@@ -14,6 +14,7 @@ import jp.co.prirevia.primebook.Constants;
 import jp.co.prirevia.primebook.Flurry;
 import jp.co.prirevia.primebook.Preferences;
 import jp.co.prirevia.primebook.contentprovider.database.books.LanguagePackWithStateColumns;
+import jp.co.prirevia.primebook.contentprovider.database.books.ReloadScheduleColumns;
 import jp.co.prirevia.primebook.contentprovider.model.BookModel;
 import jp.co.prirevia.primebook.contentprovider.model.ChildModel;
 import jp.co.prirevia.primebook.contentprovider.provider.PrimebookProvider;
@@ -267,7 +268,7 @@ public class WebViewInterfaceImpl implements WebViewInterface {
             }
 
             // type 1: normal language package
-            if(!existInReloadSchedule(bookId, language, 1)) {
+            if(!existInReloadSchedule(bookId, language, ReloadScheduleColumns.TYPE_BOOK_LANGUAGE_ZIP)) {
                 ContentValues values = new ContentValues();
                 values.put("book_id", bookId);
                 values.put("content", contentUrl);
@@ -276,7 +277,7 @@ public class WebViewInterfaceImpl implements WebViewInterface {
                 values.put("download_manager_reference", -1);
                 values.put("failed", false);
                 values.put("server_update_at", Constants.SQLITE_DATE_FORMAT.format(updateAt));
-                values.put("type", 1);
+                values.put("type", ReloadScheduleColumns.TYPE_BOOK_LANGUAGE_ZIP);
                 mContext.getContentResolver().insert(PrimebookProvider.URI_RELOAD_BOOK_SCHEDULE, values);
             }
         }
@@ -294,7 +295,7 @@ public class WebViewInterfaceImpl implements WebViewInterface {
 
         final String language = "shared"; 
         // type 0: shared package
-        if(!existInReloadSchedule(bookId, language, 0)) {
+        if(!existInReloadSchedule(bookId, language, ReloadScheduleColumns.TYPE_BOOK_SHARED_ZIP)) {
             ContentValues values = new ContentValues();
             values.put("book_id", bookId);
 			values.put("content", shared_zip_url);
@@ -302,7 +303,7 @@ public class WebViewInterfaceImpl implements WebViewInterface {
 			values.put("failed", false);
 			values.put("language", language);
 			values.put("server_update_at", Constants.SQLITE_DATE_FORMAT.format(sharedUpdateAt));
-			values.put("type", 0);
+			values.put("type", ReloadScheduleColumns.TYPE_BOOK_SHARED_ZIP);
 			mContext.getContentResolver().insert(PrimebookProvider.URI_RELOAD_BOOK_SCHEDULE, values);
         }
         
