@@ -263,7 +263,7 @@ public class MiFilterHelper implements OnItemSelectedListener {
                         changed = null != sFilter.remove(FILTER_AGE);
                     } else {
                         final String value = (String) spinnerArrayAdapter.getItem(i);
-                        changed = !value.equals(sFilter.put("age", value));
+                        changed = !value.equals(sFilter.put(FILTER_AGE, value));
                     }
                     if (changed) updateFilter();
                 }

@@ -235,11 +235,11 @@ public class StoreActivity extends AbstractBillingActivity implements
 		final Bundle args = new Bundle();
 		// Only the book id goes into the arguments, so the dialog can rebuild itself from the id
 		// after being recreated.
-		args.putSerializable("book", book.getBookId());
+		args.putSerializable(BookDetailDialog.EXTRA_BOOK, book.getBookId());
 		final FragmentManager manager = getSupportFragmentManager();
 		final BookDetailDialog df = new BookDetailDialog();
 		df.setArguments(args);
-		df.show(manager, "book detail dialog");
+		df.show(manager, BookDetailDialog.FRAGMENT_TAG);
 	}
 
 	/**
