@@ -240,7 +240,7 @@ public abstract class AbstractBillingActivity extends PrimebookActivity {
             try {
                 Bundle skuDetails = mHelper.getSkuDetails(key);
                 int responseCode = skuDetails.getInt("RESPONSE_CODE");
-                if (responseCode == 0) {
+                if (responseCode == IabHelper.BILLING_RESPONSE_RESULT_OK) {
                     ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
                     for (String thisResponse : responseList) {
                         JSONObject object = new JSONObject(thisResponse);
