@@ -90,7 +90,7 @@ public class BookHistoryListFragment extends
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         //prevent color change when for click on default selector
-        mList = (ListView) getListView();
+        mList = getListView();
         mList.setCacheColorHint(0);
         mAdapter = new BookHistoryAdapter(getActivity(), null,
                 CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);

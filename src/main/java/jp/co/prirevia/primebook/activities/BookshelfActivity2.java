@@ -796,7 +796,7 @@ public class BookshelfActivity2 extends SlidingFragmentActivity implements
 		super.onResume();
 		// The view is looked up here because openBook uses it and onResume always runs before any
 		// click.
-		mProgressView = (View)findViewById(R.id.progress_container);
+		mProgressView = findViewById(R.id.progress_container);
 		mProgressView.setVisibility(View.GONE);
 		updateTitle();
 		// Books added elsewhere (the store, the download history) come onto the shelf.

@@ -74,8 +74,8 @@ public class SpiderChartView extends View {
         float actualPercentage = ((float) percentage / 100.0f);
         for (int i = 0; i < categories.size(); i++) {
             PointF point = this.categories.getOuterUnscaledAxisPosition(i);
-            float x = (float) (middleX + (size / 2) * actualPercentage * point.x);
-            float y = (float) (middleY + (size / 2) * actualPercentage * point.y);
+            float x = middleX + (size / 2) * actualPercentage * point.x;
+            float y = middleY + (size / 2) * actualPercentage * point.y;
 
             if (i == 0) {
                 path.moveTo(x, y);
@@ -131,8 +131,8 @@ public class SpiderChartView extends View {
 
             // Labels sit at 1.1 times the radius, the same scale the padding methods reserve room
             // for.
-            float x = (float) (middleX + correctionX + (size / 2) * scale * point.x);
-            float y = (float) (middleY + correctionY + (size / 2) * scale * point.y);
+            float x = middleX + correctionX + (size / 2) * scale * point.x;
+            float y = middleY + correctionY + (size / 2) * scale * point.y;
 
             // The height starts at minus one ascent so that the first addition puts the first
             // baseline exactly one ascent below the top of the box.
@@ -246,8 +246,8 @@ public class SpiderChartView extends View {
         for (int i = 0; i < categories.size(); i++) {
             PointF point = this.categories.getOuterUnscaledAxisPosition(i);
 
-            float x = (float) (middleX + (size / 2) * point.x);
-            float y = (float) (middleY + (size / 2) * point.y);
+            float x = middleX + (size / 2) * point.x;
+            float y = middleY + (size / 2) * point.y;
 
             // Each axis is its own subpath from the centre, so the spokes are not joined to each
             // other.
