@@ -22,9 +22,7 @@ public class AboutMiActivity extends FragmentActivity {
 	
 	private int getScreenOrientation()
 	{
-	    int orientation = getResources().getConfiguration().orientation;
-	    
-	    return orientation;
+	    return getResources().getConfiguration().orientation;
 	}
 	
 	@TargetApi(14)

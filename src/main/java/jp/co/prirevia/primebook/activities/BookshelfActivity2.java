@@ -596,8 +596,7 @@ public class BookshelfActivity2 extends SlidingFragmentActivity implements
 		// starts this loader when the id is zero or more.
 		long currentChild = Preferences.getCurrentChildId(getApplicationContext());
 		Uri uri = Uri.withAppendedPath(PrimebookProvider.URI_CHILD, currentChild + "/books");
-		CursorLoader loader = new CursorLoader(this, uri, new String[] {"_id", "book_server_id", "state", "broken", "cover_image_url"}, null, null, null);
-		return loader;
+		return new CursorLoader(this, uri, new String[] {"_id", "book_server_id", "state", "broken", "cover_image_url"}, null, null, null);
 	}
 	
 	@Override

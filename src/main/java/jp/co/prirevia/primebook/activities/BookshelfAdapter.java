@@ -67,8 +67,7 @@ class BookshelfAdapter extends CursorAdapter {
 		// row never keeps it.
 		int share = viewHolder.downloadFailed ? View.VISIBLE : View.GONE;
 		viewHolder.downloadFailedView.setVisibility(share);
-		long book_id = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
-		viewHolder.bookId = book_id;
+		viewHolder.bookId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 		// The progress bar is hidden on every bind, so a reused row starts with no progress shown.
 		viewHolder.downloadProgressBar.setVisibility(View.GONE);
 		viewHolder.invalid = true;

@@ -23,8 +23,7 @@ public class ChildModeDialog extends DialogFragment {
     private static final String TAG           = ChildModeDialog.class.getSimpleName();
     
     public static ChildModeDialog getInstance(Activity activity) {
-        final ChildModeDialog newFragment = new ChildModeDialog();
-        return newFragment;
+        return new ChildModeDialog();
     }
     
     @Override

@@ -146,8 +146,7 @@ public class MiGraphActivity extends SlidingFragmentActivity implements
 				// 0.1. Without the nudge, the later category would overwrite the earlier one in
 				// the ranking.
 				if (scoreToCategory.containsKey(rankScore)) {
-					Float newScore = rankScore + new Random().nextFloat() / 10.0f;
-					rankScore = newScore;
+					rankScore = rankScore + new Random().nextFloat() / 10.0f;
 				}
 
 				scoreToCategory.put(rankScore, category);
@@ -208,8 +207,7 @@ public class MiGraphActivity extends SlidingFragmentActivity implements
 			// A duplicate key is nudged by less than 0.01 so that both categories stay in the
 			// ranking.
 			if (scoreToCategory.containsKey(rankScore)) {
-				Float newScore = rankScore + new Random().nextFloat() / 100.0f;
-				rankScore = newScore;
+				rankScore = rankScore + new Random().nextFloat() / 100.0f;
 			}
 
 			scoreToCategory.put(rankScore, category);

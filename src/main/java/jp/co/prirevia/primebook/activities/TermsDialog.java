@@ -21,8 +21,7 @@ public class TermsDialog extends DialogFragment {
     private static final String TAG = TermsDialog.class.getSimpleName();
 
     public static TermsDialog getInstance(Activity parent) {
-        TermsDialog td = new TermsDialog();
-        return td;
+        return new TermsDialog();
     }
 
     @Override

@@ -81,9 +81,7 @@ public class LauncherChildListFragment extends ListFragment implements LoaderCal
 				"birthday",
 				"female"
 		};
-		CursorLoader loader = 
-				new CursorLoader(getActivity(), uri, projection, null, null, null);
-		return loader;
+		return new CursorLoader(getActivity(), uri, projection, null, null, null);
 	}
 	
 	@Override
