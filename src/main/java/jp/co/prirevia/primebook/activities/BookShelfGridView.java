@@ -48,11 +48,11 @@ public class BookShelfGridView extends GridView {
         TypedArray a = getContext().obtainStyledAttributes(attrs,
                 R.styleable.view_bookshelf_BookShelfGridView);
         // attribute indices: 0 = shelf image, 1 = row height, 2 = bottom padding
-        int id = a.getResourceId(0, DEFAULT_IMAGE);
-        rowHeight = a.getDimensionPixelSize(1, DEFAULT_ROW_HEIGHT);
+        int id = a.getResourceId(R.styleable.view_bookshelf_BookShelfGridView_bookshelfImage, DEFAULT_IMAGE);
+        rowHeight = a.getDimensionPixelSize(R.styleable.view_bookshelf_BookShelfGridView_bookshelfRowHeight, DEFAULT_ROW_HEIGHT);
         // The shelf bitmap is decoded once; scaled copies are made from it on resize.
         mOrigShelfBackground = BitmapFactory.decodeResource(getResources(), id);
-        paddingBottom = a.getDimensionPixelSize(2, DEFAULT_PADDING_BOTTOM);        
+        paddingBottom = a.getDimensionPixelSize(R.styleable.view_bookshelf_BookShelfGridView_bookshelfRowPaddingBottom, DEFAULT_PADDING_BOTTOM);        
         a.recycle();
     }
 
@@ -60,10 +60,10 @@ public class BookShelfGridView extends GridView {
         super(context, attrs, defStyle);
         TypedArray a = getContext().obtainStyledAttributes(attrs,
                 R.styleable.view_bookshelf_BookShelfGridView);
-        int id = a.getResourceId(0, DEFAULT_IMAGE);
-        rowHeight = a.getDimensionPixelSize(1, DEFAULT_ROW_HEIGHT);
+        int id = a.getResourceId(R.styleable.view_bookshelf_BookShelfGridView_bookshelfImage, DEFAULT_IMAGE);
+        rowHeight = a.getDimensionPixelSize(R.styleable.view_bookshelf_BookShelfGridView_bookshelfRowHeight, DEFAULT_ROW_HEIGHT);
         mOrigShelfBackground = BitmapFactory.decodeResource(getResources(), id);
-        paddingBottom = a.getDimensionPixelSize(2, DEFAULT_PADDING_BOTTOM);     
+        paddingBottom = a.getDimensionPixelSize(R.styleable.view_bookshelf_BookShelfGridView_bookshelfRowPaddingBottom, DEFAULT_PADDING_BOTTOM);     
         a.recycle();
     }
 
