@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.squareup.picasso.Picasso;
 
 import jp.co.prirevia.primebook.R;
+import jp.co.prirevia.primebook.contentprovider.database.books.BookWithStateColumns;
 import jp.co.prirevia.primebook.contentprovider.model.BookModel;
 import jp.co.prirevia.primebook.contentprovider.provider.utility.BitmapUtilities;
 
@@ -85,7 +86,7 @@ class BookHistoryAdapter extends CursorAdapter {
 		
 		// A state value of 4 or lower is treated as still downloading.
 		holder.downloading = (cursor.getInt(
-				cursor.getColumnIndexOrThrow("state")) <= 4);
+				cursor.getColumnIndexOrThrow("state")) <= BookWithStateColumns.STATE_DOWNLOADING);
 		holder.bookId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 		// The image is cleared because item views are reused, which stops a previous row's cover
 		// from showing.

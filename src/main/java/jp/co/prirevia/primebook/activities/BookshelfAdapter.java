@@ -15,6 +15,7 @@ import android.widget.ProgressBar;
 import com.squareup.picasso.Picasso;
 
 import jp.co.prirevia.primebook.R;
+import jp.co.prirevia.primebook.contentprovider.database.books.BookWithStateColumns;
 import jp.co.prirevia.primebook.contentprovider.model.BookModel;
 import jp.co.prirevia.primebook.contentprovider.provider.utility.BitmapUtilities;
 
@@ -61,8 +62,8 @@ class BookshelfAdapter extends CursorAdapter {
 		int stat = cursor.getInt(cursor.getColumnIndexOrThrow("state"));
 		BookshelfViewHolder viewHolder = (BookshelfViewHolder) itemView.getTag();
 		// State 4: downloading, state 3: download failed
-		viewHolder.downloading = (stat == 4);
-		viewHolder.downloadFailed = (stat == 3);
+		viewHolder.downloading = (stat == BookWithStateColumns.STATE_DOWNLOADING);
+		viewHolder.downloadFailed = (stat == BookWithStateColumns.STATE_DOWNLOAD_FAILED);
 		// The failed marker is shown only for state 3. Every other state hides it, so a recycled
 		// row never keeps it.
 		int share = viewHolder.downloadFailed ? View.VISIBLE : View.GONE;
