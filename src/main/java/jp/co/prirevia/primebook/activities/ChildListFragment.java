@@ -13,6 +13,7 @@ import android.support.v4.app.ListFragment;
 import android.support.v4.app.LoaderManager;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
@@ -144,7 +145,7 @@ public class ChildListFragment extends ListFragment implements LoaderManager.Loa
         mList.setCacheColorHint(0);
         // The adapter starts with a null cursor, and the list stays empty until onLoadFinished
         // supplies one.
-        mAdapter = new ChildListAdapter(getActivity(), null, 2);
+        mAdapter = new ChildListAdapter(getActivity(), null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
         setListAdapter(mAdapter);
         getLoaderManager().initLoader(LOADER_ID, null, this);
     }

@@ -8,6 +8,7 @@ import android.support.v4.app.ListFragment;
 import android.support.v4.app.LoaderManager.LoaderCallbacks;
 import android.support.v4.content.CursorLoader;
 import android.support.v4.content.Loader;
+import android.support.v4.widget.CursorAdapter;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -58,7 +59,7 @@ public class LauncherChildListFragment extends ListFragment implements LoaderCal
 		mList = getListView();
 		mList.setCacheColorHint(0);
 		// Starts with no cursor; rows appear once onLoadFinished swaps the loaded cursor in.
-		mAdapter = new ChildListAdapter(getActivity(), null, 2);
+		mAdapter = new ChildListAdapter(getActivity(), null, CursorAdapter.FLAG_REGISTER_CONTENT_OBSERVER);
 		
 		setListAdapter(mAdapter);
 		// Started after the adapter is set, since onLoadFinished writes straight into mAdapter.
