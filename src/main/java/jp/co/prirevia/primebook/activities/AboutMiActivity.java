@@ -25,7 +25,7 @@ public class AboutMiActivity extends FragmentActivity {
 	    return getResources().getConfiguration().orientation;
 	}
 	
-	@TargetApi(14)
+	@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	private void setTitleBar() {
 		
 		String aboutMiText = getResources().getString(R.string.about_mi_button_label);

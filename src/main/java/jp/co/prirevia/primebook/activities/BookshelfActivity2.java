@@ -422,9 +422,7 @@ public class BookshelfActivity2 extends SlidingFragmentActivity implements
 			 * API 4-10: FLAG_ACTIVITY_CLEAR_TOP
 			 */
 			if (VERSION.SDK_INT >= VERSION_CODES.HONEYCOMB) {
-				// This value is Intent.FLAG_ACTIVITY_CLEAR_TASK, written as a number and used only
-				// from API 11 on.
-				i.addFlags(0x00008000);
+				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			} else {
 				i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			}

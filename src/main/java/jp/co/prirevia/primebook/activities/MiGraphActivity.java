@@ -407,7 +407,7 @@ public class MiGraphActivity extends SlidingFragmentActivity implements
 
 	@SuppressLint("NewApi")
 	private void setTitleBar() {
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			if (mSupportsCustomTitle) {
 				getWindow().setFeatureInt(Window.FEATURE_CUSTOM_TITLE,
 						R.layout.titlebar);
@@ -419,7 +419,7 @@ public class MiGraphActivity extends SlidingFragmentActivity implements
 			actionBar.setCustomView(R.layout.titlebar);
 			actionBar.setBackgroundDrawable(getResources().getDrawable(
 					R.drawable.bg_titlebar));
-			if (Build.VERSION.SDK_INT >= 14) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 				actionBar.setSplitBackgroundDrawable(getResources().getDrawable(
 						R.drawable.bg_titlebar));
 				actionBar.setHomeButtonEnabled(false);
@@ -523,7 +523,7 @@ public class MiGraphActivity extends SlidingFragmentActivity implements
 			// child can be chosen. CLEAR_TASK requires API 11, and CLEAR_TOP is the closest
 			// fallback before that.
 			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			if (Build.VERSION.SDK_INT >= 11) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK);
 			} else {
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -583,7 +583,7 @@ public class MiGraphActivity extends SlidingFragmentActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Set up Activity Window
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			// requestWindowFeature must be called before setContentView, or it throws.
 			mSupportsCustomTitle = requestWindowFeature(Window.FEATURE_CUSTOM_TITLE);
 		}
