@@ -71,7 +71,7 @@ public class LauncherActivity extends FragmentActivity implements ChildAddDialog
 	}
 
 	@Override
-	public void onDialogPositiveClick(DialogFragment dialog, long id, String name, GregorianCalendar birthday, boolean isBoy) {
+	public void onDialogPositiveClick(DialogFragment dialog, long id, String name, GregorianCalendar birthday, boolean isFemale) {
 		// Empty input is treated as a cancel. The reference is still cleared so the add button
 		// works again.
 		if (name == null || birthday == null || name.equals("")) {
@@ -81,21 +81,21 @@ public class LauncherActivity extends FragmentActivity implements ChildAddDialog
 
 		// A negative id means a new child is being added
 		if (id < 0) {
-			long child_id = ChildModel.addChild(this, name, birthday, isBoy);
+			long child_id = ChildModel.addChild(this, name, birthday, isFemale);
 			// The first child ever added becomes the current child automatically.
 			if (ChildModel.getChildCount(this) == 1) {
 				Preferences.setCurrentChildId(this, child_id);
 			}
 		} else {
 			new StringBuilder().append( "Update child ").append( id ).append( " name: ").append( name);
-			ChildModel.updateChild(this, id, name, birthday, isBoy);
+			ChildModel.updateChild(this, id, name, birthday, isFemale);
 		}
 		mChildAddDialog = null;
 	}
 
 	@Override
-	public void onLauncherChildSelected(long key) {
-		Preferences.setCurrentChildId(this, key);
+	public void onLauncherChildSelected(long childId) {
+		Preferences.setCurrentChildId(this, childId);
 		startActivity(new Intent(this, BookshelfActivity2.class));
 	}
 
