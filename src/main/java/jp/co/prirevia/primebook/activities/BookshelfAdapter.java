@@ -66,8 +66,8 @@ class BookshelfAdapter extends CursorAdapter {
 		viewHolder.downloadFailed = (stat == BookWithStateColumns.STATE_DOWNLOAD_FAILED);
 		// The failed marker is shown only for state 3. Every other state hides it, so a recycled
 		// row never keeps it.
-		int share = viewHolder.downloadFailed ? View.VISIBLE : View.GONE;
-		viewHolder.downloadFailedView.setVisibility(share);
+		int failedVisibility = viewHolder.downloadFailed ? View.VISIBLE : View.GONE;
+		viewHolder.downloadFailedView.setVisibility(failedVisibility);
 		viewHolder.bookId = cursor.getLong(cursor.getColumnIndexOrThrow("_id"));
 		// The progress bar is hidden on every bind, so a reused row starts with no progress shown.
 		viewHolder.downloadProgressBar.setVisibility(View.GONE);
@@ -82,9 +82,9 @@ class BookshelfAdapter extends CursorAdapter {
 			.into(viewHolder.imgView);
 		// Looked up on every bind, so scrolling runs this query once for each row that comes into
 		// view.
-		int repiewa = BookModel.hasAnyRecordingAtPage(mActivity, viewHolder.bookId)
+		int recordingVisibility = BookModel.hasAnyRecordingAtPage(mActivity, viewHolder.bookId)
 					  ? View.VISIBLE : View.GONE;
-		viewHolder.recordingView.setVisibility(repiewa);
+		viewHolder.recordingView.setVisibility(recordingVisibility);
 	}
 
 	@Override
