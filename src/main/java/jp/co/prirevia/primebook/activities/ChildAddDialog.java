@@ -71,7 +71,7 @@ public class ChildAddDialog extends DialogFragment {
 		final Button cancel = (Button) dialog.findViewById(R.id.dialog_button_cancel);
 		final EditText nameEdit = (EditText) dialog.findViewById(R.id.name);
 		final DatePicker dateEdit = (DatePicker) dialog.findViewById(R.id.date);
-		final RadioGroup g = (RadioGroup) dialog.findViewById(R.id.radio_gender);
+		final RadioGroup genderGroup = (RadioGroup) dialog.findViewById(R.id.radio_gender);
 		
 		String name = getArguments().getString(TAG_NAME);
 		int year = getArguments().getInt(TAG_YEAR, -1);
@@ -88,7 +88,7 @@ public class ChildAddDialog extends DialogFragment {
 		}
 		
 		// Gender is always stored by getInstance. False selects male.
-		g.check(gender ? R.id.radio_gender_female : R.id.radio_gender_male);
+		genderGroup.check(gender ? R.id.radio_gender_female : R.id.radio_gender_male);
 		
 		ok.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -108,7 +108,7 @@ public class ChildAddDialog extends DialogFragment {
 				// needed.
 				GregorianCalendar date = new GregorianCalendar(
 						dateEdit.getYear(), dateEdit.getMonth(), dateEdit.getDayOfMonth());
-				boolean isFemale = g.getCheckedRadioButtonId() == R.id.radio_gender_female;
+				boolean isFemale = genderGroup.getCheckedRadioButtonId() == R.id.radio_gender_female;
 				// The host activity must implement ChildAddDialogListener, or this cast throws
 				// ClassCastException.
 				ChildAddDialogListener listener = (ChildAddDialogListener) getActivity();

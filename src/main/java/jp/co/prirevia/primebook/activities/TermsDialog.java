@@ -31,11 +31,11 @@ public class TermsDialog extends DialogFragment {
         dialog.setCancelable(false);
         dialog.setOnKeyListener(new Dialog.OnKeyListener() {
             @Override
-            public boolean onKey(DialogInterface dialogInterface, int i, KeyEvent keyEvent) {
+            public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                 // Swallows only the first press of the search key, so search cannot dismiss or
                 // cover the terms screen. Because the dialog is not cancelable, back is already
                 // ignored.
-                return i == KeyEvent.KEYCODE_SEARCH && keyEvent.getRepeatCount() == 0;
+                return keyCode == KeyEvent.KEYCODE_SEARCH && keyEvent.getRepeatCount() == 0;
             }
         });
         Button accept = (Button) dialog.findViewById(R.id.launcher_button);
