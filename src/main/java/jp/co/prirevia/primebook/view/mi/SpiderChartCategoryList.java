@@ -23,15 +23,15 @@ class SpiderChartCategoryList implements Iterable<SpiderChartCategory>
 	private float mOldMiddleY;
 
 	public
-	SpiderChartCategoryList(Collection<SpiderChartCategory> api)
+	SpiderChartCategoryList(Collection<SpiderChartCategory> categories)
 	{
 		super();
 		this.graphList = new ArrayList<SpiderChartGraph>();
 
-		if(api == null) throw new NullPointerException("null as category is not supported.");
+		if(categories == null) throw new NullPointerException("null as category is not supported.");
 		// This is a fixed snapshot of the categories; later changes to the caller's collection are
 		// not seen.
-		categoryList = Collections.unmodifiableList(new ArrayList<SpiderChartCategory>(api));
+		categoryList = Collections.unmodifiableList(new ArrayList<SpiderChartCategory>(categories));
 	}
 
 	/**

@@ -377,7 +377,7 @@ public class SpiderChartView extends View {
      * Returns the absolute path of the image in the public Pictures folder. Returns null when
      * there is no external storage or the image could not be written.
      */
-    public String saveGraphToFile(Activity a, String filename) {
+    public String saveGraphToFile(Activity activity, String filename) {
         String output = null;
         if (!PrimebookProvider.hasExternalStorage()) {
             Log.w(TAG, "No storage available, cannot create graph image");
