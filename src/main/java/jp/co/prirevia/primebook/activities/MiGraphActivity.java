@@ -170,11 +170,11 @@ public class MiGraphActivity extends SlidingFragmentActivity implements
 	}
 
 	private void drawMiCheckGraph(SpiderChartCategoryList categories, Date date) {
-		Map<String, Float> tempStat = MiScoreModel.getMiScore(getBaseContext(),
+		Map<String, Float> miScores = MiScoreModel.getMiScore(getBaseContext(),
 				mChildId, date);
 		Map<SpiderChartCategory, Float> graph = new HashMap<SpiderChartCategory, Float>();
 		float maxSum = 0;
-		for (Entry<String, Float> entry : tempStat.entrySet()) {
+		for (Entry<String, Float> entry : miScores.entrySet()) {
 			String category = entry.getKey();
 			float sum = entry.getValue();
 			sum = Math.max(sum, 0);
@@ -279,32 +279,32 @@ public class MiGraphActivity extends SlidingFragmentActivity implements
 							new BitmapDrawable(getResources(), toprank1_2
 									.getCoverBitmap()), null, null, null);
 
-			String sTemp_name = ChildModel.getName(getBaseContext(), mChildId);
+			String childName = ChildModel.getName(getBaseContext(), mChildId);
 
 			// MI CHECK, when its graph is drawn
 			if (mMiCheckGraph != null) {
-				String sTemp = getString(R.string.advice_mi_check);
+				String adviceTemplate = getString(R.string.advice_mi_check);
 				// The format arguments are the child name, the two strongest categories and the
 				// weakest category, in that order. They must match the placeholders in the string
 				// resource.
-				String sAdvice = String.format(sTemp, sTemp_name,
+				String advice = String.format(adviceTemplate, childName,
 						toprank1.getName(), toprank1_2.getName(),
 						toprank5.getName());
 				noAdviceAvailable.setVisibility(View.GONE);
 				miAdviceText.setVisibility(View.VISIBLE);
-				miAdviceText.setText(sAdvice);
+				miAdviceText.setText(advice);
 				envTestAdviceText.setVisibility(View.GONE);
 			}
 			// ENV TEST
 			else if (mEnvTestVisible) {
-				String sTemp_env = getString(R.string.advice_env_test);
-				String sAdvice_env = String.format(sTemp_env, sTemp_name,
+				String envAdviceTemplate = getString(R.string.advice_env_test);
+				String envAdvice = String.format(envAdviceTemplate, childName,
 						toprank1.getName(), toprank1_2.getName(),
 						toprank5.getName());
 				noAdviceAvailable.setVisibility(View.GONE);
 				miAdviceText.setVisibility(View.GONE);
 				envTestAdviceText.setVisibility(View.VISIBLE);
-				envTestAdviceText.setText(sAdvice_env);
+				envTestAdviceText.setText(envAdvice);
 			} else {
 				noAdviceAvailable.setVisibility(View.VISIBLE);
 				miAdviceText.setVisibility(View.GONE);
@@ -321,7 +321,7 @@ public class MiGraphActivity extends SlidingFragmentActivity implements
 	}
 
 	private Date getHistoryDate() {
-		int progvalue = ((SeekBar) findViewById(R.id.mi_check_history_seek))
+		int progress = ((SeekBar) findViewById(R.id.mi_check_history_seek))
 				.getProgress();
 		long today = new Date().getTime();
 		Date firstAnswerDate = MiScoreModel.getFirstAnswerDate(
@@ -331,7 +331,7 @@ public class MiGraphActivity extends SlidingFragmentActivity implements
 		// example, if the first answer was 10 days ago and the progress is 50, the date is 5 days
 		// ago. Multiplying before dividing keeps the millisecond precision that integer division
 		// would otherwise lose.
-		long diff = (today - firstAnswerDate.getTime()) * progvalue / 100;
+		long diff = (today - firstAnswerDate.getTime()) * progress / 100;
 		long toDate = firstAnswerDate.getTime() + diff;
 		return new Date(toDate);
 	}
