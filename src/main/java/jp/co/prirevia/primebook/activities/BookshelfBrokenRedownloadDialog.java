@@ -40,9 +40,9 @@ public class BookshelfBrokenRedownloadDialog extends DialogFragment {
 			@Override
 			public void onClick(View v) {
 				// The store screen takes the book's external id, not the local row id.
-				String token = BookModel.getExternalBookId(getActivity(), bookId);
+				String externalBookId = BookModel.getExternalBookId(getActivity(), bookId);
 				Intent i = new Intent(getActivity(), StoreActivity.class);
-				i.putExtra("extra_book_id", token);
+				i.putExtra("extra_book_id", externalBookId);
 				startActivity(i);
 				// Dismissed only after the store screen has been started.
 				dismiss();
