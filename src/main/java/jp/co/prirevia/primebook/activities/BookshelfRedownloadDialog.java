@@ -32,7 +32,7 @@ public class BookshelfRedownloadDialog extends DialogFragment {
 	 * Sends change notifications for the current child's books and for the whole book table, so
 	 * cursors watching either one reload.
 	 */
-	final void notifiyBookshelf() {
+	final void notifyBookshelf() {
 		
 		// Notify change 
 		Uri notifyUri = Uri.withAppendedPath(PrimebookProvider.URI_CHILD, 
@@ -61,7 +61,7 @@ public class BookshelfRedownloadDialog extends DialogFragment {
 				// The record is updated before the notifications, so reloading cursors already see
 				// the change. The refresh service is started after that.
 				BookModel.markBookAsFailed(getActivity(), bookId, false);
-				BookshelfRedownloadDialog.this.notifiyBookshelf();
+				BookshelfRedownloadDialog.this.notifyBookshelf();
 				Intent i = new PrimebookRefreshIntent();
 				getActivity().startService(i);
 				dismiss();
