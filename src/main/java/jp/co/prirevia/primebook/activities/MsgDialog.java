@@ -33,16 +33,16 @@ public class MsgDialog extends DialogFragment {
 	 * A null label leaves its key out of the bundle, and this later hides that button. Passing
 	 * null for both labels leaves a dialog with no way to close it.
 	 */
-	public static MsgDialog getInstance(Activity activity, String text, String ok_button, String cancel_button) {
+	public static MsgDialog getInstance(Activity activity, String text, String okLabel, String cancelLabel) {
 		Bundle bundle = new Bundle();
 		if (text != null) {
 			bundle.putString(TAG_TEXT, text);
 		}
-		if (ok_button != null) {
-			bundle.putString(TAG_OK, ok_button);
+		if (okLabel != null) {
+			bundle.putString(TAG_OK, okLabel);
 		}
-		if (cancel_button != null) {
-			bundle.putString(TAG_CANCEL, cancel_button);
+		if (cancelLabel != null) {
+			bundle.putString(TAG_CANCEL, cancelLabel);
 		}
 		MsgDialog dialog = new MsgDialog();
 		dialog.setArguments(bundle);
@@ -80,13 +80,13 @@ public class MsgDialog extends DialogFragment {
 		Button cancel_button = ((Button) dialog.findViewById(R.id.cancel_button));
 
 		String msg_text = getArguments().getString(TAG_TEXT);
-		String ok_button = getArguments().getString(TAG_OK);
-		String cancel = getArguments().getString(TAG_CANCEL);
+		String okLabel = getArguments().getString(TAG_OK);
+		String cancelLabel = getArguments().getString(TAG_CANCEL);
 
 		text.setText(msg_text);
 
-		if (ok_button != null) {
-			ok.setText(ok_button);
+		if (okLabel != null) {
+			ok.setText(okLabel);
 			ok.setVisibility(View.VISIBLE);
 			ok.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -103,8 +103,8 @@ public class MsgDialog extends DialogFragment {
 			ok.setVisibility(View.GONE);
 		}
 
-		if (cancel != null) {
-			cancel_button.setText(cancel);
+		if (cancelLabel != null) {
+			cancel_button.setText(cancelLabel);
 			cancel_button.setVisibility(View.VISIBLE);
 			cancel_button.setOnClickListener(new View.OnClickListener() {
 				@Override
