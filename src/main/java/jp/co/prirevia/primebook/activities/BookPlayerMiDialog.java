@@ -156,7 +156,7 @@ public class BookPlayerMiDialog extends DialogFragment {
             // Option order follows HashMap iteration, which is not stable or sorted.
             for (Map.Entry<Long, String> option : mOptions.entrySet()) {
                 final long optionId = option.getKey();
-                String lable = option.getValue();
+                String label = option.getValue();
 
                 RadioButton rb = new RadioButton(getActivity());
                                 
@@ -166,7 +166,7 @@ public class BookPlayerMiDialog extends DialogFragment {
                 // Left padding is doubled so the label clears the custom check drawable.
                 rb.setPadding(rb.getPaddingLeft()*2, rb.getPaddingTop(), rb.getPaddingRight(), rb.getPaddingBottom());
 
-                rb.setText(lable);
+                rb.setText(label);
                 // The tag holds the option id; the continue handler reads it back as a Long.
                 rb.setTag(optionId);
 
