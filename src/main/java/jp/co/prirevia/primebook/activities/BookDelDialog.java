@@ -53,7 +53,7 @@ public class BookDelDialog extends DialogFragment {
 		setCancelable(false);
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode,
+			public boolean onKey(DialogInterface dialog, int keyCode,
 					KeyEvent event) {
 				// Consumes the first press of the search key so it does not reach the dialog's
 				// default handling.

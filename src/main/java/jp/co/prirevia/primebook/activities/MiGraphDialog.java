@@ -49,7 +49,7 @@ public class MiGraphDialog extends DialogFragment {
 		dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
 
 			@Override
-			public boolean onKey(DialogInterface arg0, int keyCode, KeyEvent event) {
+			public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
 				// Consuming only the first event of the key press also drops its repeats, since no
 				// action follows them.
 				if (KeyEvent.KEYCODE_SEARCH == keyCode && event.getRepeatCount() == 0) {
@@ -76,7 +76,7 @@ public class MiGraphDialog extends DialogFragment {
 		button_close.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				dismiss();
 			}
 		});
