@@ -140,7 +140,7 @@ public class ChildAddDialog extends DialogFragment {
 	public interface ChildAddDialogListener {
 		public void onDialogPositiveClick(
 				DialogFragment dialog, long id, String name, 
-				GregorianCalendar date, boolean gender);
+				GregorianCalendar date, boolean isFemale);
 		public void onDialogNegativeClick(DialogFragment dialog);
 	}
 }

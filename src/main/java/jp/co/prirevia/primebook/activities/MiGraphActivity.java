@@ -677,7 +677,7 @@ public class MiGraphActivity extends SlidingFragmentActivity implements
 	}
 
 	public void onDialogPositiveClick(DialogFragment dialog, long id,
-			String name, GregorianCalendar birthday, boolean gender) {
+			String name, GregorianCalendar birthday, boolean isFemale) {
 		StringBuilder DEBUG_LOG = new StringBuilder();
 		DEBUG_LOG.append("Add or Update child ").append(id).append(" name: ").append(name);
 		// Empty or missing input is ignored silently, and the dialog gives no error.
@@ -687,14 +687,14 @@ public class MiGraphActivity extends SlidingFragmentActivity implements
 		// A negative id means a new child. The first child ever added becomes the current child
 		// automatically.
 		if (id < 0) {
-			id = ChildModel.addChild(this, name, birthday, gender);
+			id = ChildModel.addChild(this, name, birthday, isFemale);
 			if (ChildModel.getChildCount(MiGraphActivity.this) == 1) {
 				Preferences.setCurrentChildId(this, id);
 				onChildSelected(id);
 			}
 		} else {
 			DEBUG_LOG.append("Update child ").append(id).append(" name: ").append(name);
-			ChildModel.updateChild(this, id, name, birthday, gender);
+			ChildModel.updateChild(this, id, name, birthday, isFemale);
 			// The title and the advice name the current child, so they are shown anew.
 			updateTitle();
 			updateGraph();

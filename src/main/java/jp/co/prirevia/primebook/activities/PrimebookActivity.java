@@ -233,19 +233,19 @@ public abstract class PrimebookActivity extends SlidingFragmentActivity implemen
     @Override
     public void onDialogPositiveClick(final DialogFragment dialog, final long childId, 
     											final String name, 
-    											final GregorianCalendar birthDate, final boolean gender) {
+    											final GregorianCalendar birthDate, final boolean isFemale) {
     	// Empty name or missing birth date is ignored without feedback. A negative childId means a
     	// new child; otherwise it is an edit.
     	if ((name != null) && (birthDate != null) && (!name.equals(""))) {
     		if (childId < 0) {
-	    		final long newChildId = ChildModel.addChild(this, name, birthDate, gender);
+	    		final long newChildId = ChildModel.addChild(this, name, birthDate, isFemale);
 	    		// if this is the only child, select it
 	    		if (ChildModel.getChildCount(this) == 1) {
 	    			Preferences.setCurrentChildId(this, newChildId);
 	    			onChildSelected(newChildId);
 	    		}
     		} else {
-    			ChildModel.updateChild(this, childId, name, birthDate, gender);
+    			ChildModel.updateChild(this, childId, name, birthDate, isFemale);
     			// After an edit the title shows the current child's name as it now is.
     			updateTitle();
     		}
