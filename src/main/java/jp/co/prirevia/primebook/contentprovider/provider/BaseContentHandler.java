@@ -70,7 +70,7 @@ public abstract class BaseContentHandler implements ContentProviderHandler {
             long newId;
             // insertWithOnConflict exists only from API 8; older devices build the equivalent SQL
             // by hand.
-            if (Build.VERSION.SDK_INT >= 8) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 newId = insertApi8(values, db);
             } else {
                 newId = insertSupport(values, db);
