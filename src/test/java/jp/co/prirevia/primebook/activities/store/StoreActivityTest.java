@@ -68,9 +68,13 @@ import device.SyncStatusShadow;
 import standin.StoreAddress;
 import store.StoreServer;
 
-/** The store's jobs, from the launcher on, against the store server stand-in on this machine. */
+/**
+ * The store's jobs, from the launcher on, against the store server stand-in on this machine. The
+ * screen is tall enough for the store's three rows: the windows lay the lists out, and the tests read
+ * what they show.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = SyncStatusShadow.class)
+@Config(shadows = SyncStatusShadow.class, qualifiers = "h1600dp")
 public class StoreActivityTest {
 
     @Rule
@@ -116,19 +120,12 @@ public class StoreActivityTest {
         assertTrue("condition not reached", condition.getAsBoolean());
     }
 
-    private static ListView laidOut(ListView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 1600);
-        return list;
-    }
-
     /** Launcher, its child Hana, the bookshelf's menu: the store. */
     private StoreActivity openStore() {
         ChildModel.addChild(context, "Hana", new GregorianCalendar(2020, 3, 1), true);
         LauncherActivity launcher = work.build(LauncherActivity.class, null).setup().get();
         ListView children = (ListView) launcher.findViewById(android.R.id.list);
-        idleUntil(() -> laidOut(children).getChildCount() == ChildModel.getChildCount(context));
+        idleUntil(() -> children.getChildCount() == ChildModel.getChildCount(context));
         for (int i = 0; i < children.getChildCount(); i++) {
             if (text(children.getChildAt(i), R.id.name).equals("Hana")) {
                 children.performItemClick(children.getChildAt(i), i, children.getItemIdAtPosition(i));
@@ -191,7 +188,6 @@ public class StoreActivityTest {
     private String shownBooks(StoreActivity store, int count) {
         ListView list = (ListView) store.findViewById(R.id.store_list);
         idleUntil(() -> {
-            laidOut(list);
             for (int i = 0; i < list.getChildCount(); i++) {
                 if (text(list.getChildAt(i), R.id.storeItemBookPrice).isEmpty()) {
                     return false;
@@ -423,7 +419,7 @@ public class StoreActivityTest {
         StoreActivity store = openStore();
         shadowOf(store).clickMenuItem(R.id.menu_child_add);
         ListView children = (ListView) store.findViewById(android.R.id.list);
-        idleUntil(() -> laidOut(children).getChildCount() == 1);
+        idleUntil(() -> children.getChildCount() == 1);
         MiGraphActivityTest.renameInTheSidebar(children, 0, "Hanako");
 
         assertFalse(store.isFinishing());
