@@ -40,8 +40,15 @@ public class VoiceStatusViewHandler {
     }
 
     public long getDuration(Uri path) throws IOException {
+        MediaPlayer mediaPlayer = prepared(path);
+        long duration = mediaPlayer.getDuration();
+        mediaPlayer.release();
+        return duration;
+    }
+
+    /** A player prepared on the file; the player keeps its own copy of the descriptor, so ours is closed after prepare. */
+    private MediaPlayer prepared(Uri path) throws IOException {
         MediaPlayer mediaPlayer = new MediaPlayer();
-        // The player keeps its own copy of the descriptor, so ours is closed after prepare.
         try (ParcelFileDescriptor file = mStatusView.getContext().getContentResolver().openFileDescriptor(path, "r")) {
             mediaPlayer.setDataSource(file.getFileDescriptor());
             mediaPlayer.prepare();
@@ -49,9 +56,7 @@ public class VoiceStatusViewHandler {
             mediaPlayer.release();
             throw e;
         }
-        long duration = mediaPlayer.getDuration();
-        mediaPlayer.release();
-        return duration;
+        return mediaPlayer;
     }
 
     public synchronized boolean isFree() {
@@ -62,14 +67,7 @@ public class VoiceStatusViewHandler {
         // Any running playback or recording is stopped first, so its on-stop callback fires before
         // the new one starts.
         stop();
-        MediaPlayer mediaPlayer = new MediaPlayer();
-        try (ParcelFileDescriptor file = mStatusView.getContext().getContentResolver().openFileDescriptor(path, "r")) {
-            mediaPlayer.setDataSource(file.getFileDescriptor());
-            mediaPlayer.prepare();
-        } catch (IOException | RuntimeException e) {
-            mediaPlayer.release();
-            throw e;
-        }
+        MediaPlayer mediaPlayer = prepared(path);
         mediaPlayer.start();
         mTimer = new PlayerCountDownTimer(this, mediaPlayer);
         mTimer.start();
